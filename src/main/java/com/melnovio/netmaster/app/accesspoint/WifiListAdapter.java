@@ -1,0 +1,210 @@
+package com.melnovio.netmaster.app.accesspoint;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.melnovio.netmaster.R;
+import com.melnovio.netmaster.app.activities.ConnectingActivity;
+import com.melnovio.netmaster.app.dialog.DialogManager;
+import com.melnovio.netmaster.app.dialog.PasswordDialog;
+import com.melnovio.netmaster.app.dialog.PopupMenuFragment;
+import com.melnovio.netmaster.util.CommonUtils;
+import com.melnovio.speedwifilibrary.api.AccessPointInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows are recycled, so every bind must reset each view state that any branch below changes.
+ */
+public class WifiListAdapter extends BaseAdapter {
+    private List<AccessPointInfo> items;
+    private LayoutInflater inflater;
+    private Context context;
+
+    /**
+     * Each entry is wrapped in a new AccessPointInfo built from it. A null list leaves the adapter
+     * empty.
+     */
+    public WifiListAdapter(Context context, List<AccessPointInfo> list) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = new ArrayList<>();
+        if (list != null) {
+            for (AccessPointInfo apInfo : list) {
+                AccessPointInfo copy = new AccessPointInfo(apInfo);
+                this.items.add(copy);
+            }
+        }
+    }
+
+    /**
+     * Only the list container is rebuilt; the AccessPointInfo entries are the caller's own
+     * objects. A null list keeps the current items.
+     */
+    private synchronized void replaceItems(List<AccessPointInfo> list) {
+        if (list != null) {
+            this.items = new ArrayList<>(list);
+        }
+    }
+
+    /**
+     * A null list is ignored entirely, and the view is not told to refresh.
+     */
+    public void setItems(List<AccessPointInfo> list) {
+        if (list != null) {
+            replaceItems(list);
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return (long)i;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        // Click listeners are attached only when a row is first inflated. They read the item from
+        // the clicked view's tag, so the tags set at the end of getView must be refreshed on every
+        // bind. Otherwise a recycled row would act on a stale entry.
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.wfsdk_widget_wifi_list_item, null);
+            view.findViewById(R.id.wfsdk_middle).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
+                    boolean isSecured = apInfo.isSecured();
+                    if (isSecured) {
+                        Intent intent = new Intent(context, ConnectingActivity.class);
+                        intent.putExtra("intent_extra_accesspoint_info", apInfo);
+                        context.startActivity(intent);
+                    } else {
+                        apInfo.setSignalLevel(4);
+                        PasswordDialog passwordDialog = new PasswordDialog(apInfo.getSsid(), apInfo, null);
+                        DialogManager.getInstance().enqueue(context, null, passwordDialog);
+
+                    }
+                }
+            });
+            view.findViewById(R.id.right).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
+                    boolean isSecured = apInfo.isSecured();
+
+                    if (isSecured) {
+                        PopupMenuFragment popupMenuFragment = new PopupMenuFragment();
+                        popupMenuFragment.bind(context, apInfo, null);
+                        // This cast requires the adapter's context to be an Activity.
+                        popupMenuFragment.show(((Activity) context).getFragmentManager(), "");
+                    }
+                }
+            });
+
+        }
+
+
+        AccessPointInfo item = (AccessPointInfo) this.items.get(position);
+        ((View) view.findViewById(R.id.level_icon)).setBackgroundResource(SignalIconResolver.levelIcon(item.getSecurityType(), item.isSaved()));
+        TextView centralTextView = (TextView) view.findViewById(R.id.name);
+        // The text colour is reset on every bind because saved entries switch it to the primary
+        // colour.
+        centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
+        centralTextView.setText(item.getSsid());
+
+        ImageView lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
+        // The lock icon is made visible again on each bind because several branches below hide it.
+        lockIcon.setVisibility(View.VISIBLE);
+        TextView identityView = (TextView) view.findViewById(R.id.marks);
+        RatingBar mRatingBar = (RatingBar) view.findViewById(R.id.stars_view);
+        if (item.isSecured()) {
+
+            // getIdentity() must not return null here.
+            if (item.getIdentity().isEmpty()) {
+                identityView.setVisibility(View.GONE);
+            } else {
+                identityView.setVisibility(View.VISIBLE);
+                identityView.setText(item.getIdentity());
+            }
+            boolean isSaved = item.isSaved();
+            if (isSaved) {
+                lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
+                if (item.getSignalLevel() == 3) {
+                    lockIcon.setVisibility(View.GONE);
+
+                }
+
+                centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
+
+            } else {
+                if (item.getSignalLevel() == 2 || item.getSignalLevel() == 1 || item.getSignalLevel() == 5 || item.getSignalLevel() == 4) {
+                    lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open);
+
+
+                } else {
+
+                    lockIcon.setVisibility(View.GONE);
+
+
+                }
+
+            }
+
+
+            if (item.getSignalLevel() == 3 || item.getSignalLevel() == 1) {
+                mRatingBar.setVisibility(View.GONE);
+
+            } else {
+                if (item.isEnabled()) {
+                    // The star count and the filled rating come from the same fail-count value, so
+                    // the bar shows as full.
+                    mRatingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
+                    mRatingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
+                } else {
+                    // Disabled entries show a single empty star.
+                    mRatingBar.setNumStars(1);
+                    mRatingBar.setRating(0.0f);
+                }
+                mRatingBar.setVisibility(View.VISIBLE);
+            }
+
+
+            view.findViewById(R.id.more_option).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.feel_lucky).setVisibility(View.GONE);
+        } else {
+            identityView.setVisibility(View.GONE);
+            lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
+            mRatingBar.setVisibility(View.GONE);
+            view.findViewById(R.id.more_option).setVisibility(View.GONE);
+        }
+
+        // These tags are what the click listeners read, so they must be set after the item is
+        // chosen for this position.
+        view.findViewById(R.id.right).setTag(item);
+        view.findViewById(R.id.wfsdk_middle).setTag(item);
+
+        return view;
+    }
+
+
+}

@@ -1,0 +1,304 @@
+package com.melnovio.netmaster.app.dialog;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.melnovio.netmaster.R;
+import com.melnovio.netmaster.analytics.AnalyticsManager;
+import com.melnovio.netmaster.app.accesspoint.SignalIconResolver;
+import com.melnovio.netmaster.app.activities.ConnectingActivity;
+import com.melnovio.netmaster.util.CommonUtils;
+import com.melnovio.speedwifilibrary.api.AccessPointInfo;
+import com.melnovio.speedwifilibrary.api.SpeedWiFiManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Full-screen action menu for one access point. bind() may run before or after the view exists,
+ * and the menu is filled once both are present.
+ */
+public class PopupMenuFragment extends DialogFragment {
+    private Context context;
+    private GridView gridView;
+    private View rootView;
+    private AccessPointInfo accessPoint;
+    private PopupListener listener;
+    /**
+     * Only ever appended to: each populateMenu run adds its entries after those already there.
+     */
+    private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+    private String iconKey = "icon";
+    private String textKey = "text";
+    /**
+     * iconKey and textKey feed the adapter; keyKey is read only by the click handler.
+     */
+    private String keyKey = "key";
+
+    // icons and texts
+    private int connectIconRes = R.drawable.wfsdk_connect_button;
+    private int connectTextRes = R.string.wfsdk_menu_connect;
+
+    private int disconnectIconRes = R.drawable.wfsdk_disconnect_button;
+    private int disconnectTextRes = R.string.wfsdk_menu_disconnect;
+
+    private int forgetIconRes = R.drawable.wfsdk_forget_button;
+    private int forgetTextRes = R.string.wfsdk_menu_forget;
+
+    private int shareIconRes = R.drawable.wfsdk_share_button;
+    private int shareTextRes = R.string.wfsdk_menu_share;
+
+    private int passwordIconRes = R.drawable.wfsdk_password_button;
+    private int passwordTextRes = R.string.wfsdk_menu_password;
+
+    private int reportIconRes = R.drawable.wfsdk_report_button;
+    private int reportTextRes = R.string.wfsdk_menu_report;
+
+    public PopupMenuFragment() {
+        super();
+    }
+
+    /**
+     * Requires rootView, accessPoint and context to be set.
+     */
+    private void populateMenu() {
+        TextView nameView = (TextView) rootView.findViewById(R.id.name);
+        nameView.setText(accessPoint.getSsid());
+
+        View levelIcon = rootView.findViewById(R.id.level_icon);
+        boolean saved = accessPoint.isSaved();
+        levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSecurityType(), saved));
+
+        TextView nameView2 = (TextView) rootView.findViewById(R.id.name);
+        nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
+        nameView2.setText(accessPoint.getSsid());
+
+        rootView.findViewById(R.id.marks).setVisibility(View.GONE);
+
+        ImageView lockIcon2 = (ImageView) rootView.findViewById(R.id.lock_icon);
+        lockIcon2.setVisibility(View.VISIBLE);
+        // Unsecured points get the lock icon. Secured saved points get the open-on icon and
+        // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
+        // and no icon otherwise.
+        if (!accessPoint.isSecured()) {
+            lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock);
+        } else {
+            if (saved) {
+                lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
+                nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
+            } else {
+                if (accessPoint.getSignalLevel() == 2 ||
+                        accessPoint.getSignalLevel() == 1 ||
+                        accessPoint.getSignalLevel() == 5) {
+                    lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open);
+                } else {
+                    lockIcon2.setVisibility(View.GONE);
+                }
+            }
+
+            // Stars appear only for secured points and are hidden at levels 3 and 1. A disabled
+            // point shows one empty star. Otherwise star count and rating both equal
+            // getSpeedLevel(failCount), so the bar is always full.
+            RatingBar starsView = (RatingBar) rootView.findViewById(R.id.stars_view);
+            if (accessPoint.getSignalLevel() == 3 || accessPoint.getSignalLevel() == 1) {
+                starsView.setVisibility(View.GONE);
+            } else {
+                if (!accessPoint.isEnabled()) {
+                    starsView.setNumStars(1);
+                    starsView.setRating(0);
+                } else {
+                    starsView.setNumStars(CommonUtils.getSpeedLevel(accessPoint.getFailCount()));
+                    starsView.setRating(
+                            CommonUtils.getSpeedLevel(accessPoint.getFailCount()));
+                }
+
+                starsView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        rootView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getDialog().cancel();
+            }
+        });
+
+        // Tapping the backdrop closes the menu like the cancel button.
+        rootView.findViewById(R.id.transparent_view).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getDialog().cancel();
+            }
+        });
+
+        gridView = (GridView) rootView.findViewById(R.id.container);
+
+        // Secured points get: disconnect if saved; password if unsaved and not level 3; forget if
+        // forget(ssid) returns true; share at level 1; and report always. Unsecured points get
+        // only password.
+        if (accessPoint.isSecured()) {
+            if (accessPoint.isSaved()) {
+                addItem(disconnectIconRes, disconnectTextRes, "disconnect");
+            }
+
+            if (!accessPoint.isSaved() && accessPoint.getSignalLevel() != 3) {
+                addItem(passwordIconRes, passwordTextRes, "password");
+            }
+
+            // forget(ssid) is called while the menu is built, not on click; its result only
+            // decides whether the item appears.
+            if (SpeedWiFiManager.forget(accessPoint.getSsid())) {
+                addItem(forgetIconRes, forgetTextRes, "forget");
+            }
+
+            if (accessPoint.getSignalLevel() == 1) {
+                addItem(shareIconRes, shareTextRes, "share");
+            }
+
+            addItem(reportIconRes, reportTextRes, "report");
+        } else {
+            addItem(passwordIconRes, passwordTextRes, "password");
+        }
+
+        // Only icon and text are bound; the key stays in the map for click dispatch.
+        String[] keys = new String[]{iconKey, textKey};
+
+        SimpleAdapter mAdapter = new SimpleAdapter(context, items, R.layout.wfsdk_popup_item, keys,
+                new int[]{R.id.item_icon, R.id.item_text});
+
+        gridView.setAdapter(mAdapter);
+
+        // set menu items click event
+        gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position indexes items directly, so item order must match the adapter's.
+                String key = items.get(position).get(keyKey).toString();
+                switch (key) {
+                    case "forget":
+                        AnalyticsManager.getInstance().reportClickForget();
+                        // With no listener, forget and disconnect are only reported.
+                        if (listener != null) {
+                            listener.onForget(accessPoint);
+                        }
+                        break;
+
+                    case "connect":
+                        AnalyticsManager.getInstance().reportClickConnect();
+                        Intent intent = new Intent(context, ConnectingActivity.class);
+                        intent.putExtra("intent_extra_accesspoint_info", accessPoint);
+                        startActivity(intent);
+                        break;
+
+                    case "share":
+                        AnalyticsManager.getInstance().reportClickShare();
+                        ShareDialog sharedialog = new ShareDialog(accessPoint.getSsid(), accessPoint, null);
+                        DialogManager.getInstance().enqueue(getActivity(), null, sharedialog);
+                        break;
+
+                    case "disconnect":
+                        AnalyticsManager.getInstance().reportClickDisconnect();
+                        if (listener != null) {
+                            listener.onDisconnect(accessPoint);
+                        }
+                        break;
+
+                    case "report":
+                        AnalyticsManager.getInstance().reportClickReport();
+                        ReportDialog dialog = new ReportDialog(
+                                getString(R.string.wfsdk_report_title, accessPoint.getSsid()), null);
+                        DialogManager.getInstance().enqueue(getActivity(), null, dialog);
+                        break;
+
+                    case "password":
+                        AnalyticsManager.getInstance().reportClickInputPsk();
+                        // Mutates the shared access point before the password dialog opens, like
+                        // ShareDialog does on confirm.
+                        accessPoint.setSignalLevel(4);
+                        PasswordDialog pdialog = new PasswordDialog(accessPoint.getSsid(), accessPoint, null);
+                        DialogManager.getInstance().enqueue(getActivity(), null, pdialog);
+                        break;
+                }
+
+                // Every tap closes the menu after its action, including keys with no case.
+                getDialog().cancel();
+            }
+        });
+    }
+
+    private void addItem(int iconRes, int textRes, String key) {
+        Map<String, Object> item = new HashMap<String, Object>();
+        item.put(iconKey, iconRes);
+        item.put(textKey, getString(textRes));
+        item.put(keyKey, key);
+        items.add(item);
+    }
+
+    /**
+     * If the view already exists, the menu is filled now; otherwise onCreateView fills it.
+     */
+    public void bind(Context context, AccessPointInfo accessPoint, PopupListener listener) {
+        this.accessPoint = accessPoint;
+        this.context = context;
+        this.listener = listener;
+
+        if (rootView != null)
+            populateMenu();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Full-screen black theme with no title bar.
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Window features must be requested before the dialog's content is set, which has not
+        // happened yet in onCreateView.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        getDialog().getWindow()
+                .setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.wfsdk_popupMenuColor)));
+
+        rootView = inflater.inflate(R.layout.wfsdk_dialog_wifi_popup, container);
+
+        if (accessPoint != null) {
+            populateMenu();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+
+    /**
+     * Actions the menu leaves to its host; the listener may be null.
+     */
+    public interface PopupListener {
+        void onForget(AccessPointInfo accessPointInfo);
+        void onDisconnect(AccessPointInfo accesspoiontInfo);
+    }
+}
