@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.ads.AdBannerView;
-import com.melnovio.netmaster.app.dialog.DialogLauncher;
-import com.melnovio.netmaster.app.dialog.DialogOptions;
+import com.melnovio.netmaster.app.dialog.DialogManager;
+import com.melnovio.netmaster.app.dialog.Dialog2;
 import com.melnovio.netmaster.app.dialog.PasswordDialog;
 import com.melnovio.netmaster.app.dialog.RemarkDialog;
 import com.melnovio.netmaster.app.service.WifiFreeAPNotificationService;
@@ -155,7 +155,7 @@ public class ConnectingActivity
                     RemarkDialog remarkDialog = new RemarkDialog(accessPointInfo.getSsid(),
                         accessPointInfo.getBssid(), null, new RemarkDialog.RemarkListener() {
                       @Override
-                      public void onCancel(DialogOptions options) {
+                      public void onCancel(Dialog2 options) {
 
                       }
 
@@ -195,7 +195,7 @@ public class ConnectingActivity
                       }
                     });
 
-                    DialogLauncher.getInstance().enqueue(ConnectingActivity.this, null, remarkDialog);
+                    DialogManager.getInstance().enqueue(ConnectingActivity.this, null, remarkDialog);
                   }
                 });
               }
@@ -267,7 +267,7 @@ public class ConnectingActivity
               public void onClick(final View view) {
                 AnalyticsManager.getInstance().reportClickInputPsk();
                 PasswordDialog passwordDialog = new PasswordDialog(accessPointInfo.getSsid(), accessPointInfo, null);
-                DialogLauncher.getInstance().enqueue(ConnectingActivity.this, null, passwordDialog);
+                DialogManager.getInstance().enqueue(ConnectingActivity.this, null, passwordDialog);
               }
             });
 
@@ -276,7 +276,7 @@ public class ConnectingActivity
               public void onClick(final View view) {
                 AnalyticsManager.getInstance().reportClickInputPsk();
                 PasswordDialog passwordDialog = new PasswordDialog(accessPointInfo.getSsid(), accessPointInfo, null);
-                DialogLauncher.getInstance().enqueue(ConnectingActivity.this, null, passwordDialog);
+                DialogManager.getInstance().enqueue(ConnectingActivity.this, null, passwordDialog);
               }
             });
             break;

@@ -14,7 +14,7 @@ import com.melnovio.netmaster.analytics.AnalyticsManager;
 public class ReportDialog extends BaseDialog implements View.OnClickListener {
     private String ssid;
 
-    public ReportDialog(String ssid, DialogOptions.DialogCallback dialogCallback) {
+    public ReportDialog(String ssid, Dialog2.CancelListener dialogCallback) {
         super(dialogCallback);
         this.ssid = ssid;
     }
@@ -30,7 +30,7 @@ public class ReportDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected String getButtonText(Context context, DialogOptions.ButtonType buttonType) {
+    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
         String buttonText = null;
         switch (buttonType) {
             case Positive:
@@ -51,8 +51,8 @@ public class ReportDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onButtonClick(DialogOptions.ButtonType buttonType) {
-        if (buttonType == DialogOptions.ButtonType.Positive) {
+    protected void onButtonClick(Dialog2.ButtonType buttonType) {
+        if (buttonType == Dialog2.ButtonType.Positive) {
             dismiss();
             // Confirming only logs an analytics event; this dialog sends nothing else.
             AnalyticsManager.getInstance().reportClickReport();

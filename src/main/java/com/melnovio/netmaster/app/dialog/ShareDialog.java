@@ -40,7 +40,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     private int minPasswordLength = 8;
 
     public ShareDialog(String ssid, AccessPointInfo accessPoint,
-                       DialogOptions.DialogCallback dialogCallback) {
+                       Dialog2.CancelListener dialogCallback) {
         super(dialogCallback);
 
         this.ssid = ssid;
@@ -141,7 +141,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected String getButtonText(Context context, DialogOptions.ButtonType buttonType) {
+    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
         String buttonText = null;
         switch (buttonType) {
             case Positive:
@@ -174,8 +174,8 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onButtonClick(DialogOptions.ButtonType buttonType) {
-        if (buttonType == DialogOptions.ButtonType.Positive) {
+    protected void onButtonClick(Dialog2.ButtonType buttonType) {
+        if (buttonType == Dialog2.ButtonType.Positive) {
             dismiss();
             Intent intent = new Intent(context, ConnectingActivity.class);
             EditText passwordView = (EditText) view.findViewById(R.id.password);
