@@ -23,7 +23,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.app.model.AppEntry;
-import com.melnovio.netmaster.app.view.CircleView;
+import com.melnovio.netmaster.app.view.RoundRectView;
 import com.melnovio.netmaster.base.BaseActivity;
 import com.melnovio.netmaster.util.AnimationListenerBase;
 import com.melnovio.netmaster.util.AppTrafficHelper;
@@ -48,7 +48,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
     private ImageView rightIcon;
 
     private int statusBarHeight;
-    private CircleView starView;
+    private RoundRectView starView;
     private ObjectAnimator rocketFloatAnimator;
     private ValueAnimator starAnimator;
     private int screenWidth;
@@ -109,7 +109,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
      * The percentage from killing apps is shown through message 1 after a fixed 3 s.
      */
     @Override
-    public void onBoostCalculated(List<AppEntry> delta)
+    public void onAppsLoaded(List<AppEntry> delta)
     {
         int percent = AppTrafficHelper.killBackgroundApps(getApplicationContext(), delta);
         long delay = 3000;
@@ -348,7 +348,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
         progressBar = findViewById(R.id.wfsdk_fast_boost_bg_2);
         progressBar.setVisibility(View.INVISIBLE);
         rightIcon = (ImageView) findViewById(R.id.wfsdk_fast_boost_right);
-        starView = (CircleView) findViewById(R.id.wfsdk_fast_boost_star);
+        starView = (RoundRectView) findViewById(R.id.wfsdk_fast_boost_star);
         starView.setVisibility(View.INVISIBLE);
 
         adContainer = findViewById(R.id.ad_container);

@@ -68,7 +68,7 @@ public class TrafficUsageWindow implements View.OnTouchListener {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				if(!screenOff) {
 					lastScreenOffTime = System.currentTimeMillis();
-					trafficApps = TrafficManager.getInstance(context).takeSnapshot();
+					trafficApps = TrafficManager.getInstance(context).takeAppSnapshot();
 					screenOff = true;
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
