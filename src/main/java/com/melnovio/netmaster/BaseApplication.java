@@ -156,11 +156,11 @@ public class BaseApplication extends Application {
         // Two daemon processes, each named with a service and a receiver. The first uses
         // StartUpService, the same service onCreate starts. Every listener callback below is
         // empty.
-        DaemonConfigurations.DaemonConfiguration processConfig1 = new DaemonConfigurations.DaemonConfiguration("com.marswin89.marsdaemon.demo:process1",
+        DaemonConfigurations.DaemonConfiguration processConfig1 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process1",
                 StartUpService.class.getCanonicalName(),
                 Receiver1.class.getCanonicalName());
 
-        DaemonConfigurations.DaemonConfiguration processConfig2 = new DaemonConfigurations.DaemonConfiguration("com.marswin89.marsdaemon.demo:process2",
+        DaemonConfigurations.DaemonConfiguration processConfig2 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process2",
                 Service2.class.getCanonicalName(),
                 Receiver2.class.getCanonicalName());
 

@@ -37,7 +37,7 @@ public class RatingDialogManager {
 
     /**
      * Returns early for an unofficial package, when a dialog is already showing, or when
-     * shouldShowRate() is true and anyway is false. Passing anyway=true skips only the
+     * shouldShowRate() is false and anyway is false. Passing anyway=true skips only the
      * shouldShowRate check.
      */
     public void showRatingDialog(Context context, boolean anyway) {
@@ -45,7 +45,7 @@ public class RatingDialogManager {
             return;
         }
 
-        if (!anyway && CommonUtils.shouldShowRate()) {
+        if (!anyway && !CommonUtils.shouldShowRate()) {
             return;
         }
 
