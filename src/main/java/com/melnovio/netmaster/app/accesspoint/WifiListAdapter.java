@@ -114,8 +114,9 @@ public class WifiListAdapter extends BaseAdapter {
 
                     if (isSecured) {
                         PopupMenuFragment popupMenuFragment = new PopupMenuFragment();
-                        popupMenuFragment.bind(context, apInfo, null);
-                        // This cast requires the adapter's context to be an Activity.
+                        // These casts require the adapter's context to be an Activity that is the
+                        // menu's PopupListener.
+                        popupMenuFragment.bind(context, apInfo, (PopupMenuFragment.PopupListener) context);
                         popupMenuFragment.show(((Activity) context).getFragmentManager(), "");
                     }
                 }
