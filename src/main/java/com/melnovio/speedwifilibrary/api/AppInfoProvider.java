@@ -2,10 +2,9 @@ package com.melnovio.speedwifilibrary.api;
 
 import android.location.Location;
 
-/**
- * What the host app tells the library about itself. The app's analytics tracker is handed over as
- * is; the library keeps it opaque.
- */
+import com.google.android.gms.analytics.Tracker;
+
+/** What the host app tells the library about itself. */
 public interface AppInfoProvider {
     String getAppKey();
 
@@ -15,5 +14,5 @@ public interface AppInfoProvider {
 
     String getDeviceId();
 
-    Object getTracker();
+    Tracker getTracker();
 }
