@@ -136,7 +136,7 @@ public final class SdkCore {
             }
 
             NativeConfigPusher.start(context);
-            AdSdkInitializer.getInstance().init2(context);
+            AdSdkInitializer.getInstance().init(context);
             SwitchConfigManager.getInstance().init(context);
             AdManager.getInstance().init(context);
             AdServiceStarter.getInstance().start();

@@ -44,7 +44,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		return "unknown";
 	}
 
-	public void loadAd() {
+	public void loadAd3() {
 		Logger.debug("SequentialMediator", "loadAd() loaded:" + loaded);
 		// A call after a successful load does nothing. Nothing in this class sets loaded back to
 		// false.
@@ -188,7 +188,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public void destroy() {
+	public void destroy3() {
 		Logger.debug("SequentialMediator", "destroy()");
 		if (currentPair != null) {
 			currentPair.second.setAdListener(null);
@@ -196,7 +196,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public T getLoadedAdapter() {
+	public T getLoadedAdapter2() {
 		Logger.debug("SequentialMediator", "getLoadedAdapter() loaded:" + loaded);
 		if (loaded && currentPair != null) {
 			return currentPair.second;

@@ -120,7 +120,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		return "unknown";
 	}
 
-	public void loadAd() {
+	public void loadAd4() {
 		loaded = false;
 
 		Logger.debug("SimultaneousMediator", "loadAd() loaded:" + hasWinner);
@@ -273,7 +273,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		}
 	}
 
-	public void destroy() {
+	public void destroy4() {
 		Logger.debug("SimultaneousMediator", "destroy()");
 		for (AdapterInfo adapterInfo : adapterInfos.values()) {
 			if (adapterInfo.adapter != null) {

@@ -54,7 +54,7 @@ public class SwitchConfigManager extends BaseRemoteConfig {
 
     private boolean areNeededAppsInstalled(AdSource adSource) {
         synchronized (adSourceNeededApps) {
-            String source = adSource.adSourceName;
+            String source = adSource.name;
             if (adSourceNeededApps.containsKey(source)) {
                 List<String> apps = adSourceNeededApps.get(source);
                 for (String app : apps) {
@@ -325,9 +325,9 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         }
     }
 
-    public boolean isAdSourceEnabled(AdSource adSource) {
+    public boolean isAdSourceEnabled2(AdSource adSource) {
         boolean enabled = false;
-        String adSourceName = adSource.adSourceName;
+        String adSourceName = adSource.name;
         Logger.info(TAG, "isAdSourceEnabled() adSourceName:" + adSourceName);
         if (areNeededAppsInstalled(adSource)) {
             synchronized (adSourceEnabled) {

@@ -91,7 +91,7 @@ public class AdBannerView extends LinearLayout {
                     nativeAd.unregisterView();
                     nativeAd.registerViewForInteraction(bannerView);
 
-                    Glide.with(context.getApplicationContext()).load(nativeAd.getIconUrl()).b().into(iconImage);
+                    Glide.with(context.getApplicationContext()).load(nativeAd.getIconUrl()).centerCrop().into(iconImage);
                     // Source type 0 shows the MediaView with the ad-choice view, if any, inside
                     // it. Any other type shows the cover image, and only when its URL is
                     // non-empty.
@@ -106,7 +106,7 @@ public class AdBannerView extends LinearLayout {
                     } else if (nativeAd.getCoverUrl() != null && !nativeAd.getCoverUrl().isEmpty()) {
                         coverImage.setVisibility(VISIBLE);
                         Glide.with(context.getApplicationContext()).load(nativeAd.getCoverUrl())
-                                .b()
+                                .centerCrop()
                                 .into(new GlideDrawableImageViewTarget(coverImage) {
                                     // onCoverLoaded fires once Glide has placed the cover
                                     // drawable, not when the ad itself loads.

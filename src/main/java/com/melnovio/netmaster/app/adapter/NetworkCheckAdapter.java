@@ -74,7 +74,7 @@ public class NetworkCheckAdapter extends BaseAdapter {
 
             ImageView iconField = (ImageView) convertView.findViewById(R.id.wfsdk_network_ad_icon);
             String icon = item.getString("icon");
-            Glide.with(context.getApplicationContext()).load(icon).b().into(iconField);
+            Glide.with(context.getApplicationContext()).load(icon).centerCrop().into(iconField);
 
             Button downloadBtn = (Button) convertView.findViewById(R.id.wfsdk_network_ad_btn) ;
             final String url = item.getString("url");

@@ -1,0 +1,8 @@
+// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+package com.facebook.ads;
+
+/**
+ * An ad of the network.
+ */
+public interface Ad {
+}

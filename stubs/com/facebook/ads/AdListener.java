@@ -1,0 +1,11 @@
+// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+package com.facebook.ads;
+
+public interface AdListener {
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Mobvista SDK (com.mobvista.msdk.out), not the real SDK: only the members the app calls.
+package com.mobvista.msdk.out;
+
+/**
+ * A frame of ads (the stand-in never loads frames).
+ */
+public class Frame {
+}

@@ -1,0 +1,52 @@
+// Stand-in of the DU ad network SDK (kept in package unnamed under the names the adapters use), not the real SDK: only the members the app calls.
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A batch of native ads of a DU placement. A load fills count plain ads built from the placement
+ * id, on the main looper.
+ */
+public class NativeAdsManager2 {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final int placementId;
+    private final int count;
+    private NativeAdsManagerListener listener;
+
+    public NativeAdsManager2(Context context, int placementId, int count) {
+        this.placementId = placementId;
+        this.count = count;
+    }
+
+    public void setListener(NativeAdsManagerListener listener) {
+        this.listener = listener;
+    }
+
+    public void prefetch() {
+    }
+
+    public void load() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<NativeAdItem> items = new ArrayList<>();
+                for (int i = 1; i <= count; i++) {
+                    items.add(new NativeAdItem("Ad " + placementId + " #" + i, "Placement " + placementId));
+                }
+                if (listener != null) {
+                    listener.onAdLoaded(items);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}
