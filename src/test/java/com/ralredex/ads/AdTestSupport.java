@@ -42,6 +42,8 @@ public final class AdTestSupport {
             throw new ExceptionInInitializerError(e);
         }
         System.setProperty("ralredex.ad_hosts", "http://127.0.0.1:" + SERVER.getPort());
+        // BaseApplication may have started the SDK, and so read the setting, before this class loaded.
+        BuildConfig.AD_HOST_BAK = new String[]{"http://127.0.0.1:" + SERVER.getPort()};
     }
 
     private AdTestSupport() {
