@@ -27,8 +27,8 @@ import java.util.UUID;
 public class CommonUtils {
     private static final String OFFICIAL_PACKAGE = "com.melnovio.netmaster";
     private static final String MV_WALL_UNIT_ID = "YOUR_MV_WALL_UNIT_ID";
-    /** Read by countArpEntries. */
-    static String arpFile = "/proc/net/arp";
+    /** Read by countArpEntries and DeviceListActivity. */
+    public static String arpFile = "/proc/net/arp";
 
     private static Context context;
     private static String channelId;

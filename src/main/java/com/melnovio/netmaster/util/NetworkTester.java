@@ -138,7 +138,7 @@ public class NetworkTester {
 			@Override
 			public void run()
 			{
-                String url = "https://download.microsoft.com/download/7/1/7/7179A150-F2D2-4502-9D70-4B59EA148EAA/IE11-Windows6.1-x64-en-us.exe";
+                String url = System.getProperty("netmaster.speedtest.url", "https://download.microsoft.com/download/7/1/7/7179A150-F2D2-4502-9D70-4B59EA148EAA/IE11-Windows6.1-x64-en-us.exe");
 				measureDownload(url, callback);
 			}
 		});

@@ -3,8 +3,12 @@ package com.melnovio.netmaster.app.activities;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -49,7 +53,16 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
     private DeviceListAdapter adapter;
     private RotateAnimation frontAnimation;
     private RotateAnimation backAnimation;
+    private ServiceConnection p2pConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ((WifiP2PService.WifiP2PBinder) service).setPeerListener(DeviceListActivity.this);
+        }
 
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     private String intToIp(int i)
     {
@@ -92,7 +105,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
     private void loadArpTable()
     {
         try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+            BufferedReader br = new BufferedReader(new FileReader(CommonUtils.arpFile));
             String line;
 
             // Both lists are cleared together so the one-slot offset between them stays aligned.
@@ -302,12 +315,14 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
 
         loadArpTable();
         startScanAnimations();
+        bindService(new Intent(this, WifiP2PService.class), p2pConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy()
     {
         connectedDevices.clear();
+        unbindService(p2pConnection);
         super.onDestroy();
     }
 }

@@ -24,6 +24,9 @@ public class WifiP2PService extends Service {
     private PeerListener peerListener;
 
     public class WifiP2PBinder extends Binder {
+        public void setPeerListener(PeerListener listener) {
+            peerListener = listener;
+        }
     }
 
     @Override
