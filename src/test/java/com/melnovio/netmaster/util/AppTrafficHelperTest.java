@@ -56,8 +56,6 @@ public class AppTrafficHelperTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppTrafficHelper.class, "appList", null);
-        ReflectionHelpers.setStaticField(AppTrafficHelper.class, "lastTraffic", new HashMap<String, Long>());
         received.clear();
         context = RuntimeEnvironment.getApplication();
         install("com.example.maps", 10001);
@@ -65,6 +63,12 @@ public class AppTrafficHelperTest {
         install("com.example.chat.plugin", 10002);
         install("com.example.idle", 10003);
         install("com.example.legacy", 10004);
+        // BaseApplication's preload may still be reading the app list: forget it under the same lock,
+        // after the installs, so that no list read before them survives.
+        synchronized (AppTrafficHelper.class) {
+            ReflectionHelpers.setStaticField(AppTrafficHelper.class, "appList", null);
+        }
+        ReflectionHelpers.setStaticField(AppTrafficHelper.class, "lastTraffic", new HashMap<String, Long>());
         received.put(10001, 2000L);
         received.put(10002, 6000L);
         received.put(10003, 0L);
