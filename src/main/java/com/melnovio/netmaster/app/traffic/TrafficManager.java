@@ -27,6 +27,7 @@ import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -76,6 +77,22 @@ public class TrafficManager {
     private TrafficManager(Context context) {
         this.context = context;
         database = new TrafficDatabase(context);
+        TrafficBroadCastReceiver.scheduleAlarm(context, "network.master.booster.vpn.share.wifi.key.end_day_count", nextTime(23, 50));
+    }
+
+    /**
+     * The next time the clock shows hour:minute, today or tomorrow.
+     */
+    private static long nextTime(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -315,12 +332,17 @@ public class TrafficManager {
         return countState != TrafficCountState.END_COUNT;
     }
 
+    /**
+     * The listener gets the day's report from the daily notify alarm, which runs while it is set.
+     */
     public void setTrafficListener(TrafficListener listener) {
         trafficListener = listener;
+        TrafficBroadCastReceiver.scheduleAlarm(context, "network.master.booster.vpn.share.wifi.key.end_day_notify", nextTime(21, 0));
     }
 
     public void release() {
         trafficListener = null;
+        TrafficBroadCastReceiver.cancelAlarm(context, "network.master.booster.vpn.share.wifi.key.end_day_notify");
     }
 
     public static boolean hasRuntimePermission(Context context) {

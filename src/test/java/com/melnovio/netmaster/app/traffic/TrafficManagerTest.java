@@ -101,14 +101,18 @@ public class TrafficManagerTest {
         usage.clear();
         context = RuntimeEnvironment.getApplication();
         manager = TrafficManager.getInstance(context);
-        // Robolectric publishes no statistics service; a manager answered by ShadowStatsManager.
+        provideStats(context);
+        setUsageAccess(context, AppOpsManager.MODE_IGNORED);
+    }
+
+    /** Robolectric publishes no statistics service; a manager answered by ShadowStatsManager. */
+    static void provideStats(Application context) {
         ((ShadowContextImpl) Shadow.extract(context.getBaseContext())).setSystemService(Context.NETWORK_STATS_SERVICE,
                 ReflectionHelpers.callConstructor(NetworkStatsManager.class, ClassParameter.from(Context.class, context),
                         ClassParameter.from(INetworkStatsService.class, null)));
-        setUsageAccess(AppOpsManager.MODE_IGNORED);
     }
 
-    private void install(String packageName, String label, int uid, Drawable icon) {
+    static void install(Context context, String packageName, String label, int uid, Drawable icon) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -120,14 +124,14 @@ public class TrafficManagerTest {
         shadowOf(context.getPackageManager()).setApplicationIcon(packageName, icon);
     }
 
-    private void use(int networkType, int uid, long bytes) {
+    static void use(int networkType, int uid, long bytes) {
         if (!usage.containsKey(networkType)) {
             usage.put(networkType, new HashMap<Integer, Long>());
         }
         usage.get(networkType).put(uid, bytes);
     }
 
-    private void setUsageAccess(int mode) {
+    static void setUsageAccess(Context context, int mode) {
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), mode);
     }
@@ -195,9 +199,9 @@ public class TrafficManagerTest {
     @Test
     public void dailyPerAppTrafficIsListedStoredAndReported() {
         Drawable mapsIcon = new ColorDrawable(0xff00ff00);
-        install("com.example.maps", "Maps", 10001, mapsIcon);
-        install("com.example.chat", "Chat", 10002, new ColorDrawable(0xff0000ff));
-        install("com.example.idle", "Idle", 10003, new ColorDrawable(0xffff0000));
+        install(context, "com.example.maps", "Maps", 10001, mapsIcon);
+        install(context, "com.example.chat", "Chat", 10002, new ColorDrawable(0xff0000ff));
+        install(context, "com.example.idle", "Idle", 10003, new ColorDrawable(0xffff0000));
         use(ConnectivityManager.TYPE_WIFI, 10001, 3000);
         use(ConnectivityManager.TYPE_MOBILE, 10001, 2000);
         use(ConnectivityManager.TYPE_MOBILE, 10002, 1000);
@@ -206,7 +210,7 @@ public class TrafficManagerTest {
         // No usage access: no per-app figures.
         assertTrue(manager.getDailyTraffic(new Date()).isEmpty());
 
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(context, AppOpsManager.MODE_ALLOWED);
         List<AppTraffic> today = manager.getDailyTraffic(new Date());
         assertEquals(2, today.size());
         assertEquals("Maps", today.get(0).getInfo());
@@ -268,7 +272,7 @@ public class TrafficManagerTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(TrafficManager.hasRuntimePermission(context));
         assertFalse(TrafficManager.hasUsageAccess(context));
-        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(context, AppOpsManager.MODE_ALLOWED);
         assertTrue(TrafficManager.hasUsageAccess(context));
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
