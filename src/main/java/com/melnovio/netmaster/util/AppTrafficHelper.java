@@ -60,7 +60,8 @@ public class AppTrafficHelper {
 
     /**
      * Hands the apps (this one aside) that used traffic since the last load to the callback, from
-     * a background thread, with that usage set.
+     * a background thread, with that usage set, largest first: the order BoostListAdapter shows, so
+     * BoostActivity's row positions index this list.
      */
     public static void loadTrafficDelta(final Context context, final Callback callback) {
         ThreadUtil.dispatch(new Runnable() {
@@ -94,7 +95,7 @@ public class AppTrafficHelper {
             }
         }
         totalTraffic = total;
-        return apps;
+        return sortByTraffic(apps);
     }
 
     /**

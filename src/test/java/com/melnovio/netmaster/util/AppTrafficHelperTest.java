@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class AppTrafficHelperTest {
 
     /** uid -> received bytes since boot (sent bytes are half as many). */
-    static final Map<Integer, Long> received = new HashMap<>();
+    public static final Map<Integer, Long> received = new HashMap<>();
 
     @Implements(TrafficStats.class)
     public static class ShadowUidTrafficStats extends ShadowTrafficStats {
@@ -56,22 +56,19 @@ public class AppTrafficHelperTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppTrafficHelper.class, "appList", null);
-        ReflectionHelpers.setStaticField(AppTrafficHelper.class, "lastTraffic", new HashMap<String, Long>());
         received.clear();
         context = RuntimeEnvironment.getApplication();
-        install("com.example.maps", 10001);
-        install("com.example.chat", 10002);
-        install("com.example.chat.plugin", 10002);
-        install("com.example.idle", 10003);
-        install("com.example.legacy", 10004);
-        received.put(10001, 2000L);
-        received.put(10002, 6000L);
-        received.put(10003, 0L);
+        install(context, "com.example.maps", 10001, 2000L);
+        install(context, "com.example.chat", 10002, 6000L);
+        install(context, "com.example.chat.plugin", 10002, 6000L);
+        install(context, "com.example.idle", 10003, 0L);
+        install(context, "com.example.legacy", 10004, null);
         received.put(context.getApplicationInfo().uid, 9000L);
+        forgetLoads();
     }
 
-    private void install(String packageName, int uid) {
+    /** Installs an app whose UID has received the given bytes since boot (null: no counters). */
+    public static void install(Application context, String packageName, int uid, Long receivedBytes) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -79,6 +76,20 @@ public class AppTrafficHelperTest {
         info.applicationInfo.nonLocalizedLabel = packageName.substring(12);
         info.applicationInfo.uid = uid;
         shadowOf(context.getPackageManager()).installPackage(info);
+        if (receivedBytes != null) {
+            received.put(uid, receivedBytes);
+        }
+    }
+
+    /**
+     * Drops the cached app list and the previous counters. BaseApplication's preload may still be
+     * reading the list in the background: the helper's lock makes this wait for it.
+     */
+    public static void forgetLoads() {
+        synchronized (AppTrafficHelper.class) {
+            ReflectionHelpers.setStaticField(AppTrafficHelper.class, "appList", null);
+            ReflectionHelpers.setStaticField(AppTrafficHelper.class, "lastTraffic", new HashMap<String, Long>());
+        }
     }
 
     private List<AppEntry> load() throws InterruptedException {
