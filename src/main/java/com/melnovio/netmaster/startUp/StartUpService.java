@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.melnovio.netmaster.app.service.DataReportNotificationService;
+import com.melnovio.netmaster.app.service.WifiFreeAPNotificationService;
 import com.melnovio.netmaster.app.service.WifiNotificationService;
 import com.melnovio.netmaster.app.traffic.TrafficBroadCastReceiver;
 import com.melnovio.netmaster.app.window.SpeedFloatingWindow;
@@ -24,6 +25,7 @@ public class StartUpService extends Service {
     public void onCreate() {
         super.onCreate();
         startService(new Intent(this, WifiNotificationService.class));
+        startService(new Intent(this, WifiFreeAPNotificationService.class));
         startService(new Intent(this, DataReportNotificationService.class));
         trafficReceiver = TrafficBroadCastReceiver.register(this);
         TrafficUsageWindow.getInstance().init(getApplicationContext());
