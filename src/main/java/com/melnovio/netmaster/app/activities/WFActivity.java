@@ -1,6 +1,8 @@
 package com.melnovio.netmaster.app.activities;
 
 import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,11 +18,13 @@ import android.widget.TextView;
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.app.accesspoint.SignalIconResolver;
 import com.melnovio.netmaster.app.accesspoint.WifiListAdapter;
+import com.melnovio.netmaster.app.dialog.DeviceAdminDialog;
 import com.melnovio.netmaster.app.dialog.DialogManager;
 import com.melnovio.netmaster.app.dialog.ForgetNetworkDialog;
 import com.melnovio.netmaster.app.dialog.PopupMenuFragment;
 import com.melnovio.netmaster.app.dialog.RatingDialogManager;
 import com.melnovio.netmaster.app.fragments.ToolFragment;
+import com.melnovio.netmaster.app.service.deviceAdminReceiver;
 import com.melnovio.netmaster.app.widget.InfoFlowView;
 import com.melnovio.netmaster.app.widget.overscroll.OverScrollManager;
 import com.melnovio.netmaster.app.widget.tabview.CustomViewPager;
@@ -80,6 +84,11 @@ public class WFActivity extends BaseActivity implements PopupMenuFragment.PopupL
             LocationHelper.getInstance().start(this);
         } else {
             PermissionHelper.requestPermission(this, REQUEST_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, false);
+        }
+        // Device admin keeps the app alive: asked for on each start while it is not granted, outside
+        // the dialog queue so it never holds back the list's dialogs.
+        if (!((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(this, deviceAdminReceiver.class))) {
+            new DeviceAdminDialog(getString(R.string.app_name), null).show(this);
         }
     }
 
