@@ -101,6 +101,10 @@ public class AppStartTest {
         ListFragment list = (ListFragment) pages.instantiateItem(pager, 0);
         assertEquals(1, list.getListAdapter().getCount());
         assertTrue(pages.instantiateItem(pager, 1) instanceof ToolFragment);
+        // "CONNECT" (from the network check) brings the Wi-Fi list back.
+        pager.setCurrentItem(1, false);
+        main.newIntent(new Intent(app, WFActivity.class).setAction("CONNECT"));
+        assertEquals(0, pager.getCurrentItem());
         main.pause().stop().destroy();
     }
 }

@@ -87,6 +87,11 @@ public class StartApp {
         ShadowLooper.idleMainLooper();
         System.out.println("--- page 1 (tools) ---");
         screenshot(main, "wf_tool");
+        File adCache = new File(app.getCacheDir(), "ralredex/switch");
+        for (int i = 0; i < 100 && !adCache.exists(); i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("ad switch config fetched and cached: " + adCache.exists());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("--- dialog over the main screen ---");
