@@ -17,6 +17,7 @@ import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.app.activities.WFActivity;
 import com.melnovio.netmaster.app.fragments.ToolFragment;
 import com.melnovio.netmaster.app.service.DataReportNotificationService;
+import com.melnovio.netmaster.app.service.WifiFreeAPNotificationService;
 import com.melnovio.netmaster.app.service.WifiNotificationService;
 import com.melnovio.netmaster.app.widget.tabview.CustomViewPager;
 import com.melnovio.netmaster.startUp.StartUpActivity;
@@ -82,6 +83,7 @@ public class AppStartTest {
         shadowApp.clearStartedServices();
         Robolectric.buildService(StartUpService.class, startUp).create();
         assertEquals(WifiNotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        assertEquals(WifiFreeAPNotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertEquals(DataReportNotificationService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 
         // The launcher from the manifest leads to the main screen: Wi-Fi list page and tool page.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,8 +19,10 @@ import android.widget.RatingBar;
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.app.activities.WFActivity;
+import com.melnovio.netmaster.app.service.deviceAdminReceiver;
 import com.melnovio.netmaster.util.CommonUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void deviceAdminGranted() {
+        // Otherwise WFActivity asks for device admin in a dialog of its own.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, deviceAdminReceiver.class));
+    }
 
     /** Rates with stars and presses "rate us"; returns the activity started then, if any. */
     private Intent rate(Dialog dialog, int stars) {
