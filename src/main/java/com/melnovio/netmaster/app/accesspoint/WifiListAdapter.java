@@ -197,6 +197,7 @@ public class WifiListAdapter extends BaseAdapter {
             lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
             mRatingBar.setVisibility(View.GONE);
             view.findViewById(R.id.more_option).setVisibility(View.GONE);
+            view.findViewById(R.id.feel_lucky).setVisibility(View.VISIBLE);
         }
 
         // These tags are what the click listeners read, so they must be set after the item is

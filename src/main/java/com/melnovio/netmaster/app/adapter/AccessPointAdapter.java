@@ -73,6 +73,7 @@ public class AccessPointAdapter extends BaseAdapter {
         if (ap.marks.isEmpty()) {
             marks.setVisibility(View.GONE);
         } else {
+            marks.setVisibility(View.VISIBLE);
             marks.setText(ap.marks);
         }
 

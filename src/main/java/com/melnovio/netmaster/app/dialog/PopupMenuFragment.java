@@ -148,10 +148,11 @@ public class PopupMenuFragment extends DialogFragment {
 
         gridView = (GridView) rootView.findViewById(R.id.container);
 
-        // Secured points get: disconnect if saved; password if unsaved and not level 3; forget if
-        // forget(ssid) returns true; share at level 1; and report always. Unsecured points get
-        // only password.
+        // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
+        // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured
+        // points get only password.
         if (accessPoint.isSecured()) {
+            addItem(connectIconRes, connectTextRes, "connect");
             if (accessPoint.isSaved()) {
                 addItem(disconnectIconRes, disconnectTextRes, "disconnect");
             }
