@@ -89,7 +89,7 @@ public class SpeedWiFiManagerTest {
                 "http://127.0.0.1:" + checkServer.getAddress().getPort() + path);
     }
 
-    private static ScanResult scan(String ssid, String bssid, String caps, int rssi) {
+    public static ScanResult scan(String ssid, String bssid, String caps, int rssi) {
         ScanResult r = new ScanResult();
         r.SSID = ssid;
         r.BSSID = bssid;

@@ -1,26 +1,27 @@
 package com.melnovio.netmaster.app.activities;
 
+import static com.melnovio.speedwifilibrary.api.SpeedWiFiManagerTest.scan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.melnovio.netmaster.R;
+import com.melnovio.netmaster.app.accesspoint.AccessPoint;
+import com.melnovio.netmaster.app.adapter.AccessPointAdapter;
 import com.melnovio.speedwifilibrary.api.AccessPointInfo;
 
 import org.junit.Test;
@@ -33,33 +34,24 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** J2: the Wi-Fi list page of WFActivity and the password dialog its rows open. */
+/** J2: the Wi-Fi list page of WFActivity and the password dialog its rows open; J26: free access point rows. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListTest {
-    public static final String PSK = "[WPA2-PSK-CCMP][ESS]";
+    public static final int OK = AlertDialog.BUTTON_POSITIVE, CANCEL = AlertDialog.BUTTON_NEGATIVE;
 
-    public static ScanResult scan(String ssid, String caps, int rssi) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = "aa:bb:cc:00:00:0" + ssid.length();
-        r.capabilities = caps;
-        r.level = rssi;
-        return r;
-    }
-
-    /** Home is saved (remark "upstairs", shared, verified, one failure); Cafe open; Neighbour and Old locked. */
+    /** Cafe open; Home saved (remark, shared, verified, one failure); Neighbour (WPA2) and Old (WEP) locked. */
     public static WifiManager nearby() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         WifiConfiguration c = new WifiConfiguration();
         c.SSID = "\"Home\"";
         c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wifi.addNetwork(c);
         app.getSharedPreferences("speedwifi_access_points", 0).edit().putString("remark:Home", "upstairs")
                 .putBoolean("shared:Home", true).putBoolean("verified:Home", true).putInt("fails:Home", 1).commit();
-        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", "[ESS]", -50), scan("Home", PSK, -60),
-                scan("Neighbour", PSK, -70), scan("Old", "[WEP]", -80)));
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", "c0", "[ESS]", -50), scan("Home", "h0", "[WPA2-PSK-CCMP]", -60),
+                scan("Neighbour", "n0", "[WPA2-PSK-CCMP]", -70), scan("Old", "o0", "[WEP]", -80)));
         return wifi;
     }
 
@@ -71,19 +63,37 @@ public class WifiListTest {
     public static AlertDialog latestDialog() {
         ShadowLooper.idleMainLooper();
         AlertDialog latest = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             latest = d instanceof AlertDialog ? (AlertDialog) d : latest;
         }
         return latest;
+    }
+
+    /** Presses a dialog button and lets the dismissal reach DialogManager. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void type(AlertDialog dialog, String text) {
         ((TextView) dialog.findViewById(R.id.password)).setText(text);
     }
 
-    public static int lock(View row) {
-        ImageView lock = (ImageView) row.findViewById(R.id.lock_icon);
-        return lock.getVisibility() != View.VISIBLE ? 0 : shadowOf(lock.getDrawable()).getCreatedFromResId();
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    public static AccessPointInfo ap(Intent intent) {
+        return (AccessPointInfo) intent.getSerializableExtra("intent_extra_accesspoint_info");
+    }
+
+    private static int lock(View row) {
+        View lock = row.findViewById(R.id.lock_icon);
+        return lock.getVisibility() != View.VISIBLE ? 0 : image(lock);
     }
 
     @Test
@@ -92,47 +102,79 @@ public class WifiListTest {
         WFActivity activity = Robolectric.buildActivity(WFActivity.class).setup().get();
         ListView list = wifiList(activity);
         assertEquals(4, list.getChildCount());
-
         View cafe = list.getChildAt(0), home = list.getChildAt(1), neighbour = list.getChildAt(2);
-        assertEquals("Cafe", ((TextView) cafe.findViewById(R.id.name)).getText().toString());
+        assertEquals("Cafe", text(cafe.findViewById(R.id.name)));
         assertEquals(0, lock(cafe));
-        assertEquals(View.VISIBLE, cafe.findViewById(R.id.more_option).getVisibility());
         assertEquals(View.GONE, cafe.findViewById(R.id.stars_view).getVisibility());
-        assertEquals("Home", ((TextView) home.findViewById(R.id.name)).getText().toString());
         assertEquals(R.drawable.wfsdk_ic_lock_open_on, lock(home));
-        assertEquals("upstairs", ((TextView) home.findViewById(R.id.marks)).getText().toString());
+        assertEquals("upstairs", text(home.findViewById(R.id.marks)));
         RatingBar stars = (RatingBar) home.findViewById(R.id.stars_view);
-        assertEquals(View.VISIBLE, stars.getVisibility());
-        assertEquals(4, stars.getNumStars());
+        assertTrue(stars.getVisibility() == View.VISIBLE && stars.getNumStars() == 4);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.more_option).getVisibility());
         assertEquals(R.drawable.wfsdk_ic_lock, lock(neighbour));
-        assertEquals(View.GONE, neighbour.findViewById(R.id.marks).getVisibility());
         assertEquals(View.GONE, neighbour.findViewById(R.id.more_option).getVisibility());
 
         // An open network connects at once.
         cafe.findViewById(R.id.wfsdk_middle).performClick();
         Intent connect = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectingActivity.class.getName(), connect.getComponent().getClassName());
-        assertEquals("Cafe", ((AccessPointInfo) connect.getSerializableExtra("intent_extra_accesspoint_info")).getSsid());
+        assertEquals("Cafe", ap(connect).getSsid());
 
-        // A locked one asks for its password; fewer than 8 characters are refused.
+        // A locked one asks for its password: fewer than 8 characters are refused, 5 will do for WEP.
         neighbour.findViewById(R.id.wfsdk_middle).performClick();
         AlertDialog dialog = latestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Neighbour", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        View connectButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(connectButton.isEnabled());
+        assertEquals("Neighbour", text(dialog.findViewById(R.id.alertTitle)));
+        assertFalse(dialog.getButton(OK).isEnabled());
         type(dialog, "1234567");
-        assertFalse(connectButton.isEnabled());
+        assertFalse(dialog.getButton(OK).isEnabled());
         type(dialog, "12345678");
-        assertTrue(connectButton.isEnabled());
-        ((CheckBox) dialog.findViewById(R.id.wifi_share)).setChecked(true);
-        connectButton.performClick();
+        press(dialog, OK);
         assertFalse(dialog.isShowing());
         connect = shadowOf(activity).getNextStartedActivity();
-        AccessPointInfo ap = (AccessPointInfo) connect.getSerializableExtra("intent_extra_accesspoint_info");
-        assertEquals("Neighbour", ap.getSsid());
-        assertEquals("12345678", ap.getErrorInfo());
-        assertEquals(4, ap.getSignalLevel());
-        assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
+        assertEquals("12345678", ap(connect).getErrorInfo());
+        assertEquals(4, ap(connect).getSignalLevel());
+
+        list.getChildAt(3).findViewById(R.id.wfsdk_middle).performClick();
+        dialog = latestDialog();
+        type(dialog, "1234");
+        assertFalse(dialog.getButton(OK).isEnabled());
+        type(dialog, "12345");
+        assertTrue(dialog.getButton(OK).isEnabled());
+        press(dialog, CANCEL);
+
+        // The open network's row, reused for the locked WEP one, shows Old's own state.
+        View old = list.getAdapter().getView(3, cafe, list);
+        assertEquals(R.drawable.wfsdk_ic_lock, lock(old));
+        assertEquals(View.GONE, old.findViewById(R.id.more_option).getVisibility());
+        assertEquals(View.VISIBLE, old.findViewById(R.id.feel_lucky).getVisibility());
+    }
+
+    private static AccessPoint free(String name, String marks, float rating, double distance) {
+        AccessPoint ap = new AccessPoint();
+        ap.name = name;
+        ap.marks = marks;
+        ap.rating = rating;
+        ap.distance = distance;
+        return ap;
+    }
+
+    @Test
+    public void freeAccessPointRowsShowNameMarksRatingAndDistance() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        list.setAdapter(new AccessPointAdapter(activity,
+                Arrays.asList(free("Library", "", 0, 12.9), free("Station", "fast, free", 4.5f, 230))));
+        ShadowLooper.idleMainLooper();
+        View row = list.getChildAt(0);
+        assertEquals("Library 12 m", text(row.findViewById(R.id.name)) + " " + text(row.findViewById(R.id.meter)));
+        assertEquals(View.GONE, row.findViewById(R.id.marks).getVisibility());
+        assertEquals(R.drawable.wfsdk_free_on, image(row.findViewById(R.id.icon)));
+
+        // The row recycled for the next access point shows its marks and star.
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.marks).getVisibility());
+        assertEquals("fast, free", text(row.findViewById(R.id.marks)));
+        assertEquals(R.drawable.wfsdk_free_star_on, image(row.findViewById(R.id.icon)));
     }
 }

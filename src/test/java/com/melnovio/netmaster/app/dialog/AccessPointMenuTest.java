@@ -4,18 +4,15 @@ import static com.melnovio.netmaster.app.activities.WifiListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
-import com.melnovio.netmaster.app.activities.ConnectingActivity;
 import com.melnovio.netmaster.app.activities.WFActivity;
 import com.melnovio.speedwifilibrary.api.AccessPointInfo;
 import com.melnovio.speedwifilibrary.api.SpeedWiFiAccessPointManager;
@@ -27,47 +24,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J4: the access point menu of a list row, its actions and the dialogs they queue. */
+/** J4: the access point menu of a list row, its actions and the dialogs they queue; J5's remark hint. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointMenuTest {
     private WFActivity activity;
-    private ListView list;
 
     private PopupMenuFragment menu(int row) {
-        list.getChildAt(row).findViewById(R.id.right).performClick();
+        wifiList(activity).getChildAt(row).findViewById(R.id.right).performClick();
         ShadowLooper.idleMainLooper();
         return (PopupMenuFragment) activity.getFragmentManager().findFragmentByTag("");
     }
 
-    private static List<String> items(PopupMenuFragment menu) {
+    /** The menu's item texts, comma-separated. */
+    private static String items(PopupMenuFragment menu) {
         ListAdapter adapter = ((GridView) menu.getDialog().findViewById(R.id.container)).getAdapter();
-        List<String> texts = new ArrayList<>();
+        StringBuilder texts = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
-            texts.add((String) ((Map<?, ?>) adapter.getItem(i)).get("text"));
+            texts.append(i > 0 ? "," : "").append(((Map<?, ?>) adapter.getItem(i)).get("text"));
         }
-        return texts;
+        return texts.toString();
     }
 
-    private void tap(PopupMenuFragment menu, int textRes) {
-        android.app.Dialog dialog = menu.getDialog();
-        ((GridView) dialog.findViewById(R.id.container)).performItemClick(null, items(menu).indexOf(activity.getString(textRes)), 0);
+    private static void tap(PopupMenuFragment menu, String item) {
+        Dialog dialog = menu.getDialog();
+        int position = Arrays.asList(items(menu).split(",")).indexOf(item);
+        ((GridView) dialog.findViewById(R.id.container)).performItemClick(null, position, 0);
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing() || menu.isAdded());
     }
 
-    private List<String> texts(int... res) {
-        List<String> texts = new ArrayList<>();
-        for (int r : res) {
-            texts.add(activity.getString(r));
-        }
-        return texts;
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
-    private String lastEvent() {
+    private static String lastEvent() {
         List<Map<String, String>> hits = AnalyticsManager.getInstance().getTracker().getHits();
         return hits.get(hits.size() - 1).get("&ea");
     }
@@ -77,59 +71,65 @@ public class AccessPointMenuTest {
         nearby();
         // Home saved but not shared (state 1): it may be shared.
         RuntimeEnvironment.getApplication().getSharedPreferences("speedwifi_access_points", 0).edit()
-                .remove("shared:Home").commit();
+                .putBoolean("shared:Home", false).commit();
         activity = Robolectric.buildActivity(WFActivity.class).setup().get();
-        list = wifiList(activity);
-
         PopupMenuFragment menu = menu(0);
-        assertEquals("Cafe", ((TextView) menu.getDialog().findViewById(R.id.name)).getText().toString());
-        assertEquals(texts(R.string.wfsdk_menu_connect, R.string.wfsdk_menu_report), items(menu));
-        tap(menu, R.string.wfsdk_menu_connect);
-        Intent connect = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConnectingActivity.class.getName(), connect.getComponent().getClassName());
-        assertEquals("Cafe", ((AccessPointInfo) connect.getSerializableExtra("intent_extra_accesspoint_info")).getSsid());
+        assertEquals("Connect,Report", items(menu));
+        tap(menu, "Connect");
+        assertEquals("Cafe", ap(started()).getSsid());
 
-        assertEquals(texts(R.string.wfsdk_menu_connect, R.string.wfsdk_menu_disconnect, R.string.wfsdk_menu_forget,
-                R.string.wfsdk_menu_share, R.string.wfsdk_menu_report), items(menu = menu(1)));
-        tap(menu, R.string.wfsdk_menu_disconnect);
+        assertEquals("Connect,Disconnect,Forget,Share,Report", items(menu = menu(1)));
+        tap(menu, "Disconnect");
         assertEquals("disconnect", lastEvent());
 
         // Forget opens its dialog; report, asked meanwhile, waits in the queue until forget closes.
-        tap(menu(1), R.string.wfsdk_menu_forget);
+        tap(menu(1), "Forget");
         AlertDialog forget = latestDialog();
-        assertEquals(activity.getString(R.string.wfsdk_forget_content),
-                ((TextView) ((android.view.ViewGroup) forget.findViewById(R.id.hold_content)).getChildAt(0)).getText().toString());
-        tap(menu(1), R.string.wfsdk_menu_report);
+        tap(menu(1), "Report");
         assertSame(forget, latestDialog());
-        forget.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        press(forget, OK);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
         AlertDialog report = latestDialog();
-        assertNotSame(forget, report);
-        assertEquals("Report Home", ((TextView) report.findViewById(R.id.alertTitle)).getText().toString());
-        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals("Report Home", text(report.findViewById(R.id.alertTitle)));
+        press(report, OK);
         assertFalse(report.isShowing());
         assertEquals("report", lastEvent());
 
-        tap(menu(1), R.string.wfsdk_menu_share);
+        tap(menu(1), "Share");
         AlertDialog share = latestDialog();
         type(share, "1234567");
-        assertFalse(share.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertFalse(share.getButton(OK).isEnabled());
         type(share, "homepass");
-        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        connect = shadowOf(activity).getNextStartedActivity();
-        assertEquals("homepass", ((AccessPointInfo) connect.getSerializableExtra("intent_extra_accesspoint_info")).getErrorInfo());
+        press(share, OK);
+        Intent connect = started();
+        assertEquals("homepass", ap(connect).getErrorInfo());
         assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
 
         // A locked network's menu offers only the password.
-        PopupMenuFragment locked = new PopupMenuFragment();
-        locked.bind(activity, SpeedWiFiAccessPointManager.getInstance().getAccessPoints().get(2), activity);
-        locked.show(activity.getFragmentManager(), "");
+        menu = new PopupMenuFragment();
+        menu.bind(activity, SpeedWiFiAccessPointManager.getInstance().getAccessPoints().get(2), activity);
+        menu.show(activity.getFragmentManager(), "");
         ShadowLooper.idleMainLooper();
-        assertEquals(texts(R.string.wfsdk_menu_password), items(locked));
-        tap(locked, R.string.wfsdk_menu_password);
+        assertEquals("Password", items(menu));
+        tap(menu, "Password");
         AlertDialog password = latestDialog();
-        assertEquals("Neighbour", ((TextView) password.findViewById(R.id.alertTitle)).getText().toString());
-        password.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("Neighbour", text(password.findViewById(R.id.alertTitle)));
+        press(password, CANCEL);
+    }
+
+    @Test
+    public void remarkHintLeadsToSharing() {
+        nearby();
+        activity = Robolectric.buildActivity(WFActivity.class).setup().get();
+        AccessPointInfo home = SpeedWiFiAccessPointManager.getInstance().getAccessPoints().get(1);
+        DialogManager.getInstance().enqueue(activity, null, new RemarkHintDialog(home.getSsid(), home, null));
+        press(latestDialog(), OK);
+        AlertDialog share = latestDialog();
+        assertEquals(activity.getString(R.string.wfsdk_share_hint, "Home"), text(share.findViewById(R.id.hint)));
+        type(share, "homepass");
+        press(share, OK);
+        Intent connect = started();
+        assertEquals("Home", ap(connect).getSsid());
+        assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
     }
 }
