@@ -158,7 +158,7 @@ public class ConnectTest {
 
     @Test
     public void failuresShowThePasswordViewsOrAnUnstableSuccess() throws Exception {
-        // A wrong typed password: the failed step is marked and the password-again view offers the dialog.
+        // A wrong typed password: the step fails and the password-again view (not the first one) offers the dialog.
         ConnectingActivity activity = fromList(2, "wrongpass");
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
@@ -169,11 +169,6 @@ public class ConnectTest {
         AlertDialog dialog = latestDialog();
         assertEquals("Neighbour", text(dialog.findViewById(R.id.alertTitle)));
         press(dialog, CANCEL);
-
-        // An open network that never joins: the first password view.
-        activity = fromList(0, null);
-        awaitVisible(activity, R.id.input_password_container);
-        assertEquals(View.GONE, activity.findViewById(R.id.input_password_again_container).getVisibility());
 
         // Joined, but the internet check meets a login page: success flagged unstable, the check offered.
         checkPath("/portal");

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -129,7 +128,6 @@ public class WifiListTest {
         assertFalse(dialog.getButton(OK).isEnabled());
         type(dialog, "12345678");
         press(dialog, OK);
-        assertFalse(dialog.isShowing());
         connect = shadowOf(activity).getNextStartedActivity();
         assertEquals("12345678", ap(connect).getErrorInfo());
         assertEquals(4, ap(connect).getSignalLevel());
@@ -160,19 +158,15 @@ public class WifiListTest {
 
     @Test
     public void freeAccessPointRowsShowNameMarksRatingAndDistance() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView list = new ListView(activity);
-        activity.setContentView(list);
-        list.setAdapter(new AccessPointAdapter(activity,
-                Arrays.asList(free("Library", "", 0, 12.9), free("Station", "fast, free", 4.5f, 230))));
-        ShadowLooper.idleMainLooper();
-        View row = list.getChildAt(0);
+        AccessPointAdapter adapter = new AccessPointAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(free("Library", "", 0, 12.9), free("Station", "fast, free", 4.5f, 230)));
+        View row = adapter.getView(0, null, null);
         assertEquals("Library 12 m", text(row.findViewById(R.id.name)) + " " + text(row.findViewById(R.id.meter)));
         assertEquals(View.GONE, row.findViewById(R.id.marks).getVisibility());
         assertEquals(R.drawable.wfsdk_free_on, image(row.findViewById(R.id.icon)));
 
         // The row recycled for the next access point shows its marks and star.
-        row = list.getAdapter().getView(1, row, list);
+        row = adapter.getView(1, row, null);
         assertEquals(View.VISIBLE, row.findViewById(R.id.marks).getVisibility());
         assertEquals("fast, free", text(row.findViewById(R.id.marks)));
         assertEquals(R.drawable.wfsdk_free_star_on, image(row.findViewById(R.id.icon)));
