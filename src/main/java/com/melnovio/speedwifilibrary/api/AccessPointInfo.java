@@ -32,9 +32,7 @@ public class AccessPointInfo implements Serializable {
     String identity = "";
     int signalLevel;
     int level;
-    int security;
     int failCount;
-    boolean secured;
     boolean saved;
     boolean verified;
 
@@ -49,9 +47,7 @@ public class AccessPointInfo implements Serializable {
         identity = other.identity;
         signalLevel = other.signalLevel;
         level = other.level;
-        security = other.security;
         failCount = other.failCount;
-        secured = other.secured;
         saved = other.saved;
         verified = other.verified;
     }
@@ -106,7 +102,7 @@ public class AccessPointInfo implements Serializable {
     }
 
     public int getSecurity() {
-        return security;
+        return SpeedWiFiManager.securityOf(capabilities);
     }
 
     /** Failed connection attempts recorded for this network. */
@@ -115,7 +111,7 @@ public class AccessPointInfo implements Serializable {
     }
 
     public boolean isSecured() {
-        return secured;
+        return getSecurity() == SECURITY_OPEN || saved;
     }
 
     public boolean isSaved() {

@@ -83,7 +83,7 @@ public class SpeedWiFiAccessPointManager {
 
     /** Keeps the remark and the verified state of the access point. */
     public void saveAccessPoint(Context context, AccessPointInfo ap) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString(REMARK + ap.getSsid(), ap.getIdentity())
                 .putBoolean(VERIFIED + ap.getSsid(), ap.isEnabled())
                 .apply();
@@ -113,13 +113,11 @@ public class SpeedWiFiAccessPointManager {
         ap.bssid = bssid;
         ap.capabilities = capabilities;
         ap.level = levelOf(rssi);
-        ap.security = SpeedWiFiManager.securityOf(capabilities);
         ap.saved = SpeedWiFiManager.findConfiguration(ssid) != null;
         ap.identity = prefs.getString(REMARK + ssid, "");
         ap.verified = prefs.getBoolean(VERIFIED + ssid, false);
         ap.failCount = prefs.getInt(FAILS + ssid, 0);
-        boolean open = ap.security == AccessPointInfo.SECURITY_OPEN;
-        if (open) {
+        if (ap.getSecurity() == AccessPointInfo.SECURITY_OPEN) {
             ap.signalLevel = AccessPointInfo.STATE_OPEN;
         } else if (ap.saved) {
             ap.signalLevel = prefs.getBoolean(SHARED + ssid, false)
@@ -127,7 +125,6 @@ public class SpeedWiFiAccessPointManager {
         } else {
             ap.signalLevel = AccessPointInfo.STATE_LOCKED;
         }
-        ap.secured = open || ap.saved;
         return ap;
     }
 

@@ -53,7 +53,6 @@ public class SpeedWiFiManager {
     static Context context;
     static WifiManager wifiManager;
     static ConnectivityManager connectivityManager;
-    private static AppInfoProvider appInfo;
     private static ReportCallback reporter;
     private static BroadcastReceiver receiver;
     private static boolean mobileConnected;
@@ -83,7 +82,6 @@ public class SpeedWiFiManager {
         context = app;
         wifiManager = wm;
         connectivityManager = cm;
-        appInfo = provider;
         reporter = reportCallback;
         wifiListeners.clear();
         networkListeners.clear();
@@ -251,7 +249,8 @@ public class SpeedWiFiManager {
         return null;
     }
 
-    static String unquote(String ssid) {
+    /** Drops the double quotes WifiInfo.getSSID() and WifiConfiguration.SSID put around an SSID. */
+    public static String unquote(String ssid) {
         if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             return ssid.substring(1, ssid.length() - 1);
         }
@@ -365,7 +364,6 @@ public class SpeedWiFiManager {
     /** POSTs form (or GETs when form is null) on a background thread; answers on the main thread. */
     private static void request(final String path, final String form, final ResultCallback callback) {
         final String base = System.getProperty(SERVER_PROPERTY);
-        final AppInfoProvider provider = appInfo;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -377,11 +375,6 @@ public class SpeedWiFiManager {
                         conn = (HttpURLConnection) new URL(base.replaceAll("/+$", "") + path).openConnection();
                         conn.setConnectTimeout(SERVER_TIMEOUT_MS);
                         conn.setReadTimeout(SERVER_TIMEOUT_MS);
-                        if (provider != null) {
-                            conn.setRequestProperty("X-App-Key", String.valueOf(provider.getAppKey()));
-                            conn.setRequestProperty("X-Channel", String.valueOf(provider.getChannel()));
-                            conn.setRequestProperty("X-Device-Id", String.valueOf(provider.getDeviceId()));
-                        }
                         if (form != null) {
                             conn.setDoOutput(true);
                             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

@@ -64,7 +64,7 @@ public class AdBannerViewTest {
     }
 
     @Test
-    public void bannerShowsTheDefaultSourcesAdAndFacebookMediaInItsMediaView() throws Exception {
+    public void bannerShowsTheDefaultSourcesAdAndATypeZeroSourcesMediaInItsMediaView() throws Exception {
         AdTestSupport.startSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -80,10 +80,10 @@ public class AdBannerViewTest {
         assertEquals(View.GONE, banner.findViewById(R.id.ad_media).getVisibility());
         banner.destroy();
 
-        // A Facebook source (its app installed) shows its media and ad choices in the MediaView.
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        // A source of type 0 (its app installed) shows its media and ad choices in the MediaView.
+        PackageInfo sourceApp = new PackageInfo();
+        sourceApp.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).installPackage(sourceApp);
         List<AdSource> sources = AdManager.getInstance().getAdSources("native_boost_success");
         sources.clear();
         sources.add(new AdSource("Facebook", 0, "fb-boost", 0, 0));

@@ -10,13 +10,16 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.net.TrafficStats;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnovio.netmaster.R;
-import com.melnovio.netmaster.util.AppTrafficHelperTest;
+import com.melnovio.netmaster.util.AppTrafficHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,22 +29,67 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 // A phone screen, tall enough for the three rows.
-@Config(qualifiers = "w360dp-h640dp", shadows = AppTrafficHelperTest.ShadowUidTrafficStats.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = BoostActivityTest.ShadowUidTrafficStats.class)
 public class BoostActivityTest {
 
+    /** uid -> received bytes since boot (sent bytes are half as many). */
+    private static final Map<Integer, Long> received = new HashMap<>();
+
+    @Implements(TrafficStats.class)
+    public static class ShadowUidTrafficStats extends ShadowTrafficStats {
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return received.containsKey(uid) ? received.get(uid) : TrafficStats.UNSUPPORTED;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return received.containsKey(uid) ? received.get(uid) / 2 : TrafficStats.UNSUPPORTED;
+        }
+    }
+
     private Application context;
+
+    /** Installs an app whose UID has received the given bytes since boot. */
+    private void install(String packageName, int uid, long receivedBytes) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = packageName.substring(12);
+        info.applicationInfo.uid = uid;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        received.put(uid, receivedBytes);
+    }
+
+    /**
+     * Drops the helper's cached app list and previous counters. BaseApplication's preload may still
+     * be reading the list in the background: the helper's lock makes this wait for it.
+     */
+    private static void forgetLoads() {
+        synchronized (AppTrafficHelper.class) {
+            ReflectionHelpers.setStaticField(AppTrafficHelper.class, "appList", null);
+            ReflectionHelpers.setStaticField(AppTrafficHelper.class, "lastTraffic", new HashMap<String, Long>());
+        }
+    }
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppTrafficHelperTest.received.clear();
+        received.clear();
     }
 
     /**
@@ -62,10 +110,10 @@ public class BoostActivityTest {
 
     @Test
     public void boostKillsTheCheckedAppsAndShowsTheBoostedResult() throws Exception {
-        AppTrafficHelperTest.install(context, "com.example.news", 10005, 400L);
-        AppTrafficHelperTest.install(context, "com.example.maps", 10001, 2000L);
-        AppTrafficHelperTest.install(context, "com.example.chat", 10002, 6000L);
-        AppTrafficHelperTest.forgetLoads();
+        install("com.example.news", 10005, 400L);
+        install("com.example.maps", 10001, 2000L);
+        install("com.example.chat", 10002, 6000L);
+        forgetLoads();
         ActivityController<BoostActivity> controller = Robolectric.buildActivity(BoostActivity.class).setup();
         final BoostActivity activity = controller.get();
         final ListView list = (ListView) activity.findViewById(R.id.boost_list);
@@ -107,8 +155,8 @@ public class BoostActivityTest {
 
     @Test
     public void noAppUsedTrafficShowsTheNothingToBoostResult() throws Exception {
-        AppTrafficHelperTest.install(context, "com.example.idle", 10003, 0L);
-        AppTrafficHelperTest.forgetLoads();
+        install("com.example.idle", 10003, 0L);
+        forgetLoads();
         final BoostActivity activity = Robolectric.buildActivity(BoostActivity.class).setup().get();
         final TextView text = (TextView) activity.findViewById(R.id.boost_text);
         runUntil(new Callable<Boolean>() {
@@ -150,8 +198,8 @@ public class BoostActivityTest {
 
     @Test
     public void fastBoostFromTheShortcutShowsItsResult() throws Exception {
-        AppTrafficHelperTest.install(context, "com.example.chat", 10002, 6000L);
-        AppTrafficHelperTest.forgetLoads();
+        install("com.example.chat", 10002, 6000L);
+        forgetLoads();
         Intent shortcut = boostShortcutIntent();
         shortcut.setSourceBounds(new Rect(100, 300, 196, 396));
         FastBoostActivity activity = fastBoost(shortcut);

@@ -107,7 +107,7 @@ public class DeviceListActivityTest {
     @Test
     public void arpHostsGetManufacturerNamesIconsAndDiscoveredServiceNames() throws Exception {
         ActivityController<DeviceListActivity> controller = open(
-                "192.168.1.1      0x1         0x2         3c:5a:b4:11:22:33     *        wlan0\n"
+                "192.168.1.1      0x1         0x2         98:06:37:11:22:33     *        wlan0\n"
                 + "192.168.1.23     0x1         0x0         00:00:00:00:00:00     *        wlan0\n"
                 + "192.168.1.30     0x1         0x2         60:8b:0e:aa:bb:cc     *        wlan0\n"
                 + "192.168.1.40     0x1         0x2         00:1b:21:aa:bb:cc     *        wlan0\n"
@@ -117,7 +117,7 @@ public class DeviceListActivityTest {
         assertEquals(activity.getString(R.string.wfsdk_device_list_header, 5, ssid), title(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_btn).getVisibility());
         assertEquals("My device 192.168.1.20 wfsdk_my\n"
-                + "Google, Inc. 192.168.1.1 wfsdk_android\n"
+                + "IEEE Registration Authority 192.168.1.1 wfsdk_android\n"
                 + "Apple, Inc. 192.168.1.30 wfsdk_apple\n"
                 + "Intel Corporate 192.168.1.40 wfsdk_windows\n"
                 + "Unknown device 192.168.1.50 wfsdk_unknown\n", rows(activity));
@@ -125,13 +125,13 @@ public class DeviceListActivityTest {
         // Another phone on the LAN announces its service: the system finds and resolves it.
         NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
         NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("Ann (Pixel 8)");
+        found.setServiceName("Ann's phone");
         found.setServiceType("_http._tcp.");
         shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
         found.setHost(InetAddress.getByName("192.168.1.50"));
         shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(found);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Ann (Pixel 8) 192.168.1.50 wfsdk_unknown\n", rows(activity).split("(?<=\n)")[4]);
+        assertEquals("Ann's phone 192.168.1.50 wfsdk_unknown\n", rows(activity).split("(?<=\n)")[4]);
 
         activity.findViewById(R.id.scan_btn_view).performClick();
         assertEquals(1, MvWallHandler.opened);

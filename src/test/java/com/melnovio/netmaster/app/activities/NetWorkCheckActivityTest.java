@@ -1,5 +1,6 @@
 package com.melnovio.netmaster.app.activities;
 
+import static com.melnovio.speedwifilibrary.api.SpeedWiFiManagerTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -90,12 +90,7 @@ public class NetWorkCheckActivityTest {
     private void joinWifi(String ssid, String caps, int dns1) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ScanResult scan = new ScanResult();
-        scan.SSID = ssid;
-        scan.BSSID = "aa:00:00:00:00:01";
-        scan.capabilities = caps;
-        scan.level = -60;
-        shadowOf(wifi).setScanResults(Collections.singletonList(scan));
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan(ssid, "aa:00:00:00:00:01", caps, -60)));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi).setConnectionInfo(info);

@@ -32,6 +32,11 @@ public class WFActivityPermissionTest {
     @Test
     public void locationAskedAfterTheRationaleThenTracked() {
         Application app = RuntimeEnvironment.getApplication();
+        // No rationale due: the request goes straight out.
+        ActivityController<WFActivity> first = Robolectric.buildActivity(WFActivity.class).setup();
+        assertEquals(LOCATION, shadowOf(first.get()).getLastRequestedPermission().requestedPermissions[0]);
+        first.pause().stop().destroy();
+
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
         ActivityController<WFActivity> main = Robolectric.buildActivity(WFActivity.class).setup();
         ShadowLooper.idleMainLooper();

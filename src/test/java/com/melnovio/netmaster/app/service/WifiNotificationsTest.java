@@ -1,5 +1,6 @@
 package com.melnovio.netmaster.app.service;
 
+import static com.melnovio.speedwifilibrary.api.SpeedWiFiManagerTest.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -45,15 +45,6 @@ import java.util.concurrent.TimeUnit;
 public class WifiNotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-
-    private static ScanResult open(String ssid, int rssi) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = "aa:bb:cc:00:00:" + (-rssi);
-        r.capabilities = "[ESS]";
-        r.level = rssi;
-        return r;
-    }
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
@@ -113,7 +104,7 @@ public class WifiNotificationsTest {
         assertEquals(WFActivity.class.getName(), shadowOf(posted(1).contentIntent).getSavedIntent().getComponent().getClassName());
 
         // The library counts the free access points of a scan; the next scan shows the count.
-        shadowOf(wifi).setScanResults(Arrays.asList(open("Cafe", -50), open("Library", -70)));
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", "c0", "[ESS]", -50), scan("Library", "l0", "[ESS]", -70)));
         broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         SpeedWiFiManager.startScan();
         assertEquals("2 free Wi-Fi found / Tap to connect for free", shown(1));
@@ -135,7 +126,7 @@ public class WifiNotificationsTest {
     public void freeApNotificationConnectsAndIsCancelled() {
         Intent start = startedByStartUp(WifiFreeAPNotificationService.class);
         Robolectric.buildService(WifiFreeAPNotificationService.class, start).create().startCommand(0, 1);
-        shadowOf(wifi).setScanResults(Arrays.asList(open("Cafe", -50)));
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", "c0", "[ESS]", -50)));
         broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         assertEquals("Free Wi-Fi Cafe found / Tap to connect for free", shown(2));

@@ -48,10 +48,6 @@ public class ScrollableLayout extends ViewGroup {
         requestLayout();
     }
 
-    public int getMaxScrollY() {
-        return maxScrollY;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
