@@ -259,9 +259,16 @@ public class TrafficJobsTest {
     @Test
     public void receiverStoresSnapshotsAndTheDayEndReportPostsItsNotification() throws Exception {
         setUsageAccess(context, AppOpsManager.MODE_ALLOWED);
+        ServiceController<DataReportNotificationService> report = Robolectric.buildService(DataReportNotificationService.class).create();
+        // A day without traffic, or under 1 KB, is not worth a notification.
+        fire(NOTIFY);
+        assertNull(shadowOf(report.get()).getLastForegroundNotification());
+        assertTrue(new TrafficDatabase(context).getRecordedDates().isEmpty());
+        report.get().updateNotification(1023, new Drawable[3]);
+        assertNull(shadowOf(report.get()).getLastForegroundNotification());
+
         use(ConnectivityManager.TYPE_WIFI, 10001, 5000);
         use(ConnectivityManager.TYPE_MOBILE, 10002, 1000);
-        ServiceController<DataReportNotificationService> report = Robolectric.buildService(DataReportNotificationService.class).create();
         // A network change, screen off while on mobile data and shutdown each store a snapshot.
         startOnMobile();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -287,17 +294,6 @@ public class TrafficJobsTest {
         report.destroy();
         assertNull(alarm(NOTIFY));
         assertTrue(alarm(COUNT) != null);
-    }
-
-    @Test
-    public void dayEndReportWithoutTrafficPostsNothing() throws Exception {
-        ServiceController<DataReportNotificationService> report = Robolectric.buildService(DataReportNotificationService.class).create();
-        fire(NOTIFY);
-        assertNull(shadowOf(report.get()).getLastForegroundNotification());
-        assertTrue(new TrafficDatabase(context).getRecordedDates().isEmpty());
-        // Under 1 KB is not worth a notification either.
-        report.get().updateNotification(1023, new Drawable[3]);
-        assertNull(shadowOf(report.get()).getLastForegroundNotification());
     }
 
     private List<View> unlockAfter(Duration away, long moreMobileBytes) {
