@@ -59,10 +59,10 @@ public class AppStartTest {
 
         // Analytics first, with the channel and version; the ad SDK's start is reported after it.
         List<Map<String, String>> hits = AnalyticsManager.getInstance().getTracker().getHits();
-        assertEquals("run", hits.get(0).get("&ea"));
-        assertEquals("11017_6001_001", hits.get(0).get("&cd1"));
-        assertEquals("1.5.4", hits.get(0).get("&cd"));
-        assertEquals("initializeSdk", hits.get(1).get("&ea"));
+        assertEquals("run", hits.get(0).get("action"));
+        assertEquals("11017_6001_001", hits.get(0).get("dimension1"));
+        assertEquals("1.5.4", hits.get(0).get("screen"));
+        assertEquals("initializeSdk", hits.get(1).get("action"));
         // The Wi-Fi library reported its start through the app's callback, then the country went out.
         int ready = StatService.events.lastIndexOf("init|ready|1");
         assertTrue(ready >= 0 && ready < StatService.events.lastIndexOf("cc_" + CommonUtils.getCountryCode(app) + "|country_code|1"));

@@ -1,4 +1,4 @@
-// Stand-in of Google Analytics' GoogleAnalytics (not the real thing): it hands out recording Trackers.
+// Stand-in of GoogleAnalytics in package com.google.android.gms.analytics (not the real thing): it hands out recording Trackers.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in of Google Analytics' HitBuilders (not the real thing): EventBuilder builds the field map
-// of one event hit.
+// Stand-in of HitBuilders in package com.google.android.gms.analytics (not the real thing): EventBuilder
+// builds the field map of one event hit, keyed by plain field names.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -9,32 +9,28 @@ public class HitBuilders {
     public static class EventBuilder {
         private final Map<String, String> map = new HashMap<>();
 
-        public EventBuilder() {
-            map.put("&t", "event");
-        }
-
         public EventBuilder setCategory(String category) {
-            map.put("&ec", category);
+            map.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            map.put("&ea", action);
+            map.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            map.put("&el", label);
+            map.put("label", label);
             return this;
         }
 
         public EventBuilder setValue(long value) {
-            map.put("&ev", Long.toString(value));
+            map.put("value", Long.toString(value));
             return this;
         }
 
         public EventBuilder setCustomDimension(int index, String dimension) {
-            map.put("&cd" + index, dimension);
+            map.put("dimension" + index, dimension);
             return this;
         }
 

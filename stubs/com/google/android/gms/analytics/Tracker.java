@@ -1,5 +1,6 @@
-// Stand-in of Google Analytics' Tracker (not the real thing): it records the hits it is handed in a
-// list a test can read, and sends nothing.
+// Stand-in of Tracker in package com.google.android.gms.analytics (not the real thing): it records the
+// hits it is handed, with the last screen name set under "screen", in a list a test can read, and
+// sends nothing.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -9,24 +10,18 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    private final Map<String, String> fields = new HashMap<>();
+    private String screenName;
     private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    public void set(String key, String value) {
-        fields.put(key, value);
-    }
-
-    public String get(String key) {
-        return fields.get(key);
-    }
-
     public void setScreenName(String screenName) {
-        set("&cd", screenName);
+        this.screenName = screenName;
     }
 
     public void send(Map<String, String> params) {
-        Map<String, String> hit = new HashMap<>(fields);
-        hit.putAll(params);
+        Map<String, String> hit = new HashMap<>(params);
+        if (screenName != null) {
+            hit.put("screen", screenName);
+        }
         hits.add(hit);
     }
 

@@ -63,7 +63,7 @@ public class AccessPointMenuTest {
 
     private static String lastEvent() {
         List<Map<String, String>> hits = AnalyticsManager.getInstance().getTracker().getHits();
-        return hits.get(hits.size() - 1).get("&ea");
+        return hits.get(hits.size() - 1).get("action");
     }
 
     @Test

@@ -54,7 +54,7 @@ public class RatingDialogManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         List<Map<String, String>> hits = AnalyticsManager.getInstance().getTracker().getHits();
-        assertEquals("RateUs " + stars, hits.get(hits.size() - 1).get("&ec") + " " + hits.get(hits.size() - 1).get("&ev"));
+        assertEquals("RateUs " + stars, hits.get(hits.size() - 1).get("category") + " " + hits.get(hits.size() - 1).get("value"));
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -51,8 +51,8 @@ public class KeepAliveTest {
     private static List<String> deviceAdminEvents() {
         List<String> events = new ArrayList<>();
         for (Map<String, String> hit : AnalyticsManager.getInstance().getTracker().getHits()) {
-            if ("DeviceAdmin".equals(hit.get("&ec"))) {
-                events.add(hit.get("&ea"));
+            if ("DeviceAdmin".equals(hit.get("category"))) {
+                events.add(hit.get("action"));
             }
         }
         return events;
