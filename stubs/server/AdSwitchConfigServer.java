@@ -1,6 +1,6 @@
 // Stand-in of the ad SDK's remote switch config server, not the real service: it serves one
 // config JSON (by default ad-switch-config.json next to this file) on 127.0.0.1 under
-// /V1/fetchconfig/, with Last-Modified, and answers 304 to an If-Modified-Since that is not older.
+// /V1/fetchconfig/, with Last-Modified.
 // Run by hand: java -cp target/classes server.AdSwitchConfigServer <port> [config.json]
 // then start the app with -Dralredex.ad_hosts=http://127.0.0.1:<port>.
 package server;
@@ -53,21 +53,8 @@ public class AdSwitchConfigServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
-            String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-            if (since != null && parse(since) >= lastModified) {
-                exchange.sendResponseHeaders(304, -1);
-                return;
-            }
             byte[] body = config;
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.getResponseHeaders().set("Last-Modified",
@@ -78,14 +65,6 @@ public class AdSwitchConfigServer {
             }
         } finally {
             exchange.close();
-        }
-    }
-
-    private static long parse(String httpDate) {
-        try {
-            return ZonedDateTime.parse(httpDate, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
-        } catch (Exception e) {
-            return Long.MIN_VALUE;
         }
     }
 

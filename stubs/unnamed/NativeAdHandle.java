@@ -1,25 +1,22 @@
-// Stand-in of the DU ad network SDK (kept in package unnamed under the names the adapters use), not the real SDK: only the members the app calls.
+// Stand-in of the outside ad network SDK that the Du* adapters call (kept in package unnamed under the names the code uses), not the real SDK: only the members the app calls.
 package unnamed;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-
-import java.util.List;
 
 /**
- * One native ad of a DU placement. A load fills a plain text ad built from the placement id (no
- * images, no rating), on the main looper.
+ * One native ad of a placement. A load fills a plain text ad built from the placement id, on the
+ * main looper.
  */
-public class NativeAdHandle {
+public class NativeAdHandle extends NativeAdItem {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int placementId;
     private NativeAdsListener listener;
-    private boolean loaded;
 
     public NativeAdHandle(Context context, int placementId, int cacheSize) {
+        super(null, null);
         this.placementId = placementId;
     }
 
@@ -34,7 +31,8 @@ public class NativeAdHandle {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
+                title = "Ad " + placementId;
+                body = "Placement " + placementId;
                 if (listener != null) {
                     listener.onAdLoaded(NativeAdHandle.this);
                 }
@@ -43,44 +41,13 @@ public class NativeAdHandle {
     }
 
     public boolean isAdLoaded() {
-        return loaded;
+        return title != null;
     }
 
+    @Override
     public void destroy() {
-        loaded = false;
+        title = null;
+        body = null;
         listener = null;
-    }
-
-    public String getTitle() {
-        return loaded ? "Ad " + placementId : null;
-    }
-
-    public String getBody() {
-        return loaded ? "Placement " + placementId : null;
-    }
-
-    public String getCallToAction() {
-        return loaded ? "Open" : null;
-    }
-
-    public String getCoverUrl() {
-        return null;
-    }
-
-    public String getIconUrl() {
-        return null;
-    }
-
-    public float getRating() {
-        return 0;
-    }
-
-    public void registerViewForInteraction(View view) {
-    }
-
-    public void registerViewForInteraction(View view, List<View> clickableViews) {
-    }
-
-    public void unregisterView() {
     }
 }

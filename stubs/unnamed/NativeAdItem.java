@@ -1,4 +1,4 @@
-// Stand-in of the DU ad network SDK (kept in package unnamed under the names the adapters use), not the real SDK: only the members the app calls.
+// Stand-in of the outside ad network SDK that the Du* adapters call (kept in package unnamed under the names the code uses), not the real SDK: only the members the app calls.
 package unnamed;
 
 import android.view.View;
@@ -6,25 +6,22 @@ import android.view.View;
 import java.util.List;
 
 /**
- * One ad of a loaded batch.
+ * One ad of a loaded batch: a plain text ad (no images, no rating).
  */
 public class NativeAdItem {
 
-    private final String title;
-    private final String body;
-    private NativeAdItemListener listener;
+    String title;
+    String body;
 
-    public NativeAdItem(String title, String body) {
+    NativeAdItem(String title, String body) {
         this.title = title;
         this.body = body;
     }
 
     public void setListener(NativeAdItemListener listener) {
-        this.listener = listener;
     }
 
     public void destroy() {
-        listener = null;
     }
 
     public String getTitle() {
@@ -36,7 +33,7 @@ public class NativeAdItem {
     }
 
     public String getCallToAction() {
-        return "Open";
+        return title != null ? "Open" : null;
     }
 
     public String getCoverUrl() {

@@ -1,4 +1,4 @@
-// Stand-in of the BMob ad network SDK (kept in package unnamed under the names the adapter uses), not the real SDK: only the members the app calls.
+// Stand-in of the outside ad network SDK that BMobNativeAdAdapter calls (kept in package unnamed under the names the adapter uses), not the real SDK: only the members the app calls.
 package unnamed;
 
 public class NativeAdRequest {

@@ -1,4 +1,4 @@
-// Stand-in of the DU ad network SDK (kept in package unnamed under the names the adapters use), not the real SDK: only the members the app calls.
+// Stand-in of the outside ad network SDK that the Du* adapters call (kept in package unnamed under the names the code uses), not the real SDK: only the members the app calls.
 package unnamed;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A batch of native ads of a DU placement. A load fills count plain ads built from the placement
+ * A batch of native ads of a placement. A load fills count plain ads built from the placement
  * id, on the main looper.
  */
 public class NativeAdsManager2 {

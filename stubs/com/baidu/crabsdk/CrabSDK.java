@@ -1,12 +1,10 @@
-// Stand-in of Baidu's crash reporting SDK CrabSDK (not the real thing): init only records the key.
+// Stand-in of the crash reporting SDK's CrabSDK in package com.baidu.crabsdk (not the real thing): init does nothing.
 package com.baidu.crabsdk;
 
 import android.app.Application;
 
 public class CrabSDK {
-    public static String appKey;
 
     public static void init(Application application, String key) {
-        appKey = key;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of Baidu mobile statistics' SendStrategyEnum (not the real thing).
+// Stand-in of the statistics SDK's SendStrategyEnum in package com.baidu.mobstat (not the real thing).
 package com.baidu.mobstat;
 
 public enum SendStrategyEnum {

@@ -1,6 +1,9 @@
-// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.facebook.ads, not the real SDK: only the members the app calls.
 package com.facebook.ads;
 
+/**
+ * A load error (the stand-in's loads never fail).
+ */
 public class AdError {
 
     public static final int NETWORK_ERROR_CODE = 1000;
@@ -9,19 +12,11 @@ public class AdError {
     public static final int SERVER_ERROR_CODE = 2000;
     public static final int INTERNAL_ERROR_CODE = 2001;
 
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
     public int getErrorCode() {
-        return errorCode;
+        return 0;
     }
 
     public String getErrorMessage() {
-        return errorMessage;
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.facebook.ads, not the real SDK: only the members the app calls.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -12,12 +12,10 @@ import android.os.Looper;
 public class InterstitialAd implements Ad {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
     private InterstitialAdListener listener;
     private boolean loaded;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.facebook.ads, not the real SDK: only the members the app calls.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -18,39 +18,25 @@ public class NativeAd implements Ad {
         ALL
     }
 
+    /** The stand-in's ads have no images. */
     public static class Image {
-        private final String url;
-        private final int width;
-        private final int height;
-
-        public Image(String url, int width, int height) {
-            this.url = url;
-            this.width = width;
-            this.height = height;
-        }
-
         public String getUrl() {
-            return url;
+            return null;
         }
 
         public int getWidth() {
-            return width;
+            return 0;
         }
 
         public int getHeight() {
-            return height;
+            return 0;
         }
     }
 
+    /** The stand-in's ads have no rating. */
     public static class Rating {
-        private final double value;
-
-        public Rating(double value) {
-            this.value = value;
-        }
-
         public double getValue() {
-            return value;
+            return 0;
         }
     }
 

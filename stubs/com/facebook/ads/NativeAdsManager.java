@@ -1,4 +1,4 @@
-// Stand-in of the Facebook Audience Network SDK (com.facebook.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.facebook.ads, not the real SDK: only the members the app calls.
 package com.facebook.ads;
 
 import android.content.Context;

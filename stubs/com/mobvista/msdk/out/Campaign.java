@@ -1,4 +1,4 @@
-// Stand-in of the Mobvista SDK (com.mobvista.msdk.out), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.mobvista.msdk.out, not the real SDK: only the members the app calls.
 package com.mobvista.msdk.out;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in of the Google Mobile Ads SDK (com.google.android.gms.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.google.android.gms.ads, not the real SDK: only the members the app calls.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in of the Google Mobile Ads SDK (com.google.android.gms.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.google.android.gms.ads, not the real SDK: only the members the app calls.
 package com.google.android.gms.ads;
 
 /**
@@ -6,11 +6,6 @@ package com.google.android.gms.ads;
  */
 public class AdSize {
 
-    private final int width;
-    private final int height;
-
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

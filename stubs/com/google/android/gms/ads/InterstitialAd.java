@@ -1,4 +1,4 @@
-// Stand-in of the Google Mobile Ads SDK (com.google.android.gms.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.google.android.gms.ads, not the real SDK: only the members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.os.Looper;
 public class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener listener;
     private boolean loaded;
 
@@ -20,7 +19,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

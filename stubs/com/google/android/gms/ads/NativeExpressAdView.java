@@ -1,4 +1,4 @@
-// Stand-in of the Google Mobile Ads SDK (com.google.android.gms.ads), not the real SDK: only the members the app calls.
+// Stand-in of the ad SDK in package com.google.android.gms.ads, not the real SDK: only the members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ public class NativeExpressAdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private AdSize adSize;
     private AdListener listener;
 
     public NativeExpressAdView(Context context) {
@@ -31,7 +30,6 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
