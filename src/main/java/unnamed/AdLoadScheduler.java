@@ -3,15 +3,14 @@ package unnamed;
 import android.content.Context;
 
 /**
- * Poked by the mediators after every load. It keeps the running flag and counts the loads it was
- * told about; nothing in the SDK reads more of it.
+ * Poked by the mediators after every load. It keeps the running flag; nothing in the SDK reads
+ * more of it.
  */
 public class AdLoadScheduler {
 
     private static AdLoadScheduler instance;
 
     private boolean running;
-    private int scheduled;
 
     public static AdLoadScheduler getInstance() {
         if (instance == null) {
@@ -37,7 +36,6 @@ public class AdLoadScheduler {
     }
 
     public void schedule() {
-        scheduled++;
-        Logger.debug("AdLoadScheduler", "schedule() loads:" + scheduled);
+        Logger.debug("AdLoadScheduler", "schedule()");
     }
 }

@@ -35,7 +35,6 @@ public class AdManager {
         synchronized (this) {
             defaults.fillPolicies(adUnits);
             defaults.fillPlacements(adSources);
-            disabledSources.clear();
         }
         Logger.debug("AdManager", "init() units:" + adUnits.keySet());
     }

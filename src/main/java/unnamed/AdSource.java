@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +24,7 @@ public class AdSource implements Comparable<AdSource> {
     public AdSource(String name, int id, String value, int lowerBound, int retryLimit) {
         this.name = name;
         this.id = id;
-        this.values = new ArrayList<>(Arrays.asList(value.split(",")));
+        this.values = Arrays.asList(value.split(","));
         this.lowerBound = lowerBound;
         this.retryLimit = retryLimit;
         synchronized (AdSource.class) {
@@ -36,10 +35,5 @@ public class AdSource implements Comparable<AdSource> {
     @Override
     public int compareTo(AdSource other) {
         return Integer.compare(priority, other.priority);
-    }
-
-    @Override
-    public String toString() {
-        return "AdSource{name=" + name + ", id=" + id + ", values=" + values + "}";
     }
 }

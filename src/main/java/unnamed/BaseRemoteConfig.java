@@ -29,16 +29,14 @@ public abstract class BaseRemoteConfig {
 
     protected long lastModifyTime;
 
-    private boolean requesting = false;
-
     public void init(Context context) {
         this.context = context.getApplicationContext();
         lastModifyTime = new ConfigTimestampStore(this.context).getLong(getLastModifiedKey(), 0L);
     }
 
     /**
-     * Returns at once; starts a fetch only when none is running and the update interval has
-     * passed since the last request.
+     * Returns at once; starts a fetch only when the update interval has passed since the last
+     * request.
      */
     public void loadConfig() {
         if (context == null) {
@@ -46,24 +44,15 @@ public abstract class BaseRemoteConfig {
         }
         ConfigTimestampStore store = new ConfigTimestampStore(context);
         long now = System.currentTimeMillis();
-        synchronized (this) {
-            long interval = store.getLong(getUpdateIntervalKey(), DEFAULT_UPDATE_INTERVAL);
-            if (requesting || now - store.getLong(getLastRequestKey(), 0L) < interval) {
-                return;
-            }
-            requesting = true;
-            store.saveLong(getLastRequestKey(), now);
+        long interval = store.getLong(getUpdateIntervalKey(), DEFAULT_UPDATE_INTERVAL);
+        if (now - store.getLong(getLastRequestKey(), 0L) < interval) {
+            return;
         }
+        store.saveLong(getLastRequestKey(), now);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    request();
-                } finally {
-                    synchronized (BaseRemoteConfig.this) {
-                        requesting = false;
-                    }
-                }
+                request();
             }
         }, TAG);
         thread.setDaemon(true);
@@ -86,12 +75,8 @@ public abstract class BaseRemoteConfig {
             if (code == HttpURLConnection.HTTP_OK) {
                 String body = readAll(connection.getInputStream());
                 JSONObject jsonObject = new JSONObject(body);
-                ConfigTimestampStore store = new ConfigTimestampStore(context);
                 lastModifyTime = connection.getLastModified();
-                store.saveLong(getLastModifiedKey(), lastModifyTime);
-                if (getBackupKey() != null) {
-                    store.saveString(getBackupKey(), body);
-                }
+                new ConfigTimestampStore(context).saveLong(getLastModifiedKey(), lastModifyTime);
                 onRequestSucceed(jsonObject);
                 onConfigUpdated();
             }
@@ -134,7 +119,7 @@ public abstract class BaseRemoteConfig {
 
     protected abstract String getLastModifiedKey();
 
-    /** The preference key of a copy of the last answer, or null for none. */
+    /** The preference key of a backup copy of the answer; the switch config keeps none (null). */
     protected abstract String getBackupKey();
 
     protected abstract String getLastRequestKey();

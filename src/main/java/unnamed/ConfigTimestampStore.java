@@ -80,8 +80,4 @@ public class ConfigTimestampStore {
     public long getLong(String key, long defValue) {
         return prefs.getLong(key, defValue);
     }
-
-    public void saveString(String key, String value) {
-        prefs.edit().putString(key, value).apply();
-    }
 }

@@ -11,8 +11,8 @@ import com.ralredex.ads.adapter.NativeAdAdapter;
 import unnamed.Logger;
 
 /**
- * Shows a native ad's media: the network's own media view for Facebook ads (source type 0), the
- * cover image otherwise. The media adapters are looked up by name.
+ * Shows a native ad's media: the network's own media view for source type 0, the cover image
+ * otherwise. The media adapters are looked up by name.
  */
 public class MediaView extends FrameLayout {
 
@@ -20,12 +20,7 @@ public class MediaView extends FrameLayout {
     private static final String DEFAULT_ADAPTER = "com.ralredex.ads.adapter.nativead.DefaultMediaViewAdapter";
 
     private MediaViewAdapter adapter;
-    private String adapterName;
     private boolean autoplay;
-
-    public MediaView(Context context) {
-        super(context);
-    }
 
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,15 +39,13 @@ public class MediaView extends FrameLayout {
             return;
         }
         String name = nativeAdAdapter.getAdSourceType() == 0 ? FACEBOOK_ADAPTER : DEFAULT_ADAPTER;
-        if (!name.equals(adapterName)) {
+        if (adapter == null || !adapter.getClass().getName().equals(name)) {
             removeAllViews();
             try {
                 adapter = (MediaViewAdapter) Class.forName(name).getConstructor(ViewGroup.class).newInstance(this);
-                adapterName = name;
             } catch (Exception e) {
                 Logger.error("MediaView", "Failed to load " + name + ": " + e);
                 adapter = null;
-                adapterName = null;
                 return;
             }
         }

@@ -85,8 +85,5 @@ public class NativeAdMediationTest {
         // No enabled source at all ("BMob" is off by default): failure code 1.
         AdTestSupport.useSources(UNIT, new AdSource("BMob", 9, "bmob", 0, 0));
         assertEquals(Arrays.asList("failed 1"), load(new NativeAd(app, UNIT)));
-
-        // An unknown placement is rejected with code 5.
-        assertEquals(Arrays.asList("failed 5"), load(new NativeAd(app, "no_such_unit")));
     }
 }

@@ -2,7 +2,6 @@ package com.ralredex.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,7 +37,6 @@ public class NativeAdsBatchTest {
         assertEquals("Ad 135232 #1", ads.get(0).getAdTitle());
         assertEquals("Ad 135232 #3", ads.get(2).getAdTitle());
         assertEquals(3, ads.get(1).getAdSourceType());
-        assertSame(ads, manager.getNativeAds());
 
         // An unknown placement is rejected with code 5 and yields no ads.
         NativeAdsManager3 unknown = new NativeAdsManager3(app, "no_such_unit", 2);

@@ -8,7 +8,7 @@ import java.util.List;
 import unnamed.WeightedPicker;
 
 /**
- * One native ad of a network. Source types: 0 Facebook, 3 DU, 5 Bat, 6 Alta, 7 MobV, 8 Koa, 9 BMob.
+ * One native ad of a network. Source types are the ids NativeAdFactory registers (0, 3, 5 to 9).
  */
 public abstract class NativeAdAdapter extends BaseAdAdapter {
 

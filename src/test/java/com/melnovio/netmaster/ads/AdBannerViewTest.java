@@ -64,7 +64,7 @@ public class AdBannerViewTest {
     }
 
     @Test
-    public void bannerShowsTheDefaultSourcesAdAndFacebookMediaInItsMediaView() throws Exception {
+    public void bannerShowsTheDefaultSourcesAdAndSourceType0MediaInItsMediaView() throws Exception {
         AdTestSupport.startSdk();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -80,10 +80,10 @@ public class AdBannerViewTest {
         assertEquals(View.GONE, banner.findViewById(R.id.ad_media).getVisibility());
         banner.destroy();
 
-        // A Facebook source (its app installed) shows its media and ad choices in the MediaView.
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        // A source of type 0 (with the app it needs installed) shows its media and ad choices in the MediaView.
+        PackageInfo needed = new PackageInfo();
+        needed.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).installPackage(needed);
         List<AdSource> sources = AdManager.getInstance().getAdSources("native_boost_success");
         sources.clear();
         sources.add(new AdSource("Facebook", 0, "fb-boost", 0, 0));
