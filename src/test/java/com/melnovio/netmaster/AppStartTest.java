@@ -62,8 +62,10 @@ public class AppStartTest {
         assertEquals("run", hits.get(0).get("action"));
         assertEquals("11017_6001_001", hits.get(0).get("dimension1"));
         assertEquals("1.5.4", hits.get(0).get("screen"));
-        assertEquals("initializeSdk", hits.get(1).get("action"));
-        // The Wi-Fi library reported its start through the app's callback, then the country went out.
+        // The Wi-Fi library reported its start to the app's tracker and through the app's callback, then
+        // the country went out.
+        assertEquals("init ready", hits.get(1).get("category") + " " + hits.get(1).get("action"));
+        assertEquals("initializeSdk", hits.get(2).get("action"));
         int ready = StatService.events.lastIndexOf("init|ready|1");
         assertTrue(ready >= 0 && ready < StatService.events.lastIndexOf("cc_" + CommonUtils.getCountryCode(app) + "|country_code|1"));
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -13,6 +14,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.melnovio.speedwifilibrary.connection.ConnectionListener;
 import com.melnovio.speedwifilibrary.connection.ConnectionWatcher;
 
@@ -53,6 +56,7 @@ public class SpeedWiFiManager {
     static Context context;
     static WifiManager wifiManager;
     static ConnectivityManager connectivityManager;
+    private static AppInfoProvider appInfo;
     private static ReportCallback reporter;
     private static BroadcastReceiver receiver;
     private static boolean mobileConnected;
@@ -82,6 +86,7 @@ public class SpeedWiFiManager {
         context = app;
         wifiManager = wm;
         connectivityManager = cm;
+        appInfo = provider;
         reporter = reportCallback;
         wifiListeners.clear();
         networkListeners.clear();
@@ -265,6 +270,10 @@ public class SpeedWiFiManager {
         if (reporter != null) {
             reporter.onReport(key, value);
         }
+        Tracker tracker = appInfo != null ? appInfo.getTracker() : null;
+        if (tracker != null) {
+            tracker.send(new HitBuilders.EventBuilder().setCategory(key).setAction(value).build());
+        }
     }
 
     private static void onSystemEvent(Intent intent) {
@@ -361,9 +370,25 @@ public class SpeedWiFiManager {
         }
     }
 
-    /** POSTs form (or GETs when form is null) on a background thread; answers on the main thread. */
+    /** The app's key, channel, device id and, when known, its location, as form fields. */
+    private static String appFields() {
+        if (appInfo == null) {
+            return "";
+        }
+        String fields = "app_key=" + encode(appInfo.getAppKey()) + "&channel=" + encode(appInfo.getChannel())
+                + "&device_id=" + encode(appInfo.getDeviceId());
+        Location location = appInfo.getLocation();
+        return location == null ? fields
+                : fields + "&latitude=" + location.getLatitude() + "&longitude=" + location.getLongitude();
+    }
+
+    /**
+     * POSTs form (or GETs when form is null) with the app's fields on a background thread; answers
+     * on the main thread.
+     */
     private static void request(final String path, final String form, final ResultCallback callback) {
         final String base = System.getProperty(SERVER_PROPERTY);
+        final String fields = appFields();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -372,14 +397,15 @@ public class SpeedWiFiManager {
                 if (base != null && !base.isEmpty()) {
                     HttpURLConnection conn = null;
                     try {
-                        conn = (HttpURLConnection) new URL(base.replaceAll("/+$", "") + path).openConnection();
+                        conn = (HttpURLConnection) new URL(base.replaceAll("/+$", "") + path
+                                + (form == null ? "?" + fields : "")).openConnection();
                         conn.setConnectTimeout(SERVER_TIMEOUT_MS);
                         conn.setReadTimeout(SERVER_TIMEOUT_MS);
                         if (form != null) {
                             conn.setDoOutput(true);
                             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                             OutputStream out = conn.getOutputStream();
-                            out.write(form.getBytes("UTF-8"));
+                            out.write((form.isEmpty() ? fields : form + "&" + fields).getBytes("UTF-8"));
                             out.close();
                         }
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

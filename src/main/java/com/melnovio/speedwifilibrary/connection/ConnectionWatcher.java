@@ -14,12 +14,13 @@ import java.net.URL;
  * Checks once whether the internet is reachable: without an active network the answer is
  * "no network" (2); otherwise a request to the check URL, which answers 204, tells "online" (1)
  * from a network that does not reach the internet or redirects to a login portal (3). Without a
- * check URL set the internet counts as unreachable (3).
+ * check URL set, Android's own connectivity check address is requested.
  * The result reaches the listener on the main thread.
  */
 public class ConnectionWatcher {
     /** System property: the check URL (it must answer HTTP 204 when the internet is reachable). */
     public static final String CHECK_URL_PROPERTY = "speedwifi.check_url";
+    private static final String DEFAULT_CHECK_URL = "http://connectivitycheck.gstatic.com/generate_204";
 
     private static final int TYPE_ONLINE = 1;
     private static final int TYPE_NO_NETWORK = 2;
@@ -51,10 +52,7 @@ public class ConnectionWatcher {
     }
 
     private static int probe() {
-        String url = System.getProperty(CHECK_URL_PROPERTY);
-        if (url == null) {
-            return TYPE_INVALID;
-        }
+        String url = System.getProperty(CHECK_URL_PROPERTY, DEFAULT_CHECK_URL);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

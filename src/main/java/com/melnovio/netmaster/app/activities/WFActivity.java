@@ -2,9 +2,11 @@ package com.melnovio.netmaster.app.activities;
 
 import android.Manifest;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -44,6 +46,13 @@ public class WFActivity extends BaseActivity implements PopupMenuFragment.PopupL
     private InfoFlowView infoFlowView;
     private CustomViewPager viewPager;
     private WifiListAdapter wifiListAdapter;
+    /** While the screen is shown, new scan results and connection changes refresh the list and the header. */
+    private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     public WFActivity() {
         super(R.layout.activity_wf);
@@ -108,12 +117,25 @@ public class WFActivity extends BaseActivity implements PopupMenuFragment.PopupL
     @Override
     protected void onResume() {
         super.onResume();
+        refresh();
+        IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(wifiReceiver, filter);
+        // Shown once after a boost, a connection or a network check armed it.
+        RatingDialogManager.getInstance().showRatingDialog(this, false);
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(wifiReceiver);
+        super.onPause();
+    }
+
+    private void refresh() {
         wifiListAdapter.setItems(SpeedWiFiAccessPointManager.getInstance().getAccessPoints());
         AccessPointInfo current = SpeedWiFiAccessPointManager.getInstance().getCurrent();
         ((TextView) findViewById(R.id.ap_status)).setText(current != null ? current.getSsid() : getString(R.string.wfsdk_no_connected));
         ((ImageView) findViewById(R.id.ap_logo)).setImageResource(SignalIconResolver.bigLevelIcon(current != null ? current.getLevel() : 0));
-        // Shown once after a boost, a connection or a network check armed it.
-        RatingDialogManager.getInstance().showRatingDialog(this, false);
     }
 
     @Override

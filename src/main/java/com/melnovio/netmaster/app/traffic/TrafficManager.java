@@ -110,7 +110,10 @@ public class TrafficManager {
      * The dates that have stored traffic, newest first, with today always first.
      */
     public List<Date> getDates() {
-        List<Date> dates = database.getRecordedDates();
+        List<Date> dates;
+        synchronized (database) {
+            dates = database.getRecordedDates();
+        }
         Date today = new Date(startOfDay(new Date()));
         if (!dates.contains(today)) {
             dates.add(0, today);
@@ -127,7 +130,9 @@ public class TrafficManager {
         if (startOfDay(date) == startOfDay(new Date())) {
             apps = queryTodayTraffic();
         } else {
-            apps = database.getDailyTraffic(date);
+            synchronized (database) {
+                apps = database.getDailyTraffic(date);
+            }
         }
         for (AppTraffic app : apps) {
             fillAppInfo(app);
@@ -165,7 +170,10 @@ public class TrafficManager {
             @Override
             public void run() {
                 long dayStart = startOfDay(new Date());
-                List<TrafficSnapshot> records = database.getTotalRecords();
+                List<TrafficSnapshot> records;
+                synchronized (database) {
+                    records = database.getTotalRecords();
+                }
                 records.add(getSnapshot());
                 Collections.sort(records, new Comparator<TrafficSnapshot>() {
                     @Override
@@ -227,7 +235,9 @@ public class TrafficManager {
 
     public void saveSnapshot(TrafficSnapshot snapshot) {
         Logger.logDebug("save snapshot " + snapshot);
-        database.insertTotal(snapshot);
+        synchronized (database) {
+            database.insertTotal(snapshot);
+        }
     }
 
     /**
@@ -278,7 +288,9 @@ public class TrafficManager {
      */
     public void uploadDailyTraffic() {
         List<AppTraffic> apps = recordDailyTraffic();
-        database.clearOldTotalData();
+        synchronized (database) {
+            database.clearOldTotalData();
+        }
         AnalyticsManager.getInstance().reportDailyTraffic("upload", Formatter.formatFileSize(context, sumBytes(apps)));
     }
 
@@ -300,7 +312,9 @@ public class TrafficManager {
 
     private List<AppTraffic> recordDailyTraffic() {
         List<AppTraffic> apps = queryTodayTraffic();
-        database.saveDailyTraffic(apps, new Date());
+        synchronized (database) {
+            database.saveDailyTraffic(apps, new Date());
+        }
         return apps;
     }
 

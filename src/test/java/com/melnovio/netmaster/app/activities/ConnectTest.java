@@ -65,7 +65,7 @@ public class ConnectTest {
     public void tearDown() {
         check.stop(0);
         server.stop();
-        System.clearProperty("speedwifi.check_url");
+        System.setProperty("speedwifi.check_url", "http://127.0.0.1:9");
         System.clearProperty("speedwifi.server");
     }
 

@@ -81,7 +81,7 @@ public class NetWorkCheckActivityTest {
     public void tearDown() {
         web.stop(0);
         server.stop();
-        System.clearProperty(ConnectionWatcher.CHECK_URL_PROPERTY);
+        System.setProperty(ConnectionWatcher.CHECK_URL_PROPERTY, "http://127.0.0.1:9");
         System.clearProperty(SPEED_URL);
         System.clearProperty(SpeedWiFiManager.SERVER_PROPERTY);
     }

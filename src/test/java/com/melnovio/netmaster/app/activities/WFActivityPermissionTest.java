@@ -2,19 +2,25 @@ package com.melnovio.netmaster.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 
-import com.melnovio.netmaster.util.LocationHelper;
+import com.melnovio.netmaster.app.service.WifiP2PService;
+import com.melnovio.netmaster.util.CommonUtils;
+import com.melnovio.speedwifilibrary.api.SpeedWiFiManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +29,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WFActivityPermissionTest {
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     @Test
-    public void locationAskedAfterTheRationaleThenTracked() {
+    public void locationAskedAfterTheRationaleThenSentWithTheLibrarysServerCalls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // No rationale due: the request goes straight out.
         ActivityController<WFActivity> first = Robolectric.buildActivity(WFActivity.class).setup();
@@ -49,19 +71,41 @@ public class WFActivityPermissionTest {
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(LOCATION, request.requestedPermissions[0]);
 
-        // Granted: LocationHelper starts and keeps the last fix the Wi-Fi library's provider hands out.
+        // Granted: the app's first library server call (the device list's lookup) has LocationHelper ask for
+        // updates and carries the last known position with the app's fields; a later call carries the next one.
         shadowOf(app).grantPermissions(LOCATION);
         main.get().onRequestPermissionsResult(request.requestCode, new String[]{LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        LocationHelper.getInstance().getLastLocation();
-        ShadowLooper.idleMainLooper();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8584);
-        fix.setLongitude(2.2945);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
-        assertEquals(48.8584, LocationHelper.getInstance().getLastLocation().getLatitude(), 1e-9);
+        BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            sent.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(SpeedWiFiManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        String arp = CommonUtils.arpFile;
+        CommonUtils.arpFile = File.createTempFile("arp", null).getPath();
+        Intent bind = new Intent(app, WifiP2PService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, WifiP2PService.class),
+                Robolectric.buildService(WifiP2PService.class, bind).create().get().onBind(bind));
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        try {
+            locations.simulateLocation(fix(48.8584, 2.2945));
+            Robolectric.buildActivity(DeviceListActivity.class).setup();
+            assertEquals("app_key=" + CommonUtils.getDeviceId() + "&channel=" + CommonUtils.getDeviceKey()
+                    + "&device_id=11017_6001_001&latitude=48.8584&longitude=2.2945", sent.poll(10, TimeUnit.SECONDS));
+            ShadowLooper.idleMainLooper();
+            locations.simulateLocation(fix(48.8606, 2.3376));
+            ShadowLooper.idleMainLooper();
+            Robolectric.buildActivity(DeviceListActivity.class).setup();
+            assertTrue(sent.poll(10, TimeUnit.SECONDS).endsWith("&latitude=48.8606&longitude=2.3376"));
+        } finally {
+            server.stop(0);
+            System.clearProperty(SpeedWiFiManager.SERVER_PROPERTY);
+            CommonUtils.arpFile = arp;
+        }
         main.pause().stop().destroy();
     }
 }

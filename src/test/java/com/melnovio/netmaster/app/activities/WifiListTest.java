@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.ListFragment;
@@ -31,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J2: the Wi-Fi list page of WFActivity and the password dialog its rows open; J26: free access point rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +100,7 @@ public class WifiListTest {
 
     @Test
     public void listShowsScanResultsAndTapsConnectOrAskPassword() {
-        nearby();
+        WifiManager wifi = nearby();
         WFActivity activity = Robolectric.buildActivity(WFActivity.class).setup().get();
         ListView list = wifiList(activity);
         assertEquals(4, list.getChildCount());
@@ -145,6 +148,13 @@ public class WifiListTest {
         assertEquals(R.drawable.wfsdk_ic_lock, lock(old));
         assertEquals(View.GONE, old.findViewById(R.id.more_option).getVisibility());
         assertEquals(View.VISIBLE, old.findViewById(R.id.feel_lucky).getVisibility());
+
+        // A network that comes into range while the list is shown gets its row.
+        List<ScanResult> inRange = new ArrayList<>(wifi.getScanResults());
+        inRange.add(scan("Airport", "a0", "[ESS]", -90));
+        shadowOf(wifi).setScanResults(inRange);
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals("Airport", text(wifiList(activity).getChildAt(4).findViewById(R.id.name)));
     }
 
     private static AccessPoint free(String name, String marks, float rating, double distance) {

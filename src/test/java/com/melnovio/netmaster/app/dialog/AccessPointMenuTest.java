@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -91,6 +92,8 @@ public class AccessPointMenuTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
         AlertDialog report = latestDialog();
         assertEquals("Report Home", text(report.findViewById(R.id.alertTitle)));
+        assertEquals("Report Home as a bad network?", text(((ViewGroup) report.findViewById(R.id.hold_content)).getChildAt(0)));
+        assertEquals("Report", report.getButton(OK).getText().toString());
         press(report, OK);
         assertFalse(report.isShowing());
         assertEquals("report", lastEvent());
