@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
+import com.melnovio.netmaster.app.activities.ConnectingActivity;
 import com.melnovio.netmaster.app.activities.WFActivity;
 import com.melnovio.speedwifilibrary.api.AccessPointInfo;
 import com.melnovio.speedwifilibrary.api.SpeedWiFiAccessPointManager;
@@ -29,7 +30,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J4: the access point menu of a list row, its actions and the dialogs they queue; J5's remark hint. */
+/**
+ * J4: the access point menu of a list row, its actions and the dialogs they queue; J5's remark hint;
+ * J27 and J28: the auto-connect and mobile data dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointMenuTest {
     private WFActivity activity;
@@ -92,7 +96,7 @@ public class AccessPointMenuTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
         AlertDialog report = latestDialog();
         assertEquals("Report Home", text(report.findViewById(R.id.alertTitle)));
-        assertEquals("Report Home as a bad network?", text(((ViewGroup) report.findViewById(R.id.hold_content)).getChildAt(0)));
+        assertEquals("Report Home as a bad network?", message(report));
         assertEquals("Report", report.getButton(OK).getText().toString());
         press(report, OK);
         assertFalse(report.isShowing());
@@ -134,5 +138,43 @@ public class AccessPointMenuTest {
         Intent connect = started();
         assertEquals("Home", ap(connect).getSsid());
         assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return text(((ViewGroup) dialog.findViewById(R.id.hold_content)).getChildAt(0));
+    }
+
+    @Test
+    public void autoConnectDialogConnectsOrIsCancelled() {
+        nearby();
+        activity = Robolectric.buildActivity(WFActivity.class).setup().get();
+        AccessPointInfo cafe = SpeedWiFiAccessPointManager.getInstance().getAccessPoints().get(0);
+        DialogManager.getInstance().enqueue(activity, null, new AutoConnectDialog(cafe.getSsid(), null, cafe));
+        AlertDialog dialog = latestDialog();
+        assertEquals("Connect to Cafe automatically?", message(dialog));
+        press(dialog, OK);
+        assertFalse(dialog.isShowing());
+        Intent connect = started();
+        assertEquals(ConnectingActivity.class.getName(), connect.getComponent().getClassName());
+        assertEquals("Cafe", ap(connect).getSsid());
+
+        DialogManager.getInstance().enqueue(activity, null, new AutoConnectDialog(cafe.getSsid(), null, cafe));
+        press(dialog = latestDialog(), CANCEL);
+        assertFalse(dialog.isShowing());
+        assertNull(started());
+    }
+
+    @Test
+    public void mobileDataDialogButtonsCloseIt() {
+        activity = Robolectric.buildActivity(WFActivity.class).setup().get();
+        DialogManager.getInstance().enqueue(activity, null, new MobileDataDialog("Mobile data", null));
+        AlertDialog dialog = latestDialog();
+        assertEquals("No Wi-Fi. Turn on mobile data?", message(dialog));
+        // Without MODIFY_PHONE_STATE the toggle is skipped, and the dialog still closes.
+        press(dialog, OK);
+        assertFalse(dialog.isShowing());
+        DialogManager.getInstance().enqueue(activity, null, new MobileDataDialog("Mobile data", null));
+        press(dialog = latestDialog(), CANCEL);
+        assertFalse(dialog.isShowing());
     }
 }
