@@ -70,13 +70,18 @@ public class DeviceListActivityTest {
         CommonUtils.arpFile = savedArp;
     }
 
-    /** Opens the list with the ARP table given, bound to a running WifiP2PService, and waits for the lookup. */
-    private ActivityController<DeviceListActivity> open(String arpRows) throws Exception {
-        Files.write(arp.toPath(), (HEADER + arpRows).getBytes("UTF-8"));
+    /** Lets DeviceListActivity bind to a running WifiP2PService. */
+    static void bindP2PService(Application app) {
         Intent bind = new Intent(app, WifiP2PService.class);
         WifiP2PService service = Robolectric.buildService(WifiP2PService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, WifiP2PService.class), service.onBind(bind));
+    }
+
+    /** Opens the list with the ARP table given, bound to a running WifiP2PService, and waits for the lookup. */
+    private ActivityController<DeviceListActivity> open(String arpRows) throws Exception {
+        Files.write(arp.toPath(), (HEADER + arpRows).getBytes("UTF-8"));
+        bindP2PService(app);
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
         TextView title = controller.get().findViewById(R.id.list_title);
         for (int i = 0; i < 500 && title.getText().length() == 0; i++) {

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 
-import com.melnovio.netmaster.app.service.WifiP2PService;
 import com.melnovio.netmaster.util.CommonUtils;
 import com.melnovio.speedwifilibrary.api.SpeedWiFiManager;
 import com.sun.net.httpserver.HttpServer;
@@ -87,9 +84,7 @@ public class WFActivityPermissionTest {
         System.setProperty(SpeedWiFiManager.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         String arp = CommonUtils.arpFile;
         CommonUtils.arpFile = File.createTempFile("arp", null).getPath();
-        Intent bind = new Intent(app, WifiP2PService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, WifiP2PService.class),
-                Robolectric.buildService(WifiP2PService.class, bind).create().get().onBind(bind));
+        DeviceListActivityTest.bindP2PService(app);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         try {
             locations.simulateLocation(fix(48.8584, 2.2945));
