@@ -372,7 +372,7 @@ public class SwitchConfigManager extends BaseRemoteConfig {
     @Override
     protected String getRequestUrl() {
         if (getNetworkType() != 1 && getNetworkType() != 3) {
-            return "http://config.example:443/V1/fetchconfig/?api_key=YOUR_API_KEY";
+            return "https://config.example:443/V1/fetchconfig/?api_key=YOUR_API_KEY";
         } else {
             // pick one of the backup hosts at random
             Random random = new Random();
