@@ -29,7 +29,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	protected int currentSourceIndex;
 
 	/**
-	 * Set only by mediate, and never cleared in this class.
+	 * Set by mediate, and cleared at the start of every loadAd.
 	 */
 	protected boolean hasWinner;
 	protected int winnerId;
@@ -122,6 +122,9 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 
 	public void loadAd4() {
 		loaded = false;
+		destroy4();
+		currentSourceIndex = 0;
+		hasWinner = false;
 
 		Logger.debug("SimultaneousMediator", "loadAd() loaded:" + hasWinner);
 
@@ -186,8 +189,8 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 
 	private Pair<AdSource, T> nextAvailableAdapter() {
 		Logger.debug("SimultaneousMediator", "nextAvailableAdapter() currentAdSourceIndex:" + currentSourceIndex);
-		// loadAd does not reset currentSourceIndex. Each call carries on past the sources that
-		// earlier calls consumed.
+		// loadAd resets currentSourceIndex. Each call of this method carries on past the sources
+		// that earlier calls in the same load consumed.
 		while (adSources != null && currentSourceIndex < adSources.size()) {
 			AdSource adSource = adSources.get(currentSourceIndex);
 			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled2(adSource);
@@ -218,8 +221,8 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 
 		AdReporter.reportSourceLoaded(adUnitId, getAdSourceName(adSourceId));
 
-		mediate(adSourceId, LoadState.LOADED, null);
 		loaded = true;
+		mediate(adSourceId, LoadState.LOADED, null);
 	}
 
 	@Override
@@ -301,11 +304,12 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 
 	/**
 	 * Skips the first source in sort order and returns the next one marked LOADED. Returns null
-	 * until some source has loaded in this load.
+	 * until some source has loaded in this load, and once a winner is chosen, since releaseLosers
+	 * has then destroyed every other adapter.
 	 */
 	public T getLoadedBackupAdapter() {
 
-		if (!loaded) {
+		if (!loaded || hasWinner) {
 			return null;
 		}
 
