@@ -28,7 +28,8 @@ public class AdSdkInitializer {
 
     /**
      * Each adapter runs in its own try block, in this fixed order. A missing class, a missing
-     * no-arg constructor or an exception from init only logs, and the next adapter is still tried.
+     * no-arg constructor, an exception from init or a linkage error (an adapter whose ad SDK is
+     * missing) only logs, and the next adapter is still tried.
      */
     private void loadAdapters(Context context){
         Logger.debug("AdSdkInitializer", "load default init adapters: DU ....");
@@ -42,7 +43,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "DuAdSdk init success.");
         }
-        catch(Exception e){
+        catch(Exception | LinkageError e){
             Logger.error("AdSdkInitializer", "Failed to init DuAdSdk.");
         }
         try {
@@ -53,7 +54,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "BatAdSdk init success.");
         }
-        catch (Exception e) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init BatAdSdk.");
         }
         try {
@@ -65,7 +66,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "BatCLSdk init success.");
         }
-        catch (Exception e2) {
+        catch (Exception | LinkageError e2) {
             Logger.error("AdSdkInitializer", "Failed to init BatCLSdk.");
         }
         try {
@@ -76,7 +77,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "AltaMob Sdk init success.");
         }
-        catch (Exception e3) {
+        catch (Exception | LinkageError e3) {
             Logger.error("AdSdkInitializer", "Failed to init AltaMob Sdk.");
         }
         try {
@@ -87,7 +88,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "MobV Sdk init success.");
         }
-        catch (Exception e4) {
+        catch (Exception | LinkageError e4) {
             Logger.error("AdSdkInitializer", "Failed to init MobV Sdk.");
         }
         try {
@@ -98,7 +99,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "MobVCL init success.");
         }
-        catch (Exception e5) {
+        catch (Exception | LinkageError e5) {
             Logger.error("AdSdkInitializer", "Failed to init MobVCL.");
         }
         try {
@@ -109,7 +110,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "KoaSdk init success.");
         }
-        catch (Exception e6) {
+        catch (Exception | LinkageError e6) {
             Logger.error("AdSdkInitializer", "Failed to init KoaSdk.");
         }
         try {
@@ -120,7 +121,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "Turbo init success.");
         }
-        catch (Exception e7) {
+        catch (Exception | LinkageError e7) {
             Logger.error("AdSdkInitializer", "Failed to init Turbo.");
         }
         try {
@@ -131,7 +132,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "BMob init success.");
         }
-        catch (Exception e8) {
+        catch (Exception | LinkageError e8) {
             Logger.error("AdSdkInitializer", "Failed to init BMob.");
         }
         try {
@@ -142,7 +143,7 @@ public class AdSdkInitializer {
             }
             Logger.debug("AdSdkInitializer", "BMobMediaViewInitAdapter init success.");
         }
-        catch (Exception e9) {
+        catch (Exception | LinkageError e9) {
             Logger.error("AdSdkInitializer", "Failed to init BMobMediaViewInitAdapter.");
         }
     }
