@@ -239,10 +239,14 @@ public class NativeAd2 {
     }
 
     /**
-     * Only the mediators are torn down. A wrapped adapter and the listener are left as they are.
+     * Only the mediators and a queued start are torn down. A wrapped adapter and the listener are
+     * left as they are.
      */
     public void destroy2() {
         Logger.debug("NativeAdCore", "destroy()");
+        if (handler != null) {
+            handler.removeMessages(0);
+        }
         if (adSourceLoader != null) {
             adSourceLoader.destroy4();
         }

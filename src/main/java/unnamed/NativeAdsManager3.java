@@ -240,9 +240,10 @@ public class NativeAdsManager3 {
 
     /**
      * Per-ad listeners are cleared first so the app gets no callbacks from ads during teardown.
-     * The cached list is kept.
+     * A queued start is dropped. The cached list is kept.
      */
     public void destroy() {
+        handler.removeMessages(0);
         if (nativeAds != null) {
             for (NativeAd2 ad : nativeAds) {
                 ad.setAdListener(null);
