@@ -166,7 +166,9 @@ public class MobVNativeAdAdapter extends NativeAdAdapter{
             if ( nativeHandler != null && !managed ) {
                 nativeHandler.load();
             }
-        }catch(Exception e){}
+        }catch(Exception e){
+            notifyLoadFailed(new AdError(0));
+        }
     }
 
     @Override

@@ -123,6 +123,8 @@ public class MobVNativeAdsManagerAdapter extends NativeAdsManagerAdapter {
             if ( nativeHandler != null ) {
                 nativeHandler.load();
             }
-        }catch(Exception e){}
+        }catch(Exception e){
+            notifyLoadFailed(new AdError(0));
+        }
     }
 }
