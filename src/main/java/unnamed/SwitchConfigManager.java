@@ -97,8 +97,11 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         try {
             OutputStreamWriter osw = new OutputStreamWriter(
                     new FileOutputStream(file));
-            osw.write(content);
-            osw.close();
+            try {
+                osw.write(content);
+            } finally {
+                osw.close();
+            }
             ret = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -304,6 +307,7 @@ public class SwitchConfigManager extends BaseRemoteConfig {
             while ((read = br.readLine()) != null) {
                 sb.append(read);
             }
+            br.close();
             String content = sb.toString();
             content = StringCodec.decode(content);
             Logger.info(TAG, "loadFromCache() content:" + content);
