@@ -49,6 +49,8 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		// A call after a successful load does nothing. Nothing in this class sets loaded back to
 		// false.
 		if (!loaded) {
+			// An earlier request still in flight is detached and destroyed first.
+			destroy3();
 			AdReporter.reportLoadStart(adUnitId);
 			// Starting again at index 0 makes every source eligible for this load.
 			currentSourceIndex = 0;
