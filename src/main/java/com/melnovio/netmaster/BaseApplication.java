@@ -89,12 +89,12 @@ public class BaseApplication extends Application {
 
             @Override
             public String getChannel() {
-                return CommonUtils.getDeviceKey();
+                return "11017_6001_001";
             }
 
             @Override
             public String getDeviceId() {
-                return "11017_6001_001";
+                return CommonUtils.getDeviceKey();
             }
 
             @Override

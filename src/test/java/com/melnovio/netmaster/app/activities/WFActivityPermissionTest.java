@@ -89,8 +89,8 @@ public class WFActivityPermissionTest {
         try {
             locations.simulateLocation(fix(48.8584, 2.2945));
             Robolectric.buildActivity(DeviceListActivity.class).setup();
-            assertEquals("app_key=" + CommonUtils.getDeviceId() + "&channel=" + CommonUtils.getDeviceKey()
-                    + "&device_id=11017_6001_001&latitude=48.8584&longitude=2.2945", sent.poll(10, TimeUnit.SECONDS));
+            assertEquals("app_key=" + CommonUtils.getDeviceId() + "&channel=11017_6001_001&device_id=" + CommonUtils.getDeviceKey()
+                    + "&latitude=48.8584&longitude=2.2945", sent.poll(10, TimeUnit.SECONDS));
             ShadowLooper.idleMainLooper();
             locations.simulateLocation(fix(48.8606, 2.3376));
             ShadowLooper.idleMainLooper();
