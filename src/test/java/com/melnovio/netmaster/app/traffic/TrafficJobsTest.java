@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -277,11 +278,15 @@ public class TrafficJobsTest {
         TrafficDatabase database = new TrafficDatabase(context);
         assertEquals(3, database.getTotalRecords().size());
 
-        // The notify alarm reports the day's usage; the count alarm stores it again, replacing the rows.
+        // The notify alarm reports the day's usage and the top apps' icons (Chat's an adaptive one); the count
+        // alarm stores it again, replacing the rows.
+        install(context, "com.example.chat", "Chat", 10002, context.getDrawable(android.R.drawable.sym_def_app_icon));
         fire(NOTIFY);
         Notification notification = shadowOf(report.get()).getLastForegroundNotification();
         assertEquals(context.getString(R.string.wfsdk_datareport_notification_title, Formatter.formatFileSize(context, 6000)),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        ImageView chat = notification.contentView.apply(context, null).findViewById(R.id.rcmd_notif_app2);
+        assertTrue(((BitmapDrawable) chat.getDrawable()).getBitmap() != null);
         fire(COUNT);
         assertEquals(4, database.getTotalRecords().size());
         assertEquals(2, database.getDailyTraffic(new Date()).size());
