@@ -33,7 +33,7 @@ public class XEditText extends EditText {
                     Drawable drawable = getCompoundDrawables()[drawableIndex];
                     // Consuming the down inside the icon strip keeps EditText from handling it.
                     // The click itself fires on the matching up.
-                    if (drawable != null && event.getRawX() >= (getRight() - drawable.getBounds().width())) {
+                    if (drawable != null && event.getX() >= (getWidth() - drawable.getBounds().width())) {
                         return true;
                     }
                 }
@@ -43,7 +43,7 @@ public class XEditText extends EditText {
                     Drawable drawable = getCompoundDrawables()[drawableIndex];
                     // The up must also land in the strip, whose width is the drawable's bounds
                     // width.
-                    if (drawable != null && event.getRawX() >= (getRight() - drawable.getBounds().width())) {
+                    if (drawable != null && event.getX() >= (getWidth() - drawable.getBounds().width())) {
                         drawableRightListener.onDrawableRightClick(this);
                         return true;
                     }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -93,6 +96,16 @@ public class WifiListTest {
         return (AccessPointInfo) intent.getSerializableExtra("intent_extra_accesspoint_info");
     }
 
+    /** Touches the dialog's window at x in the view's own coordinates, halfway down the view. */
+    private static void tap(AlertDialog dialog, View view, int x) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + view.getHeight() / 2, 0));
+        }
+    }
+
     private static int lock(View row) {
         View lock = row.findViewById(R.id.lock_icon);
         return lock.getVisibility() != View.VISIBLE ? 0 : image(lock);
@@ -137,6 +150,12 @@ public class WifiListTest {
 
         list.getChildAt(3).findViewById(R.id.wfsdk_middle).performClick();
         dialog = latestDialog();
+        // A tap on the text beside the eye icon leaves the password shown; a tap on the icon hides it.
+        TextView field = (TextView) dialog.findViewById(R.id.password);
+        tap(dialog, field, field.getWidth() - 40);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field.getInputType());
+        tap(dialog, field, field.getWidth() - 3);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
         type(dialog, "1234");
         assertFalse(dialog.getButton(OK).isEnabled());
         type(dialog, "12345");
