@@ -46,14 +46,14 @@ public class RoundAngleImageView extends ImageView {
 
     private void initAttrs(Context context, AttributeSet attributeSet) {
         // Default radius is 4dp, replaced by the XML attributes when present.
-        mRadiusX = mRadiusY = CommonUtils.dpToPx(context, 4);
+        mRadiusX = mRadiusY = 4;
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.wfsdk_RoundAngleImageView);
 
             // Indexes 0 and 1 are the first two attributes of the styleable, read as the x and y
             // radius.
-            mRadiusX = typedArray.getDimensionPixelSize(0, mRadiusX);
-            mRadiusY = typedArray.getDimensionPixelSize(1, mRadiusY);
+            mRadiusX = typedArray.getDimensionPixelSize(0, CommonUtils.dpToPx(context, mRadiusX));
+            mRadiusY = typedArray.getDimensionPixelSize(1, CommonUtils.dpToPx(context, mRadiusY));
         } else {
             // not defined in xml
             final float scale = context.getResources().getDisplayMetrics().density;
@@ -102,6 +102,11 @@ public class RoundAngleImageView extends ImageView {
 
     @Override
     public void draw(Canvas canvas) {
+        // A view without width or height has no pixels to round and cannot back a bitmap.
+        if (getWidth() == 0 || getHeight() == 0) {
+            super.draw(canvas);
+            return;
+        }
         // Drawing offscreen into an ARGB_8888 bitmap lets DST_OUT erase only this view's pixels
         // and keep alpha, rather than punching through whatever lies beneath in the window.
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
