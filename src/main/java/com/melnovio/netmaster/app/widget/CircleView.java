@@ -55,7 +55,7 @@ public class CircleView extends View {
 
         float w = paint.getStrokeWidth();
         // Inset by half the stroke so the stroke's outer edge stays inside the bounds and padding.
-        RectF rectF = new RectF(getLeft() + w / 2 + getPaddingLeft(), getTop() + w / 2 + getPaddingTop(), getRight() - w / 2 - getPaddingRight(), getBottom() - w / 2 - getPaddingBottom());
+        RectF rectF = new RectF(w / 2 + getPaddingLeft(), w / 2 + getPaddingTop(), getWidth() - w / 2 - getPaddingRight(), getHeight() - w / 2 - getPaddingBottom());
         canvas.drawArc(rectF, startAngle, sweepAngle, false, paint);
         invalidate();
     }

@@ -87,6 +87,6 @@ public class MovableLayout extends LinearLayout {
                 }
                 return true;
         }
-        return super.onInterceptTouchEvent(ev);
+        return super.onTouchEvent(ev);
     }
 }

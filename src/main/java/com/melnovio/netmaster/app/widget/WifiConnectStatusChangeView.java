@@ -35,16 +35,15 @@ public class WifiConnectStatusChangeView extends LinearLayout {
 
     private void inflateLayout(Context context) {
         LayoutInflater.from(context).inflate(R.layout.wfsdk_widget_wifi_connect_status_change, this);
+        // Children are bound as soon as they are inflated, so a view built in code has them too.
+        progressBar = (ProgressBar) this.findViewById(R.id.wifi_progressing);
+        statusIcon = (ImageView) this.findViewById(R.id.wifi_status);
+        descriptionText = (TextView) this.findViewById(R.id.wifi_description);
     }
 
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        // Children are bound only here, so setStatus and setText rely on onFinishInflate having
-        // run.
-        progressBar = (ProgressBar) this.findViewById(R.id.wifi_progressing);
-        statusIcon = (ImageView) this.findViewById(R.id.wifi_status);
-        descriptionText = (TextView) this.findViewById(R.id.wifi_description);
         // Starts in the idle state with the spinner hidden.
         setStatus(0);
     }
