@@ -54,6 +54,7 @@ public class RoundAngleImageView extends ImageView {
             // radius.
             mRadiusX = typedArray.getDimensionPixelSize(0, CommonUtils.dpToPx(context, mRadiusX));
             mRadiusY = typedArray.getDimensionPixelSize(1, CommonUtils.dpToPx(context, mRadiusY));
+            typedArray.recycle();
         } else {
             // not defined in xml
             final float scale = context.getResources().getDisplayMetrics().density;
