@@ -38,7 +38,10 @@ public class WifiP2PService extends Service {
 
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            // Called when the resolve fails.
+            // Called when the resolve fails; the next pending service is resolved as after a success.
+            if (pendingResolves.size() > 0) {
+                nsdManager.resolveService(pendingResolves.remove(0), resolveListener);
+            }
         }
 
         @Override
