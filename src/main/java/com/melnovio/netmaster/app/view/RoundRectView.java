@@ -45,7 +45,7 @@ public class RoundRectView extends ImageView {
         drawable = new ShapeDrawable(new RoundRectShape(outerR, inset, innerRadii));
         drawable.getPaint().setShader(shader);
         drawable.getPaint().setAntiAlias(true);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getWidth());
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
     public void setOffset(float x, float y) {
@@ -68,7 +68,7 @@ public class RoundRectView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (bitmap != null) {
-            setMeasuredDimension(bitmap.getWidth(), bitmap.getWidth());
+            setMeasuredDimension(bitmap.getWidth(), bitmap.getHeight());
         }
     }
 }
