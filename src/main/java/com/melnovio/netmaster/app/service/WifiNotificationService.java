@@ -209,6 +209,7 @@ public class WifiNotificationService extends Service implements NetworkStateList
                 if (intent.getAction() != null) {
                     if (intent.getAction().contentEquals(SpeedWiFiManager.getFieldMac())) {
                         foundApCount = intent.getIntExtra("intent_extra_free_accesspoint_count", 0);
+                        updateNotification();
                     }
                 }
             }
@@ -221,6 +222,7 @@ public class WifiNotificationService extends Service implements NetworkStateList
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        SpeedWiFiManager.unregisterListener(this);
         unregisterReceiver(receiver);
     }
 
