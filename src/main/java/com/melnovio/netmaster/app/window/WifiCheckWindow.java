@@ -99,7 +99,9 @@ public class WifiCheckWindow implements View.OnTouchListener {
 		params.gravity = Gravity.TOP;
 		params.windowAnimations = android.R.style.Animation_Dialog;
 
-		windowManager.addView(layout, params);
+		// A banner still up is only updated; adding it again would throw.
+		if (layout.getParent() == null)
+			windowManager.addView(layout, params);
 		layout.setOnTouchListener(this);
 	}
 

@@ -178,6 +178,11 @@ public class OverlayWindowsTest {
         View banner = overlays().get(0);
         assertEquals("Check the security of \"Cafe\"", text(banner, R.id.wifi_title));
         assertEquals("Check", text(banner, R.id.wifi_confirm));
+        // Another new network while the banner is up: the banner shows it.
+        network(null);
+        network(info(ConnectivityManager.TYPE_WIFI, "Home"));
+        assertEquals(1, overlays().size());
+        assertEquals("Check the security of \"Home\"", text(banner, R.id.wifi_title));
         tap(banner, 10, 10);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(NetWorkCheckActivity.class.getName(), started.getComponent().getClassName());
