@@ -54,6 +54,8 @@ public class WifiCheckWindow implements View.OnTouchListener {
 
 	private LinearLayout layout;
 
+	private Handler handler = new Handler();
+
 	/**
 	 * Type 1 shows the SSID, type 2 the ARP entry count. shownType is kept so onTouch knows which
 	 * screen to open.
@@ -166,9 +168,10 @@ public class WifiCheckWindow implements View.OnTouchListener {
 					AnalyticsManager.getInstance().reportDeviceList("show toast 2");
 				}
 			}
-			// Scheduled on every Wi-Fi connect, shown or not. With no banner up, layout is null
-			// and hideWindow does nothing.
-			new Handler().postDelayed(new Runnable() {
+			// Scheduled on every Wi-Fi connect, shown or not, in place of the hide an earlier
+			// connect scheduled. With no banner up, layout is null and hideWindow does nothing.
+			handler.removeCallbacksAndMessages(null);
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					hideWindow();
