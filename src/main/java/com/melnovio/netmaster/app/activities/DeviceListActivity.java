@@ -100,7 +100,8 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
     /**
      * Rebuilds devices so that index 0 is always this device. Each later entry i pairs with
      * macAddresses.get(i - 1), and the lookup callback relies on that pairing. Any exception is
-     * only printed, and the lists keep whatever they held at that point.
+     * printed and ends the scan through message 0, and the lists keep whatever they held at that
+     * point.
      */
     private void loadArpTable()
     {
@@ -171,6 +172,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
             });
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
         }
     }
 

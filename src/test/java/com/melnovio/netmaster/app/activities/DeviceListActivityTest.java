@@ -154,5 +154,9 @@ public class DeviceListActivityTest {
         System.clearProperty(SpeedWiFiManager.SERVER_PROPERTY);
         activity = open("192.168.1.30     0x1         0x2         60:8b:0e:aa:bb:cc     *        wlan0\n").get();
         assertEquals("My device 192.168.1.20 wfsdk_my\nUnknown device 192.168.1.30 wfsdk_unknown\n", rows(activity));
+
+        // An ARP table that cannot be read still ends the scan.
+        CommonUtils.arpFile = arp.getPath() + ".missing";
+        assertEquals(View.VISIBLE, open("").get().findViewById(R.id.scan_btn).getVisibility());
     }
 }
