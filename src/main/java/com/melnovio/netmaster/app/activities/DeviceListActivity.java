@@ -105,8 +105,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
      */
     private void loadArpTable()
     {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(CommonUtils.arpFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(CommonUtils.arpFile))) {
             String line;
 
             // Both lists are cleared together so the one-slot offset between them stays aligned.
