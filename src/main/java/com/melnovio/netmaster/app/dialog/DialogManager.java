@@ -51,8 +51,8 @@ public class DialogManager {
     }
 
     /**
-     * Takes the first pending item whose group is null or equals currentGroup. Items of any other
-     * group are skipped and stay queued.
+     * Takes the first pending item, or, while a currentGroup is set, the first whose group is null
+     * or equals currentGroup. Items of any other group are then skipped and stay queued.
      */
     private void showNext() {
         if(this.active) {
@@ -66,7 +66,7 @@ public class DialogManager {
                 }
 
                 item = it.next();
-            } while(item.group != this.currentGroup && item.group != null);
+            } while(this.currentGroup != null && item.group != this.currentGroup && item.group != null);
 
             // The item is removed from pending before it is shown, so its dismiss purge only
             // clears duplicates that were queued later.

@@ -173,8 +173,10 @@ public class AccessPointMenuTest {
         // Without MODIFY_PHONE_STATE the toggle is skipped, and the dialog still closes.
         press(dialog, OK);
         assertFalse(dialog.isShowing());
-        DialogManager.getInstance().enqueue(activity, null, new MobileDataDialog("Mobile data", null));
-        press(dialog = latestDialog(), CANCEL);
+        // Queued with a group of its own, it shows all the same.
+        DialogManager.getInstance().enqueue(activity, new DialogManager.DialogGroup() { }, new MobileDataDialog("Mobile data", null));
+        assertTrue((dialog = latestDialog()).isShowing());
+        press(dialog, CANCEL);
         assertFalse(dialog.isShowing());
     }
 }
