@@ -243,8 +243,12 @@ public class ToolFragment extends Fragment {
                     }
                     circleOut.setAngle(angle);
                     // Closes the MSG_TRAFFIC -> query -> MSG_REFRESH cycle, repeating about every
-                    // 3 s until onPause clears the queue.
-                    handler.sendEmptyMessageDelayed(MSG_TRAFFIC, 3000);
+                    // 3 s until onPause clears the queue. A query answered after onPause re-arms
+                    // nothing, and a re-arm replaces a pending one, so one cycle runs at a time.
+                    handler.removeMessages(MSG_TRAFFIC);
+                    if (isResumed()) {
+                        handler.sendEmptyMessageDelayed(MSG_TRAFFIC, 3000);
+                    }
                     break;
             }
 

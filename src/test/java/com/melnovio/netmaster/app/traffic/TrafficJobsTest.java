@@ -138,7 +138,8 @@ public class TrafficJobsTest {
                 + "1.1.1.7 0x1 0x2 aa:bb:cc:dd:ee:07 * wlan0\n").getBytes());
         ReflectionHelpers.setStaticField(CommonUtils.class, "arpFile", arp.getPath());
 
-        WFActivity activity = Robolectric.buildActivity(WFActivity.class).setup().get();
+        ActivityController<WFActivity> main = Robolectric.buildActivity(WFActivity.class).setup();
+        WFActivity activity = main.get();
         ToolFragment tool = openToolPage(activity);
         View page = tool.getView();
         assertEquals("3.00MB", text(page, R.id.data_usage_wifi));
@@ -165,6 +166,22 @@ public class TrafficJobsTest {
             page.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+
+        // Paused while a usage query waits: its late answer starts no polling, new traffic shows no more.
+        final CountDownLatch hold = new CountDownLatch(1);
+        TrafficManager.getInstance(context).execute(new Runnable() {
+            public void run() {
+                try { hold.await(); } catch (InterruptedException e) { }
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        main.pause();
+        hold.countDown();
+        settle();
+        ShadowTrafficStats.setMobileRxBytes(3 * MB);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        settle();
+        assertEquals("2.00", text(page, R.id.data_usage_mobile));
     }
 
     @Test
