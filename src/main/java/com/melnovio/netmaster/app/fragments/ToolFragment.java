@@ -257,6 +257,7 @@ public class ToolFragment extends Fragment {
     };
     private BroadcastReceiver connectivityReceiver;
     private IntentFilter connectivityFilter;
+    private PhoneStateListener signalListener;
 
     private void refreshWifiStatus() {
         if (getActivity() == null) {
@@ -413,7 +414,7 @@ public class ToolFragment extends Fragment {
         }
         getActivity().registerReceiver(connectivityReceiver, connectivityFilter);
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(signalListener = new PhoneStateListener() {
 
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
@@ -577,6 +578,7 @@ public class ToolFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(connectivityReceiver);
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

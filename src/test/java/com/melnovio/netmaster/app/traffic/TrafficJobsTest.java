@@ -20,6 +20,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ImageView;
@@ -182,6 +184,10 @@ public class TrafficJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         settle();
         assertEquals("2.00", text(page, R.id.data_usage_mobile));
+        // Its signal-strength listener goes with its view.
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        main.stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test
