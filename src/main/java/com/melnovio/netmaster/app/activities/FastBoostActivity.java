@@ -51,6 +51,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
     private RoundRectView starView;
     private ObjectAnimator rocketFloatAnimator;
     private ValueAnimator starAnimator;
+    private ValueAnimator pulseAnimator;
     private int screenWidth;
 
     private View adContainer;
@@ -72,8 +73,8 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
 
     /**
      * Runs only after the intro scale ends. The rocket bobs 20 px down and back every second, and
-     * the stars scroll one view height per second. Both loops run until handler message 1 stops
-     * them.
+     * the stars scroll one view height per second. Both loops run until handler message 1 or
+     * onDestroy stops them.
      */
     private void startLoopAnimations()
     {
@@ -176,8 +177,10 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                     progressAnimator.addListener(new AnimationListenerBase.AnimationEndListener2() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // The check icon pulses from scale 1.2 down to 1 forever, while its
-                            // alpha of 2 - value rises from 0.8 to 1.
+                            if (isDestroyed())
+                                return;
+                            // The check icon pulses from scale 1.2 down to 1 until onDestroy, while
+                            // its alpha of 2 - value rises from 0.8 to 1.
                             ValueAnimator animator = ValueAnimator.ofFloat(1.2f, 1);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
@@ -192,6 +195,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                             animator.setDuration(1000);
                             animator.setRepeatCount(-1);
                             animator.start();
+                            pulseAnimator = animator;
 
                             // Handlers are attached only once the bar is full, so taps during the
                             // growth do nothing. Tapping the bar closes this screen and opens this
@@ -307,7 +311,8 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
         animator.addListener(new AnimationListenerBase.AnimationEndListener2() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                startLoopAnimations();
+                if (!isDestroyed())
+                    startLoopAnimations();
             }
         });
         animator.setInterpolator(new DecelerateInterpolator());
@@ -364,5 +369,22 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
             }
         });
         adView.loadAd(request);
+    }
+
+    /**
+     * The bob, star and pulse loops never end by themselves, so closing the screen stops them and
+     * drops a pending result; the intro and bar ends above start none once it is destroyed.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeMessages(1);
+        if (rocketFloatAnimator != null)
+            rocketFloatAnimator.cancel();
+        if (starAnimator != null)
+            starAnimator.cancel();
+        if (pulseAnimator != null)
+            pulseAnimator.cancel();
+        super.onDestroy();
     }
 }
