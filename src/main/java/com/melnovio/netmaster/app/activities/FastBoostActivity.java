@@ -157,7 +157,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                             int offset = 0;
                             if (val + progressBar.getLeft() > screenWidth * 0.975)
                                 offset = (int) (screenWidth * 0.975 - (val + progressBar.getLeft()));
-                            else if (val + progressBar.getLeft() < screenWidth * 0.075)
+                            else if (val + progressBar.getLeft() < screenWidth * 0.025)
                                 offset = (int) (screenWidth * 0.025 - (val + progressBar.getLeft()));
 
                             offset += (val - progressBar.getWidth()) / 2;
