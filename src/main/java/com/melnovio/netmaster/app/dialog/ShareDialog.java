@@ -130,7 +130,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         Drawable rightImg = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
         rightImg.setBounds(0, 0, drawableSize, drawableSize);
         passwordView.setCompoundDrawables(null, null, rightImg, null);
-        passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         return view;
     }

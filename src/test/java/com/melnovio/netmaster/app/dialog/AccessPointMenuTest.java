@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
@@ -104,6 +107,8 @@ public class AccessPointMenuTest {
 
         tap(menu(1), "Share");
         AlertDialog share = latestDialog();
+        // The password field takes text as shown at first.
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(share, 0));
         type(share, "1234567");
         assertFalse(share.getButton(OK).isEnabled());
         type(share, "homepass");
@@ -138,6 +143,15 @@ public class AccessPointMenuTest {
         Intent connect = started();
         assertEquals("Home", ap(connect).getSsid());
         assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
+    }
+
+    /** The input class of a dialog's password field after its eye icon is tapped the given times. */
+    private static int inputClass(AlertDialog dialog, int eyeTaps) {
+        TextView field = dialog.findViewById(R.id.password);
+        for (int i = 0; i < eyeTaps; i++) {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight(), 0, 0));
+        }
+        return field.getInputType() & InputType.TYPE_MASK_CLASS;
     }
 
     private static String message(AlertDialog dialog) {
