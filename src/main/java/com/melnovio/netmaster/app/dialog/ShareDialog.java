@@ -109,7 +109,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 // switch.
                 if (!passwordVisible) {
                     d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
-                    passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view);
                     passwordView.setInputType(

@@ -107,8 +107,9 @@ public class AccessPointMenuTest {
 
         tap(menu(1), "Share");
         AlertDialog share = latestDialog();
-        // The password field takes text as shown at first.
+        // The password field takes text as shown at first and after the eye is tapped twice.
         assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(share, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(share, 2));
         type(share, "1234567");
         assertFalse(share.getButton(OK).isEnabled());
         type(share, "homepass");
