@@ -108,7 +108,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
                 // and icon are applied.
                 if (!passwordVisible) {
                     icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {
                     icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view);
                     passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -124,7 +124,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
         Drawable icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
         icon.setBounds(0, 0, iconSize, iconSize);
         passwordInput.setCompoundDrawables(null, null, icon, null);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
         return contentView;
     }

@@ -127,6 +127,8 @@ public class AccessPointMenuTest {
         tap(menu, "Password");
         AlertDialog password = latestDialog();
         assertEquals("Neighbour", text(password.findViewById(R.id.alertTitle)));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(password, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(password, 2));
         press(password, CANCEL);
     }
 
