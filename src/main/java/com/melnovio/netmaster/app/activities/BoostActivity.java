@@ -174,6 +174,8 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
         boostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One boost per screen: a second tap before the list goes away does nothing.
+                boostButton.setOnClickListener(null);
 
 
                 Animation flyAnimation = AnimationUtils.loadAnimation(BoostActivity.this, R.anim.wfsdk_move_bottom);
