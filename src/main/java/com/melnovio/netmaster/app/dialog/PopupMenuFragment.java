@@ -40,7 +40,7 @@ public class PopupMenuFragment extends DialogFragment {
     private AccessPointInfo accessPoint;
     private PopupListener listener;
     /**
-     * Only ever appended to: each populateMenu run adds its entries after those already there.
+     * Refilled by each populateMenu run.
      */
     private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
     private String iconKey = "icon";
@@ -151,6 +151,7 @@ public class PopupMenuFragment extends DialogFragment {
         // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
         // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured
         // points get only password.
+        items.clear();
         if (accessPoint.isSecured()) {
             addItem(connectIconRes, connectTextRes, "connect");
             if (accessPoint.isSaved()) {
