@@ -164,8 +164,11 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 .setTextColor(context.getResources().getColor(R.color.wfsdk_dialog_secondary_text_color));
         // The 200 ms delay lets the dialog window appear before the soft keyboard is requested.
         // The task runs on the Timer's own thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                // The only task: cancelling lets the timer's thread end after it.
+                timer.cancel();
                 XEditText passwordView = (XEditText) view.findViewById(R.id.password);
                 InputMethodManager inputMethodManager = (InputMethodManager) passwordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(passwordView, 0);
