@@ -154,6 +154,8 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                // The only task: cancelling lets the timer's thread end after it.
+                timer.cancel();
                 XEditText xEditText = (XEditText) contentView.findViewById(R.id.password);
                 InputMethodManager imm = ((InputMethodManager)(xEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
                 imm.showSoftInput(xEditText, 0);
