@@ -100,12 +100,12 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
     /**
      * Rebuilds devices so that index 0 is always this device. Each later entry i pairs with
      * macAddresses.get(i - 1), and the lookup callback relies on that pairing. Any exception is
-     * only printed, and the lists keep whatever they held at that point.
+     * printed and ends the scan through message 0, and the lists keep whatever they held at that
+     * point.
      */
     private void loadArpTable()
     {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(CommonUtils.arpFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(CommonUtils.arpFile))) {
             String line;
 
             // Both lists are cleared together so the one-slot offset between them stays aligned.
@@ -171,6 +171,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
             });
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
         }
     }
 

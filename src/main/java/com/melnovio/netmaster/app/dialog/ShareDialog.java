@@ -109,7 +109,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 // switch.
                 if (!passwordVisible) {
                     d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
-                    passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view);
                     passwordView.setInputType(
@@ -130,7 +130,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         Drawable rightImg = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
         rightImg.setBounds(0, 0, drawableSize, drawableSize);
         passwordView.setCompoundDrawables(null, null, rightImg, null);
-        passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         return view;
     }
@@ -164,8 +164,11 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 .setTextColor(context.getResources().getColor(R.color.wfsdk_dialog_secondary_text_color));
         // The 200 ms delay lets the dialog window appear before the soft keyboard is requested.
         // The task runs on the Timer's own thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                // The only task: cancelling lets the timer's thread end after it.
+                timer.cancel();
                 XEditText passwordView = (XEditText) view.findViewById(R.id.password);
                 InputMethodManager inputMethodManager = (InputMethodManager) passwordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(passwordView, 0);

@@ -243,8 +243,12 @@ public class ToolFragment extends Fragment {
                     }
                     circleOut.setAngle(angle);
                     // Closes the MSG_TRAFFIC -> query -> MSG_REFRESH cycle, repeating about every
-                    // 3 s until onPause clears the queue.
-                    handler.sendEmptyMessageDelayed(MSG_TRAFFIC, 3000);
+                    // 3 s until onPause clears the queue. A query answered after onPause re-arms
+                    // nothing, and a re-arm replaces a pending one, so one cycle runs at a time.
+                    handler.removeMessages(MSG_TRAFFIC);
+                    if (isResumed()) {
+                        handler.sendEmptyMessageDelayed(MSG_TRAFFIC, 3000);
+                    }
                     break;
             }
 
@@ -253,6 +257,7 @@ public class ToolFragment extends Fragment {
     };
     private BroadcastReceiver connectivityReceiver;
     private IntentFilter connectivityFilter;
+    private PhoneStateListener signalListener;
 
     private void refreshWifiStatus() {
         if (getActivity() == null) {
@@ -409,7 +414,7 @@ public class ToolFragment extends Fragment {
         }
         getActivity().registerReceiver(connectivityReceiver, connectivityFilter);
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(signalListener = new PhoneStateListener() {
 
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
@@ -573,6 +578,7 @@ public class ToolFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(connectivityReceiver);
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

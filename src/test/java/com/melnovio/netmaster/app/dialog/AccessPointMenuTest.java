@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
@@ -104,6 +107,9 @@ public class AccessPointMenuTest {
 
         tap(menu(1), "Share");
         AlertDialog share = latestDialog();
+        // The password field takes text as shown at first and after the eye is tapped twice.
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(share, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(share, 2));
         type(share, "1234567");
         assertFalse(share.getButton(OK).isEnabled());
         type(share, "homepass");
@@ -121,6 +127,8 @@ public class AccessPointMenuTest {
         tap(menu, "Password");
         AlertDialog password = latestDialog();
         assertEquals("Neighbour", text(password.findViewById(R.id.alertTitle)));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(password, 0));
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputClass(password, 2));
         press(password, CANCEL);
     }
 
@@ -138,6 +146,15 @@ public class AccessPointMenuTest {
         Intent connect = started();
         assertEquals("Home", ap(connect).getSsid());
         assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
+    }
+
+    /** The input class of a dialog's password field after its eye icon is tapped the given times. */
+    private static int inputClass(AlertDialog dialog, int eyeTaps) {
+        TextView field = dialog.findViewById(R.id.password);
+        for (int i = 0; i < eyeTaps; i++) {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight(), 0, 0));
+        }
+        return field.getInputType() & InputType.TYPE_MASK_CLASS;
     }
 
     private static String message(AlertDialog dialog) {
@@ -173,8 +190,10 @@ public class AccessPointMenuTest {
         // Without MODIFY_PHONE_STATE the toggle is skipped, and the dialog still closes.
         press(dialog, OK);
         assertFalse(dialog.isShowing());
-        DialogManager.getInstance().enqueue(activity, null, new MobileDataDialog("Mobile data", null));
-        press(dialog = latestDialog(), CANCEL);
+        // Queued with a group of its own, it shows all the same.
+        DialogManager.getInstance().enqueue(activity, new DialogManager.DialogGroup() { }, new MobileDataDialog("Mobile data", null));
+        assertTrue((dialog = latestDialog()).isShowing());
+        press(dialog, CANCEL);
         assertFalse(dialog.isShowing());
     }
 }
