@@ -153,7 +153,7 @@ public class WifiListTest {
         // A tap on the text beside the eye icon leaves the password shown; a tap on the icon hides it.
         TextView field = (TextView) dialog.findViewById(R.id.password);
         tap(dialog, field, field.getWidth() - 40);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field.getInputType());
         tap(dialog, field, field.getWidth() - 3);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
         type(dialog, "1234");
