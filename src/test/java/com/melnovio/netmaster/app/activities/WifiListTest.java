@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +23,7 @@ import android.widget.TextView;
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.app.accesspoint.AccessPoint;
 import com.melnovio.netmaster.app.adapter.AccessPointAdapter;
+import com.melnovio.netmaster.app.window.OverlayWindowsTest;
 import com.melnovio.speedwifilibrary.api.AccessPointInfo;
 
 import org.junit.Test;
@@ -100,10 +99,7 @@ public class WifiListTest {
     private static void tap(AlertDialog dialog, View view, int x) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + view.getHeight() / 2, 0));
-        }
+        OverlayWindowsTest.tap(dialog.getWindow().getDecorView(), at[0] + x, at[1] + view.getHeight() / 2);
     }
 
     private static int lock(View row) {

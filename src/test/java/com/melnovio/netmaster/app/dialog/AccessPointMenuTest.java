@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -19,6 +18,7 @@ import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.app.activities.ConnectingActivity;
 import com.melnovio.netmaster.app.activities.WFActivity;
+import com.melnovio.netmaster.app.window.OverlayWindowsTest;
 import com.melnovio.speedwifilibrary.api.AccessPointInfo;
 import com.melnovio.speedwifilibrary.api.SpeedWiFiAccessPointManager;
 
@@ -152,7 +152,7 @@ public class AccessPointMenuTest {
     private static int inputClass(AlertDialog dialog, int eyeTaps) {
         TextView field = dialog.findViewById(R.id.password);
         for (int i = 0; i < eyeTaps; i++) {
-            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight(), 0, 0));
+            OverlayWindowsTest.tap(field, field.getRight(), 0);
         }
         return field.getInputType() & InputType.TYPE_MASK_CLASS;
     }
