@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.melnovio.netmaster.R;
 import com.melnovio.netmaster.ads.AdBannerView;
 import com.melnovio.netmaster.app.dialog.DialogManager;
-import com.melnovio.netmaster.app.dialog.Dialog2;
+import com.melnovio.netmaster.app.dialog.ManagedDialog;
 import com.melnovio.netmaster.app.dialog.PasswordDialog;
 import com.melnovio.netmaster.app.dialog.RemarkDialog;
 import com.melnovio.netmaster.app.service.WifiFreeAPNotificationService;
@@ -155,7 +155,7 @@ public class ConnectingActivity
                     RemarkDialog remarkDialog = new RemarkDialog(accessPointInfo.getSsid(),
                         accessPointInfo.getBssid(), null, new RemarkDialog.RemarkListener() {
                       @Override
-                      public void onCancel(Dialog2 options) {
+                      public void onCancel(ManagedDialog options) {
 
                       }
 

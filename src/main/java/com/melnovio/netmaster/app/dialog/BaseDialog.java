@@ -20,7 +20,7 @@ import com.melnovio.netmaster.R;
  * Base class for the app's dialogs. Subclasses supply the content, title, button labels and click
  * handling. show() builds the AlertDialog once per instance.
  */
-public abstract class BaseDialog implements Dialog2{
+public abstract class BaseDialog implements ManagedDialog{
     protected CancelListener cancelListener;
     private DismissListener dismissListener;
     protected AlertDialog.Builder dialogBuilder;
@@ -71,11 +71,11 @@ public abstract class BaseDialog implements Dialog2{
 
     protected abstract String getTitle(Context context);
 
-    protected abstract String getButtonText(Context context, Dialog2.ButtonType buttonType);
+    protected abstract String getButtonText(Context context, ManagedDialog.ButtonType buttonType);
 
     protected abstract void onDialogShown();
 
-    protected abstract void onButtonClick(Dialog2.ButtonType buttonType);
+    protected abstract void onButtonClick(ManagedDialog.ButtonType buttonType);
 
     protected void createDialog() {
         alertDialog = dialogBuilder.create();

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Shared singleton that shows one queued Dialog2 at a time. The rest wait in pending until the
+ * Shared singleton that shows one queued ManagedDialog at a time. The rest wait in pending until the
  * current one is dismissed.
  */
 public class DialogManager {
@@ -26,9 +26,9 @@ public class DialogManager {
         this.current.dialog.show(this.current.context);
         // When the dialog is dismissed, every queued entry for it is dropped. If it was the
         // current dialog, the next one is shown.
-        this.current.dialog.setDismissListener(new Dialog2.DismissListener() {
+        this.current.dialog.setDismissListener(new ManagedDialog.DismissListener() {
                                                    @Override
-                                                   public void onDismiss(Dialog2 d) {
+                                                   public void onDismiss(ManagedDialog d) {
                                                        Iterator<?> it = DialogManager.this.pending.iterator();
 
                                                        while(it.hasNext()) {
@@ -75,7 +75,7 @@ public class DialogManager {
         }
     }
 
-    public void enqueue(Context context, DialogManager.DialogGroup group, Dialog2 dialog) {
+    public void enqueue(Context context, DialogManager.DialogGroup group, ManagedDialog dialog) {
         this.pending.add(new PendingDialog(context, group, dialog));
         // Shows the dialog at once only when nothing is current. Otherwise it waits for the
         // current dialog's dismiss.
@@ -88,7 +88,7 @@ public class DialogManager {
      * Drops all queued copies. If the dialog is current and showing, it is dismissed and its
      * dismiss listener moves the queue on.
      */
-    public void removeDialog(Dialog2 dialog) {
+    public void removeDialog(ManagedDialog dialog) {
         Iterator<PendingDialog> it = this.pending.iterator();
         while(it.hasNext()) {
             PendingDialog item = it.next();
@@ -105,9 +105,9 @@ public class DialogManager {
     private static class PendingDialog {
         private DialogManager.DialogGroup group;
         private Context context;
-        private Dialog2 dialog;
+        private ManagedDialog dialog;
 
-        PendingDialog(Context context, DialogManager.DialogGroup group, Dialog2 dialog) {
+        PendingDialog(Context context, DialogManager.DialogGroup group, ManagedDialog dialog) {
             this.context = context;
             this.group = group;
             this.dialog = dialog;

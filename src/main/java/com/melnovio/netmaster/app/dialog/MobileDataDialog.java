@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 public class MobileDataDialog extends BaseDialog implements View.OnClickListener {
     private String title;
 
-    public MobileDataDialog(String title, Dialog2.CancelListener dialogCallback) {
+    public MobileDataDialog(String title, ManagedDialog.CancelListener dialogCallback) {
         super(dialogCallback);
         this.title = title;
     }
@@ -40,7 +40,7 @@ public class MobileDataDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
+    protected String getButtonText(Context context, ManagedDialog.ButtonType buttonType) {
         String buttonText = null;
         // Button types other than Positive and Negative get null text.
         switch (buttonType) {
@@ -83,8 +83,8 @@ public class MobileDataDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    protected void onButtonClick(Dialog2.ButtonType buttonType) {
-        if (buttonType == Dialog2.ButtonType.Positive) {
+    protected void onButtonClick(ManagedDialog.ButtonType buttonType) {
+        if (buttonType == ManagedDialog.ButtonType.Positive) {
             // The dialog closes before the toggle, so it goes away even when the toggle is skipped
             // or fails.
             dismiss();

@@ -195,7 +195,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
         return "";
     }
 
-    public interface RemarkListener extends Dialog2.CancelListener {
+    public interface RemarkListener extends ManagedDialog.CancelListener {
         void onRemarkSaved(String remark);
     }
 }

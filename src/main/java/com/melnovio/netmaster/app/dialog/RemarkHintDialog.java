@@ -18,7 +18,7 @@ public class RemarkHintDialog extends BaseDialog implements View.OnClickListener
     private View view;
 
     public RemarkHintDialog(String ssid, AccessPointInfo accessPoint,
-                            Dialog2.CancelListener dialogCallback) {
+                            ManagedDialog.CancelListener dialogCallback) {
         super(dialogCallback);
         this.ssid = ssid;
         this.accessPoint = accessPoint;
@@ -39,7 +39,7 @@ public class RemarkHintDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
+    protected String getButtonText(Context context, ManagedDialog.ButtonType buttonType) {
         String buttonText = null;
         switch (buttonType) {
             case Positive:
@@ -59,8 +59,8 @@ public class RemarkHintDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    protected void onButtonClick(Dialog2.ButtonType buttonType) {
-        if (buttonType == Dialog2.ButtonType.Positive) {
+    protected void onButtonClick(ManagedDialog.ButtonType buttonType) {
+        if (buttonType == ManagedDialog.ButtonType.Positive) {
             dismiss();
             // The share dialog takes its title from accessPoint, not from the ssid shown here. It
             // is queued through DialogManager with no callback, using the inherited context.

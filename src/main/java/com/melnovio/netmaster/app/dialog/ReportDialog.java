@@ -14,7 +14,7 @@ import com.melnovio.netmaster.analytics.AnalyticsManager;
 public class ReportDialog extends BaseDialog implements View.OnClickListener {
     private String ssid;
 
-    public ReportDialog(String ssid, Dialog2.CancelListener dialogCallback) {
+    public ReportDialog(String ssid, ManagedDialog.CancelListener dialogCallback) {
         super(dialogCallback);
         this.ssid = ssid;
     }
@@ -30,7 +30,7 @@ public class ReportDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
+    protected String getButtonText(Context context, ManagedDialog.ButtonType buttonType) {
         String buttonText = null;
         switch (buttonType) {
             case Positive:
@@ -51,8 +51,8 @@ public class ReportDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onButtonClick(Dialog2.ButtonType buttonType) {
-        if (buttonType == Dialog2.ButtonType.Positive) {
+    protected void onButtonClick(ManagedDialog.ButtonType buttonType) {
+        if (buttonType == ManagedDialog.ButtonType.Positive) {
             dismiss();
             // Confirming only logs an analytics event; this dialog sends nothing else.
             AnalyticsManager.getInstance().reportClickReport();

@@ -40,7 +40,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     private int minPasswordLength = 8;
 
     public ShareDialog(String ssid, AccessPointInfo accessPoint,
-                       Dialog2.CancelListener dialogCallback) {
+                       ManagedDialog.CancelListener dialogCallback) {
         super(dialogCallback);
 
         this.ssid = ssid;
@@ -141,7 +141,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected String getButtonText(Context context, Dialog2.ButtonType buttonType) {
+    protected String getButtonText(Context context, ManagedDialog.ButtonType buttonType) {
         String buttonText = null;
         switch (buttonType) {
             case Positive:
@@ -177,8 +177,8 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onButtonClick(Dialog2.ButtonType buttonType) {
-        if (buttonType == Dialog2.ButtonType.Positive) {
+    protected void onButtonClick(ManagedDialog.ButtonType buttonType) {
+        if (buttonType == ManagedDialog.ButtonType.Positive) {
             dismiss();
             Intent intent = new Intent(context, ConnectingActivity.class);
             EditText passwordView = (EditText) view.findViewById(R.id.password);

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Contract that DialogManager queues and BaseDialog implements.
  */
-public interface Dialog2 {
+public interface ManagedDialog {
     void setDismissListener(DismissListener listener);
 
     boolean isShowing();
@@ -15,11 +15,11 @@ public interface Dialog2 {
     void show(Context context);
 
     public interface DismissListener {
-        void onDismiss(Dialog2 dialog);
+        void onDismiss(ManagedDialog dialog);
     }
 
     public interface CancelListener {
-        void onCancel(Dialog2 dialog);
+        void onCancel(ManagedDialog dialog);
     }
 
     /**
