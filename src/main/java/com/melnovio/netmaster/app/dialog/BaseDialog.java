@@ -98,8 +98,8 @@ public abstract class BaseDialog implements ManagedDialog{
         } else {
             String message = this.getMessage(context);
             if (!TextUtils.isEmpty(message)) {
-                View contentViewWithHtml = inflater.inflate(R.layout.wfsdk_dialog_base_content, contentHolder, false);
-                TextView messageTextView = (TextView) contentViewWithHtml.findViewById(R.id.dialog_content);
+                View messageContentView = inflater.inflate(R.layout.wfsdk_dialog_base_content, contentHolder, false);
+                TextView messageTextView = (TextView) messageContentView.findViewById(R.id.dialog_content);
                 messageTextView.setText(message);
                 builder.setView(this.buildContentView(context));
             }
@@ -200,11 +200,11 @@ public abstract class BaseDialog implements ManagedDialog{
                     }
                 });
                 this.alertDialog.show();
-                // -1 is DialogInterface.BUTTON_POSITIVE, and buttons exist only after show().
+                // Buttons exist only after show().
                 // Replacing the button's own click listener bypasses AlertDialog's handler, which
                 // dismisses after any button click. The positive button therefore closes the
                 // dialog only when onButtonClick calls dismiss().
-                this.alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                this.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BaseDialog.this.onButtonClick(ButtonType.Positive);
@@ -221,7 +221,7 @@ public abstract class BaseDialog implements ManagedDialog{
 
     /**
      * Wraps the content in the holder's frame. It keeps the content's own layout params, or falls
-     * back to -1 (match_parent) width and -2 (wrap_content) height.
+     * back to match_parent width and wrap_content height.
      */
     protected View buildContentView(Context context) {
         LinearLayout contentHolder = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.wfsdk_dialog_content_holder, null, false);
@@ -242,7 +242,7 @@ public abstract class BaseDialog implements ManagedDialog{
         if (params != null) {
             contentHolderFrame.addView(contentView, new FrameLayout.LayoutParams(params));
         } else {
-            contentHolderFrame.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
+            contentHolderFrame.addView(contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         return contentHolder;

@@ -28,18 +28,18 @@ public class DialogManager {
         // current dialog, the next one is shown.
         this.current.dialog.setDismissListener(new ManagedDialog.DismissListener() {
                                                    @Override
-                                                   public void onDismiss(ManagedDialog d) {
-                                                       Iterator<?> it = DialogManager.this.pending.iterator();
+                                                   public void onDismiss(ManagedDialog dismissed) {
+                                                       Iterator<PendingDialog> it = DialogManager.this.pending.iterator();
 
                                                        while(it.hasNext()) {
-                                                           PendingDialog item = (PendingDialog)it.next();
-                                                           if(item.dialog.equals(d)) {
+                                                           PendingDialog item = it.next();
+                                                           if(item.dialog.equals(dismissed)) {
                                                                it.remove();
                                                            }
                                                        }
 
                                                        if(DialogManager.this.current != null &&
-                                                               d.equals(DialogManager.this.current.dialog)) {
+                                                               dismissed.equals(DialogManager.this.current.dialog)) {
                                                            if(DialogManager.this.current.dialog.isShowing()) {
                                                                DialogManager.this.current.dialog.dismiss();
                                                            }

@@ -94,10 +94,9 @@ public class RatingDialogManager {
                     try {
                         RatingDialogManager.this.context.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
-                        String str = "http://play.google.com/store/apps/details?id=";
                         RatingDialogManager.this.context.startActivity(new Intent(
-                                "android.intent.action.VIEW",
-                                Uri.parse(str + RatingDialogManager.this.context.getPackageName())));
+                                Intent.ACTION_VIEW,
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + RatingDialogManager.this.context.getPackageName())));
                     }
                 }
 
