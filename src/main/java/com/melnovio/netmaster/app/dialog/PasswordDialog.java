@@ -156,9 +156,9 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 // The only task: cancelling lets the timer's thread end after it.
                 timer.cancel();
-                XEditText xEditText = (XEditText) contentView.findViewById(R.id.password);
-                InputMethodManager imm = ((InputMethodManager)(xEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
-                imm.showSoftInput(xEditText, 0);
+                XEditText passwordInput = (XEditText) contentView.findViewById(R.id.password);
+                InputMethodManager imm = ((InputMethodManager)(passwordInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
+                imm.showSoftInput(passwordInput, 0);
             }
 
         }, 200);
@@ -181,8 +181,8 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             // The typed password reaches ConnectingActivity through the access point's
             // setErrorInfo field.
             info.setErrorInfo(editText.getText().toString());
-            // The signal level is always set to 3 + 1 = 4.
-            info.setSignalLevel((3) + 1);
+            // The signal level is always set to 4.
+            info.setSignalLevel(4);
             intent.putExtra("intent_extra_accesspoint_info", info);
             CheckBox shareCheckBox = (CheckBox)contentView.findViewById(R.id.wifi_share);
             // The share extra is added only when checked. Otherwise it is absent.

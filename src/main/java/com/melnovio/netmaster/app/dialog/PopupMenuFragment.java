@@ -46,9 +46,9 @@ public class PopupMenuFragment extends DialogFragment {
     private String iconKey = "icon";
     private String textKey = "text";
     /**
-     * iconKey and textKey feed the adapter; keyKey is read only by the click handler.
+     * iconKey and textKey feed the adapter; actionKey is read only by the click handler.
      */
-    private String keyKey = "key";
+    private String actionKey = "key";
 
     // icons and texts
     private int connectIconRes = R.drawable.wfsdk_connect_button;
@@ -84,30 +84,30 @@ public class PopupMenuFragment extends DialogFragment {
         boolean saved = accessPoint.isSaved();
         levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSecurityType(), saved));
 
-        TextView nameView2 = (TextView) rootView.findViewById(R.id.name);
-        nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
-        nameView2.setText(accessPoint.getSsid());
+        TextView ssidView = (TextView) rootView.findViewById(R.id.name);
+        ssidView.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
+        ssidView.setText(accessPoint.getSsid());
 
         rootView.findViewById(R.id.marks).setVisibility(View.GONE);
 
-        ImageView lockIcon2 = (ImageView) rootView.findViewById(R.id.lock_icon);
-        lockIcon2.setVisibility(View.VISIBLE);
+        ImageView lockIcon = (ImageView) rootView.findViewById(R.id.lock_icon);
+        lockIcon.setVisibility(View.VISIBLE);
         // Unsecured points get the lock icon. Secured saved points get the open-on icon and
         // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
         // and no icon otherwise.
         if (!accessPoint.isSecured()) {
-            lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock);
+            lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
         } else {
             if (saved) {
-                lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
-                nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
+                lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
+                ssidView.setTextColor(context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
             } else {
                 if (accessPoint.getSignalLevel() == 2 ||
                         accessPoint.getSignalLevel() == 1 ||
                         accessPoint.getSignalLevel() == 5) {
-                    lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open);
+                    lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open);
                 } else {
-                    lockIcon2.setVisibility(View.GONE);
+                    lockIcon.setVisibility(View.GONE);
                 }
             }
 
@@ -180,10 +180,10 @@ public class PopupMenuFragment extends DialogFragment {
         // Only icon and text are bound; the key stays in the map for click dispatch.
         String[] keys = new String[]{iconKey, textKey};
 
-        SimpleAdapter mAdapter = new SimpleAdapter(context, items, R.layout.wfsdk_popup_item, keys,
+        SimpleAdapter adapter = new SimpleAdapter(context, items, R.layout.wfsdk_popup_item, keys,
                 new int[]{R.id.item_icon, R.id.item_text});
 
-        gridView.setAdapter(mAdapter);
+        gridView.setAdapter(adapter);
 
         // set menu items click event
         gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -191,7 +191,7 @@ public class PopupMenuFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes items directly, so item order must match the adapter's.
-                String key = items.get(position).get(keyKey).toString();
+                String key = items.get(position).get(actionKey).toString();
                 switch (key) {
                     case "forget":
                         AnalyticsManager.getInstance().reportClickForget();
@@ -210,8 +210,8 @@ public class PopupMenuFragment extends DialogFragment {
 
                     case "share":
                         AnalyticsManager.getInstance().reportClickShare();
-                        ShareDialog sharedialog = new ShareDialog(accessPoint.getSsid(), accessPoint, null);
-                        DialogManager.getInstance().enqueue(getActivity(), null, sharedialog);
+                        ShareDialog shareDialog = new ShareDialog(accessPoint.getSsid(), accessPoint, null);
+                        DialogManager.getInstance().enqueue(getActivity(), null, shareDialog);
                         break;
 
                     case "disconnect":
@@ -223,9 +223,9 @@ public class PopupMenuFragment extends DialogFragment {
 
                     case "report":
                         AnalyticsManager.getInstance().reportClickReport();
-                        ReportDialog dialog = new ReportDialog(
+                        ReportDialog reportDialog = new ReportDialog(
                                 getString(R.string.wfsdk_report_title, accessPoint.getSsid()), null);
-                        DialogManager.getInstance().enqueue(getActivity(), null, dialog);
+                        DialogManager.getInstance().enqueue(getActivity(), null, reportDialog);
                         break;
 
                     case "password":
@@ -233,8 +233,8 @@ public class PopupMenuFragment extends DialogFragment {
                         // Mutates the shared access point before the password dialog opens, like
                         // ShareDialog does on confirm.
                         accessPoint.setSignalLevel(4);
-                        PasswordDialog pdialog = new PasswordDialog(accessPoint.getSsid(), accessPoint, null);
-                        DialogManager.getInstance().enqueue(getActivity(), null, pdialog);
+                        PasswordDialog passwordDialog = new PasswordDialog(accessPoint.getSsid(), accessPoint, null);
+                        DialogManager.getInstance().enqueue(getActivity(), null, passwordDialog);
                         break;
                 }
 
@@ -248,7 +248,7 @@ public class PopupMenuFragment extends DialogFragment {
         Map<String, Object> item = new HashMap<String, Object>();
         item.put(iconKey, iconRes);
         item.put(textKey, getString(textRes));
-        item.put(keyKey, key);
+        item.put(actionKey, key);
         items.add(item);
     }
 
@@ -301,6 +301,6 @@ public class PopupMenuFragment extends DialogFragment {
      */
     public interface PopupListener {
         void onForget(AccessPointInfo accessPointInfo);
-        void onDisconnect(AccessPointInfo accesspoiontInfo);
+        void onDisconnect(AccessPointInfo accessPointInfo);
     }
 }

@@ -36,8 +36,8 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
      * These are the message codes that uiHandler's switch handles: 0 for a successful request, 1
      * for a failed one.
      */
-    private final int firstIndex = 0;
-    private final int secondIndex = 1;
+    private final int msgSaved = 0;
+    private final int msgFailed = 1;
 
     private View contentView;
 
@@ -111,9 +111,9 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 // The only task: cancelling lets the timer's thread end after it.
                 timer.cancel();
-                XEditText xEditText = (XEditText) contentView.findViewById(R.id.password);
-                InputMethodManager imm = ((InputMethodManager)(xEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
-                imm.showSoftInput(xEditText, 0);
+                XEditText input = (XEditText) contentView.findViewById(R.id.password);
+                InputMethodManager imm = ((InputMethodManager)(input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
+                imm.showSoftInput(input, 0);
             }
 
         }, 200);
@@ -132,7 +132,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case msgSaved:
                     // Success closes the dialog first. BaseDialog.dismiss also fires onCancel on
                     // the same listener. After that, onRemarkSaved receives the text.
                     dismiss();
@@ -144,7 +144,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
                     break;
                 // Failure restores the enabled positive button, swaps the progress view back for
                 // the input container, and shows the result text so the user can try again.
-                case 1:
+                case msgFailed:
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.wfsdk_brand));
                     contentView.findViewById(R.id.remark_progressing).setVisibility(View.INVISIBLE);
@@ -172,11 +172,11 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
                 public void onResult(String key, boolean successful) {
                     if(successful) {
                         if(uiHandler != null) {
-                            uiHandler.sendEmptyMessage(firstIndex);
+                            uiHandler.sendEmptyMessage(msgSaved);
                         }
                     } else {
                         if(uiHandler != null) {
-                            uiHandler.sendEmptyMessage(secondIndex);
+                            uiHandler.sendEmptyMessage(msgFailed);
                         }
                     }
 

@@ -104,14 +104,14 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                     start = passwordView.getText().length();
                 }
 
-                Drawable d;
+                Drawable icon;
                 // The new icon shows the state being switched to. The flag flips only after the
                 // switch.
                 if (!passwordVisible) {
-                    d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
+                    icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
                     passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    d = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view);
+                    icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view);
                     passwordView.setInputType(
                             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -119,17 +119,17 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 passwordView.setSelection(start);
                 // setCompoundDrawables draws nothing without bounds, so a 16dp square is set each
                 // time.
-                d.setBounds(0, 0, drawableSize, drawableSize);
-                passwordView.setCompoundDrawables(null, null, d, null);
+                icon.setBounds(0, 0, drawableSize, drawableSize);
+                passwordView.setCompoundDrawables(null, null, icon, null);
 
                 passwordVisible = !passwordVisible;
             }
         });
         // Initial state is visible text with the matching icon, consistent with passwordVisible =
         // true.
-        Drawable rightImg = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
-        rightImg.setBounds(0, 0, drawableSize, drawableSize);
-        passwordView.setCompoundDrawables(null, null, rightImg, null);
+        Drawable icon = ContextCompat.getDrawable(context, R.drawable.wfsdk_ic_view_on);
+        icon.setBounds(0, 0, drawableSize, drawableSize);
+        passwordView.setCompoundDrawables(null, null, icon, null);
         passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         return view;
