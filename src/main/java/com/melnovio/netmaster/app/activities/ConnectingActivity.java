@@ -108,10 +108,10 @@ public class ConnectingActivity
               ((TextView) findViewById(R.id.wifi_success_result)).setText(R.string.wifi_connect_success_not_stable);
               findViewById(R.id.check_container).setVisibility(View.VISIBLE);
 
-              Animation check_container_show = AnimationUtils.loadAnimation(ConnectingActivity.this,
+              Animation checkShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this,
                   R.anim.wfsdk_move_top);
-              check_container_show.setInterpolator(new DecelerateInterpolator());
-              findViewById(R.id.check_container).setAnimation(check_container_show);
+              checkShowAnimation.setInterpolator(new DecelerateInterpolator());
+              findViewById(R.id.check_container).setAnimation(checkShowAnimation);
 
               findViewById(R.id.check_container).setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
@@ -129,12 +129,12 @@ public class ConnectingActivity
               });
 
               // The button moves down 20 and back over 1000 ms, restarting forever.
-              ObjectAnimator check_btn_amination = ObjectAnimator.ofFloat(findViewById(R.id.check_btn), "translationY",
+              ObjectAnimator checkBounce = ObjectAnimator.ofFloat(findViewById(R.id.check_btn), "translationY",
                   0f, 20f, 0f);
-              check_btn_amination.setDuration(1000);
-              check_btn_amination.setRepeatCount(ValueAnimator.INFINITE);
-              check_btn_amination.setRepeatMode(ValueAnimator.RESTART);
-              check_btn_amination.start();
+              checkBounce.setDuration(1000);
+              checkBounce.setRepeatCount(ValueAnimator.INFINITE);
+              checkBounce.setRepeatMode(ValueAnimator.RESTART);
+              checkBounce.start();
             } else {
               CommonUtils.armRateDialog();
               // The remark prompt appears only when sharing was requested and the access point has
@@ -143,10 +143,10 @@ public class ConnectingActivity
                   && (accessPointInfo.getIdentity() == null || accessPointInfo.getIdentity().isEmpty())) {
                 findViewById(R.id.remark_container).setVisibility(View.VISIBLE);
 
-                Animation remark_container_show = AnimationUtils.loadAnimation(ConnectingActivity.this,
+                Animation remarkShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this,
                     R.anim.wfsdk_move_top);
-                remark_container_show.setInterpolator(new DecelerateInterpolator());
-                findViewById(R.id.remark_container).setAnimation(remark_container_show);
+                remarkShowAnimation.setInterpolator(new DecelerateInterpolator());
+                findViewById(R.id.remark_container).setAnimation(remarkShowAnimation);
 
                 findViewById(R.id.remark_add).setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -155,15 +155,15 @@ public class ConnectingActivity
                     RemarkDialog remarkDialog = new RemarkDialog(accessPointInfo.getSsid(),
                         accessPointInfo.getBssid(), null, new RemarkDialog.RemarkListener() {
                       @Override
-                      public void onCancel(ManagedDialog options) {
+                      public void onCancel(ManagedDialog dialog) {
 
                       }
 
                       @Override
                       public void onRemarkSaved(final String remark) {
-                        Animation remark_container_hide = AnimationUtils.loadAnimation(
+                        Animation remarkHideAnimation = AnimationUtils.loadAnimation(
                             ConnectingActivity.this, R.anim.wfsdk_collapse);
-                        remark_container_hide.setAnimationListener(new Animation.AnimationListener() {
+                        remarkHideAnimation.setAnimationListener(new Animation.AnimationListener() {
                           @Override
                           public void onAnimationStart(final Animation animation) {
                           }
@@ -180,7 +180,7 @@ public class ConnectingActivity
                           }
                         });
 
-                        findViewById(R.id.remark_container).setAnimation(remark_container_hide);
+                        findViewById(R.id.remark_container).setAnimation(remarkHideAnimation);
 
                         // The remark is written to the manager's current access point rather than
                         // accessPointInfo. With no current one, it only shows a toast.
@@ -203,44 +203,44 @@ public class ConnectingActivity
 
             // The boost entry is shown on both the stable and the unstable success paths.
             findViewById(R.id.boost_container).setVisibility(View.VISIBLE);
-            Animation boost_container_show = AnimationUtils.loadAnimation(ConnectingActivity.this,
+            Animation boostShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this,
                 R.anim.wfsdk_move_top);
-            boost_container_show.setInterpolator(new DecelerateInterpolator());
-            findViewById(R.id.boost_container).setAnimation(boost_container_show);
+            boostShowAnimation.setInterpolator(new DecelerateInterpolator());
+            findViewById(R.id.boost_container).setAnimation(boostShowAnimation);
 
             findViewById(R.id.boost_container).setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(final View v) {
                 AnalyticsManager.getInstance().reportNetworkBoost("ConnectingActivity");
 
-                Intent bst = new Intent(getApplicationContext(), BoostActivity.class);
+                Intent boostIntent = new Intent(getApplicationContext(), BoostActivity.class);
                 // The activity is started from the application context, which Android only allows
                 // with FLAG_ACTIVITY_NEW_TASK.
-                bst.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getApplicationContext().startActivity(bst);
+                boostIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getApplicationContext().startActivity(boostIntent);
 
                 finish();
               }
             });
 
-            ObjectAnimator boost_btn_amination = ObjectAnimator.ofFloat(findViewById(R.id.boost_btn), "translationY", 0f,
+            ObjectAnimator boostBounce = ObjectAnimator.ofFloat(findViewById(R.id.boost_btn), "translationY", 0f,
                 20f, 0f);
-            boost_btn_amination.setDuration(1000);
+            boostBounce.setDuration(1000);
             // The 250 ms start delay keeps this bounce out of step with the check button's bounce.
-            boost_btn_amination.setStartDelay(250);
-            boost_btn_amination.setRepeatCount(ValueAnimator.INFINITE);
-            boost_btn_amination.setRepeatMode(ValueAnimator.RESTART);
-            boost_btn_amination.start();
+            boostBounce.setStartDelay(250);
+            boostBounce.setRepeatCount(ValueAnimator.INFINITE);
+            boostBounce.setRepeatMode(ValueAnimator.RESTART);
+            boostBounce.start();
 
             // This covers an ad that loaded before success. An ad that loads later is shown by
             // onAdLoaded2 instead.
             if (adLoaded) {
               findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
 
-              Animation ad_container_show = AnimationUtils.loadAnimation(ConnectingActivity.this,
+              Animation adShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this,
                   R.anim.wfsdk_move_top);
-              ad_container_show.setInterpolator(new DecelerateInterpolator());
-              findViewById(R.id.ad_container).setAnimation(ad_container_show);
+              adShowAnimation.setInterpolator(new DecelerateInterpolator());
+              findViewById(R.id.ad_container).setAnimation(adShowAnimation);
             }
             break;
 
@@ -291,15 +291,15 @@ public class ConnectingActivity
     super.onCreate(savedInstanceState);
     sendBroadcast(new Intent(SpeedWiFiManager.getFieldTime()));
 
-    Intent extra = getIntent();
+    Intent intent = getIntent();
 
-    accessPointInfo = (AccessPointInfo) extra.getSerializableExtra("intent_extra_accesspoint_info");
+    accessPointInfo = (AccessPointInfo) intent.getSerializableExtra("intent_extra_accesspoint_info");
     // Without an access point extra the activity closes before building views or connecting.
     if (accessPointInfo != null) {
       if (accessPointInfo.getSignalLevel() == 4) {
         passwordStage = MODE_PASSWORD_AGAIN;
       }
-      shareApEnabled = extra.getBooleanExtra("intent_extra_if_share_ap", false);
+      shareApEnabled = intent.getBooleanExtra("intent_extra_if_share_ap", false);
       stopService(new Intent(getApplicationContext(), WifiFreeAPNotificationService.class));
       setupViews();
       // The listener is registered before connect() so callbacks raised by this connection reach
@@ -388,9 +388,9 @@ public class ConnectingActivity
         if (findViewById(R.id.wifi_success_container).getVisibility() == View.VISIBLE) {
           findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
 
-          Animation bottom_ad_show = AnimationUtils.loadAnimation(ConnectingActivity.this, R.anim.wfsdk_move_top);
-          bottom_ad_show.setInterpolator(new DecelerateInterpolator());
-          findViewById(R.id.ad_container).setAnimation(bottom_ad_show);
+          Animation adShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this, R.anim.wfsdk_move_top);
+          adShowAnimation.setInterpolator(new DecelerateInterpolator());
+          findViewById(R.id.ad_container).setAnimation(adShowAnimation);
         }
       }
 

@@ -117,12 +117,12 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
             while ((line = br.readLine()) != null) {
                 // Columns are padded with runs of spaces, so after the split index 0 is the IP, 2
                 // the flags and 3 the MAC.
-                String[] splitted = line.split(" +");
+                String[] columns = line.split(" +");
                 // Keep only complete ARP entries (flags 0x2)
-                if ((splitted != null) && (splitted.length >= 4) && (splitted[0].contains(".")) && (splitted[2].compareTo("0x2") == 0))
+                if ((columns != null) && (columns.length >= 4) && (columns[0].contains(".")) && (columns[2].compareTo("0x2") == 0))
                 {
-                    devices.add(new DeviceInfo(findNameByAddress(splitted[0]), splitted[3], splitted[0], R.drawable.wfsdk_unknown));
-                    macAddresses.add(splitted[3]);
+                    devices.add(new DeviceInfo(findNameByAddress(columns[0]), columns[3], columns[0], R.drawable.wfsdk_unknown));
+                    macAddresses.add(columns[3]);
                 }
             }
 
@@ -139,8 +139,8 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
                                 // Starts at 1 to skip this device. Row i reads array element i - 1
                                 // and looks up its own MAC as the key.
                                 for (int i = 1; i < devices.size(); i++) {
-                                    JSONObject manuf = (JSONObject) array.get(i - 1);
-                                    String manufacturer = manuf.optString(devices.get(i).getMac());
+                                    JSONObject entry = (JSONObject) array.get(i - 1);
+                                    String manufacturer = entry.optString(devices.get(i).getMac());
                                     // A name reported by a peer takes precedence over the
                                     // manufacturer string.
                                     if (devices.get(i).getName() == null || devices.get(i).getName().isEmpty())
