@@ -144,8 +144,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
     @Override
     public void onAppsLoaded(List<AppEntry> items) {
         // The list goes through the handler so showItems runs on the handler's thread.
-        android.os.Message msg = handler.obtainMessage(1, items);
-        handler.sendMessage(msg);
+        handler.sendMessage(handler.obtainMessage(1, items));
     }
 
 
@@ -298,12 +297,12 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
         // Zeroing the count makes transitionToResult skip the percentage counter and the rate
         // dialog.
         boostedCount = 0;
-        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(circleBg, "alpha", 1, 0);
-        ObjectAnimator alphaAnim2 = ObjectAnimator.ofFloat(circleFg, "alpha", 1, 0);
+        ObjectAnimator bgAlphaAnim = ObjectAnimator.ofFloat(circleBg, "alpha", 1, 0);
+        ObjectAnimator fgAlphaAnim = ObjectAnimator.ofFloat(circleFg, "alpha", 1, 0);
         ObjectAnimator resSy = ObjectAnimator.ofFloat(boostRes, "scaleY", 0, 1);
         ObjectAnimator resSx = ObjectAnimator.ofFloat(boostRes, "scaleX", 0, 1);
         AnimatorSet animSet = new AnimatorSet();
-        animSet.play(alphaAnim).with(alphaAnim2).with(resSy).with(resSx);
+        animSet.play(bgAlphaAnim).with(fgAlphaAnim).with(resSy).with(resSx);
         animSet.setDuration(500);
         animSet.start();
 
@@ -333,9 +332,9 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
 
-                    RelativeLayout rl = (RelativeLayout) view;
+                    RelativeLayout row = (RelativeLayout) view;
                     // Each row must contain a view tagged with this string, or checkIv is null.
-                    View checkIv = rl.findViewWithTag(rl.getResources().getString(R.string.wfsdk_net_speed_checkbox));
+                    View checkIv = row.findViewWithTag(row.getResources().getString(R.string.wfsdk_net_speed_checkbox));
                     checkIv.setSelected(!checkIv.isSelected());
                     BoostActivity.this.items.get(i).setChecked(checkIv.isSelected());
                     Logger.logDebug(" i: " + i);
@@ -450,24 +449,24 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
 
             // The circle is scaled down to the base image's size. A 100 px image and a 400 px
             // circle give 0.25.
-            float right = baseImage.getWidth() * 1f / circleLayout.getWidth();
-            float bottom = baseImage.getHeight() * 1f / circleLayout.getHeight();
+            float scaleX = baseImage.getWidth() * 1f / circleLayout.getWidth();
+            float scaleY = baseImage.getHeight() * 1f / circleLayout.getHeight();
 
             ObjectAnimator textYObjAnim = ObjectAnimator.ofFloat(textLayout, "translationY", 0, ty);
             ObjectAnimator textXObjAnim = ObjectAnimator.ofFloat(textLayout, "translationX", 0, tx);
 
-            ObjectAnimator circleYObjAmin = ObjectAnimator.ofFloat(circleLayout, "translationY", 0, cy);
-            ObjectAnimator circleXObjAmin = ObjectAnimator.ofFloat(circleLayout, "translationX", 0, cx);
-            ObjectAnimator circleScaleY = ObjectAnimator.ofFloat(circleLayout, "scaleY", 1, bottom);
-            ObjectAnimator circleScaleX = ObjectAnimator.ofFloat(circleLayout, "scaleX", 1, right);
-            ObjectAnimator shrink = ObjectAnimator.ofFloat(adContainer, "alpha", 0.1f, 0.2f, 0.3f, 0.4f, 1.0f);
+            ObjectAnimator circleYObjAnim = ObjectAnimator.ofFloat(circleLayout, "translationY", 0, cy);
+            ObjectAnimator circleXObjAnim = ObjectAnimator.ofFloat(circleLayout, "translationX", 0, cx);
+            ObjectAnimator circleScaleY = ObjectAnimator.ofFloat(circleLayout, "scaleY", 1, scaleY);
+            ObjectAnimator circleScaleX = ObjectAnimator.ofFloat(circleLayout, "scaleX", 1, scaleX);
+            ObjectAnimator adFadeIn = ObjectAnimator.ofFloat(adContainer, "alpha", 0.1f, 0.2f, 0.3f, 0.4f, 1.0f);
             AnimatorSet circleAnimate = new AnimatorSet();
-            circleAnimate.play(circleYObjAmin).with(circleXObjAmin).with(circleScaleY).with(circleScaleX);
+            circleAnimate.play(circleYObjAnim).with(circleXObjAnim).with(circleScaleY).with(circleScaleX);
             circleAnimate.setDuration(500);
             circleAnimate.start();
 
             AnimatorSet textAnimate = new AnimatorSet();
-            textAnimate.play(textYObjAnim).with(textXObjAnim).with(shrink);
+            textAnimate.play(textYObjAnim).with(textXObjAnim).with(adFadeIn);
             textAnimate.setDuration(600);
             textAnimate.start();
 
@@ -524,7 +523,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 ViewGroup adAdMob = (ViewGroup) findViewById(R.id.ad_container_admob);
-                RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(-1, CommonUtils.dpToPx(this, 350.0f));
+                RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(this, 350.0f));
                 adAdMob.addView(adView, adParams);
             }
         }

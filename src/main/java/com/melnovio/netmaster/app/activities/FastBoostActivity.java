@@ -80,7 +80,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
     {
         rocketFloatAnimator = ObjectAnimator.ofFloat(rocketView, View.TRANSLATION_Y, 0, 20, 0);
         rocketFloatAnimator.setDuration(1000);
-        rocketFloatAnimator.setRepeatCount(-1);
+        rocketFloatAnimator.setRepeatCount(ValueAnimator.INFINITE);
         rocketFloatAnimator.start();
 
         LinearInterpolator interpolator = new LinearInterpolator();
@@ -100,7 +100,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
         });
         starAnimator.setInterpolator(interpolator);
         starAnimator.setDuration(1000);
-        starAnimator.setRepeatCount(-1);
+        starAnimator.setRepeatCount(ValueAnimator.INFINITE);
         starAnimator.start();
 
         AppTrafficHelper.loadTrafficDelta(getApplicationContext(), this);
@@ -193,7 +193,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                             });
                             animator.setInterpolator(new DecelerateInterpolator());
                             animator.setDuration(1000);
-                            animator.setRepeatCount(-1);
+                            animator.setRepeatCount(ValueAnimator.INFINITE);
                             animator.start();
                             pulseAnimator = animator;
 
@@ -205,9 +205,9 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                                 public void onClick(View v) {
                                     finish();
 
-                                    Intent LaunchIntent = getPackageManager()
+                                    Intent launchIntent = getPackageManager()
                                             .getLaunchIntentForPackage(getPackageName());
-                                    startActivity(LaunchIntent);
+                                    startActivity(launchIntent);
                                     AnalyticsManager.getInstance().reportNetworkFastBoost("LaunchApp");
                                 }
                             });
@@ -280,7 +280,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
         }
         // The status bar height is subtracted only below API 19. From API 19 on, statusBarHeight
         // stays 0.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // 获取状态栏高度
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {

@@ -43,7 +43,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
      * Opaque white for a passed row's label. Failure paths use -6592 as the warning text colour
      * instead.
      */
-    private static final int colorWhite = Color.argb(0xff, 0xff, 0xff, 0xff);
+    private static final int colorWhite = Color.WHITE;
 
     private ImageView uploadStatus;
     private FrameLayout bottomContainer;
@@ -234,9 +234,9 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
             bottomConnectedText.setTextColor(-6592);
             // The failure badge is added next to the status icon in its RelativeLayout parent
             // rather than replacing it.
-            ImageView statusRes = new ImageView(this);
-            statusRes.setImageResource(R.drawable.network_res_fail);
-            ((RelativeLayout)bottomConnectedStatus.getParent()).addView(statusRes);
+            ImageView failBadge = new ImageView(this);
+            failBadge.setImageResource(R.drawable.network_res_fail);
+            ((RelativeLayout)bottomConnectedStatus.getParent()).addView(failBadge);
             allPassed = false;
             showFinalAnimation();
         }
@@ -310,9 +310,9 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
             tvTag.setTextColor(colorWhite);
         } else {
             downloadStatus.setImageResource(R.drawable.wfsdk_ic_failed);
-            ImageView statusRes = new ImageView(this);
-            statusRes.setImageResource(R.drawable.network_res_fail);
-            ((RelativeLayout)bottomSpeedStatus.getParent()).addView(statusRes);
+            ImageView failBadge = new ImageView(this);
+            failBadge.setImageResource(R.drawable.network_res_fail);
+            ((RelativeLayout)bottomSpeedStatus.getParent()).addView(failBadge);
             allPassed = false;
         }
 
@@ -407,9 +407,9 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
         } else {
             bottomSecurityText.setText(R.string.wfsdk_network_security_res_unsafe);
             bottomSecurityText.setTextColor(-6592);
-            ImageView statusRes = new ImageView(this);
-            statusRes.setImageResource(R.drawable.network_res_fail);
-            ((RelativeLayout)bottomSecurityStatus.getParent()).addView(statusRes);
+            ImageView failBadge = new ImageView(this);
+            failBadge.setImageResource(R.drawable.network_res_fail);
+            ((RelativeLayout)bottomSecurityStatus.getParent()).addView(failBadge);
         }
 
         fadeOut(encryptedLayout);
@@ -688,10 +688,10 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
                     Logger.logError("requireSpeedTestConfig failed!");
                 } else {
                     try {
-                        JSONObject rs = new JSONObject(result);
+                        JSONObject config = new JSONObject(result);
                         // A missing "gp" or "pkg" key throws JSONException. A missing "gp" leaves
                         // adList as it was; a missing "pkg" keeps only the entries read before it.
-                        JSONArray gpArr = rs.getJSONArray("gp");
+                        JSONArray gpArr = config.getJSONArray("gp");
                         adList = new JSONArray();
                         if (gpArr != null) {
                             for (int i = 0; i < gpArr.length(); i++) {
