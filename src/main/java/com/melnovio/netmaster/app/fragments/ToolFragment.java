@@ -61,9 +61,9 @@ public class ToolFragment extends Fragment {
     private TrafficAdapter dailyTrafficAdapter;
     private View rootView;
     private ProgressBar loadingBar;
-    private ImageView dailyTrafficRight1, dailyTrafficRight2, dailyTrafficRight3, dailyTrafficPermIcon1, dailyTrafficPermIcon2;
-    private TextView dailyTrafficText1, dailyTrafficText2;
-    private RelativeLayout dailyTrafficPermRow1, dailyTrafficPermRow2;
+    private ImageView dailyTrafficOpenIcon, runtimePermActionIcon, usageAccessActionIcon, runtimePermStatusIcon, usageAccessStatusIcon;
+    private TextView runtimePermText, usageAccessText;
+    private RelativeLayout runtimePermRow, usageAccessRow;
     private RelativeLayout dailyTrafficHeader;
     private LinearLayout noTrafficLayout;
     private LinearLayout noPermissionLayout;
@@ -170,7 +170,7 @@ public class ToolFragment extends Fragment {
                     if (dailyTrafficAdapter.getCount() > 0) {
                         dailyTrafficList.setVisibility(View.VISIBLE);
                         noTrafficLayout.setVisibility(View.GONE);
-                        dailyTrafficRight1.setVisibility(View.VISIBLE);
+                        dailyTrafficOpenIcon.setVisibility(View.VISIBLE);
                         dailyTrafficHeader.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class ToolFragment extends Fragment {
                     } else {
                         dailyTrafficList.setVisibility(View.GONE);
                         noTrafficLayout.setVisibility(View.VISIBLE);
-                        dailyTrafficRight1.setVisibility(View.INVISIBLE);
+                        dailyTrafficOpenIcon.setVisibility(View.INVISIBLE);
                         dailyTrafficHeader.setOnClickListener(null);
                     }
                     break;
@@ -213,22 +213,22 @@ public class ToolFragment extends Fragment {
                         break;
                     }
                     long wifiUsage = wifiUsageKb;
-                    DecimalFormat dff = new DecimalFormat("0.00");
+                    DecimalFormat usageFormat = new DecimalFormat("0.00");
                     // Thresholds are 1024 for MB and 1024*1024 for GB, e.g. 4096 -> "4.00" plus
                     // the MB string. Below 1024 the raw whole number is shown.
                     if (wifiUsage >= 1024 * 1024) {
-                        wifiUsageText.setText(dff.format(wifiUsage * 1.0 / 1024 / 1024) + getString(R.string.wifi_notification_gb));
+                        wifiUsageText.setText(usageFormat.format(wifiUsage * 1.0 / 1024 / 1024) + getString(R.string.wifi_notification_gb));
                     } else if (wifiUsage >= 1024) {
-                        wifiUsageText.setText(dff.format(wifiUsage * 1.0 / 1024) + getString(R.string.wifi_notification_mb));
+                        wifiUsageText.setText(usageFormat.format(wifiUsage * 1.0 / 1024) + getString(R.string.wifi_notification_mb));
                     } else {
                         wifiUsageText.setText(wifiUsage + getString(R.string.wifi_notification_kb));
                     }
                     long mobileUsage = mobileUsageKb;
                     if (mobileUsage >= 1024 * 1024) {
-                        mobileUsageText.setText(dff.format(mobileUsage * 1.0 / 1024 / 1024));
+                        mobileUsageText.setText(usageFormat.format(mobileUsage * 1.0 / 1024 / 1024));
                         mobileUnitText.setText(getString(R.string.wifi_notification_gb));
                     } else if (mobileUsage >= 1024) {
-                        mobileUsageText.setText(dff.format(mobileUsage * 1.0 / 1024));
+                        mobileUsageText.setText(usageFormat.format(mobileUsage * 1.0 / 1024));
                         mobileUnitText.setText(getString(R.string.wifi_notification_mb));
                     } else {
                         mobileUsageText.setText(mobileUsage + "");
@@ -321,7 +321,7 @@ public class ToolFragment extends Fragment {
             Logger.logDebug("not get all permission");
         } else {
             loadingBar.setVisibility(View.VISIBLE);
-            dailyTrafficRight1.setVisibility(View.INVISIBLE);
+            dailyTrafficOpenIcon.setVisibility(View.INVISIBLE);
             // getDailyTraffic runs on TrafficManager's executor. The list comes back as MSG_DAILY
             // so the adapter is touched on the handler's thread.
             TrafficManager.getInstance(getContext()).execute(new Runnable() {
@@ -477,16 +477,16 @@ public class ToolFragment extends Fragment {
         loadingBar = (ProgressBar) view.findViewById(R.id.loading);
         dailyTrafficHeader = (RelativeLayout) view.findViewById(R.id.wfsdk_daily_traffic_list_header);
         dailyTrafficList = (ListView) view.findViewById(R.id.wfsdk_tool_daily_traffic_list);
-        dailyTrafficRight1 = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right1);
-        dailyTrafficRight2 = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right2);
-        dailyTrafficRight3 = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right3);
+        dailyTrafficOpenIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right1);
+        runtimePermActionIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right2);
+        usageAccessActionIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right3);
 
-        dailyTrafficPermIcon1 = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p1);
-        dailyTrafficPermIcon2 = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p2);
-        dailyTrafficPermRow1 = (RelativeLayout) dailyTrafficPermIcon1.getParent();
-        dailyTrafficPermRow2 = (RelativeLayout) dailyTrafficPermIcon2.getParent();
-        dailyTrafficText1 = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t1);
-        dailyTrafficText2 = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t2);
+        runtimePermStatusIcon = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p1);
+        usageAccessStatusIcon = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p2);
+        runtimePermRow = (RelativeLayout) runtimePermStatusIcon.getParent();
+        usageAccessRow = (RelativeLayout) usageAccessStatusIcon.getParent();
+        runtimePermText = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t1);
+        usageAccessText = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t2);
         noTrafficLayout = (LinearLayout) view.findViewById(R.id.wfsdk_no_daily_traffic_layout);
         noPermissionLayout = (LinearLayout) view.findViewById(R.id.wfsdk_tool_daily_traffic_no_permission);
 
@@ -496,12 +496,12 @@ public class ToolFragment extends Fragment {
 
         //permission handling
         if (TrafficManager.hasRuntimePermission(getContext())) {
-            dailyTrafficRight2.setVisibility(View.INVISIBLE);
-            dailyTrafficPermIcon1.setImageResource(R.drawable.wfsdk_ic_connected);
-            dailyTrafficText1.setText(R.string.wfsdk_tool_daily_traffic_permission11);
+            runtimePermActionIcon.setVisibility(View.INVISIBLE);
+            runtimePermStatusIcon.setImageResource(R.drawable.wfsdk_ic_connected);
+            runtimePermText.setText(R.string.wfsdk_tool_daily_traffic_permission11);
             permissionState |= PERM_WIFI;
         } else {
-            dailyTrafficPermRow1.setOnClickListener(new View.OnClickListener() {
+            runtimePermRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TrafficManager.requestRuntimePermission(ToolFragment.this);
@@ -510,12 +510,12 @@ public class ToolFragment extends Fragment {
         }
 
         if (TrafficManager.hasUsageAccess(getContext())) {
-            dailyTrafficRight3.setVisibility(View.INVISIBLE);
-            dailyTrafficPermIcon2.setImageResource(R.drawable.wfsdk_ic_connected);
-            dailyTrafficText2.setText(R.string.wfsdk_tool_daily_traffic_permission22);
+            usageAccessActionIcon.setVisibility(View.INVISIBLE);
+            usageAccessStatusIcon.setImageResource(R.drawable.wfsdk_ic_connected);
+            usageAccessText.setText(R.string.wfsdk_tool_daily_traffic_permission22);
             permissionState |= PERM_MOBILE;
         } else {
-            dailyTrafficPermRow2.setOnClickListener(new View.OnClickListener() {
+            usageAccessRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TrafficManager.requestUsageAccess(getActivity());
@@ -596,10 +596,10 @@ public class ToolFragment extends Fragment {
         if (requestCode == 11) {
             if (TrafficManager.hasRuntimePermission(getContext())) {
                 permissionState |= PERM_WIFI;
-                dailyTrafficRight2.setVisibility(View.INVISIBLE);
-                dailyTrafficPermRow1.setOnClickListener(null);
-                dailyTrafficPermIcon1.setImageResource(R.drawable.wfsdk_ic_connected);
-                dailyTrafficText1.setText(R.string.wfsdk_tool_daily_traffic_permission11);
+                runtimePermActionIcon.setVisibility(View.INVISIBLE);
+                runtimePermRow.setOnClickListener(null);
+                runtimePermStatusIcon.setImageResource(R.drawable.wfsdk_ic_connected);
+                runtimePermText.setText(R.string.wfsdk_tool_daily_traffic_permission11);
                 loadDailyTraffic(new Date());
             }
         }
@@ -616,10 +616,10 @@ public class ToolFragment extends Fragment {
         // when the user returns.
         if (TrafficManager.hasUsageAccess(getContext())) {
             permissionState |= PERM_MOBILE;
-            dailyTrafficRight3.setVisibility(View.INVISIBLE);
-            dailyTrafficPermIcon2.setImageResource(R.drawable.wfsdk_ic_connected);
-            dailyTrafficText2.setText(R.string.wfsdk_tool_daily_traffic_permission22);
-            dailyTrafficPermRow2.setOnClickListener(null);
+            usageAccessActionIcon.setVisibility(View.INVISIBLE);
+            usageAccessStatusIcon.setImageResource(R.drawable.wfsdk_ic_connected);
+            usageAccessText.setText(R.string.wfsdk_tool_daily_traffic_permission22);
+            usageAccessRow.setOnClickListener(null);
             loadDailyTraffic(new Date());
         }
         if (getUserVisibleHint()) {
