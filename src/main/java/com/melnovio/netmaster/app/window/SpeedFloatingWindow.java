@@ -264,7 +264,7 @@ public class SpeedFloatingWindow implements View.OnTouchListener {
 						PixelFormat.TRANSLUCENT);
 		// TOP|LEFT makes x and y offsets from the top-left corner.
 		params.gravity = Gravity.TOP| Gravity.LEFT;
-		params.x = (int) (startX);
+		params.x = startX;
 		params.y = CommonUtils.dpToPx(context, 80);
 		windowManager.addView(rootLayout, params);
 		rootLayout.setWindowParams(windowManager, params);
@@ -326,7 +326,7 @@ public class SpeedFloatingWindow implements View.OnTouchListener {
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if(0.7f != rootLayout.getAlpha()) {
+					if(idleAlpha != rootLayout.getAlpha()) {
 						// Idle alpha comes back 1 s after the finger lifts.
 						new Handler().postDelayed(new Runnable() {
 							@Override

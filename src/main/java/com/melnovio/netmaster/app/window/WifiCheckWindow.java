@@ -73,7 +73,7 @@ public class WifiCheckWindow implements View.OnTouchListener {
 					SpeedWiFiManager.getWifiInfo().getSSID()));
 			wifiConfirm.setText(context.getString(R.string.wifi_notification_check));
 		} else if (type == 2) {
-			ColorStateList colorStateList = ColorStateList.valueOf(0xFF752DFF);;
+			ColorStateList colorStateList = ColorStateList.valueOf(0xFF752DFF);
 			int deviceCount = CommonUtils.countArpEntries();
 			SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(context.getString(
 					R.string.wifi_notification_devices, deviceCount));
