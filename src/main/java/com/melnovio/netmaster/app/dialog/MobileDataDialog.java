@@ -25,8 +25,7 @@ public class MobileDataDialog extends BaseDialog implements View.OnClickListener
     }
 
     private boolean hasPermission(Context context, String permission) {
-        int res = ContextCompat.checkSelfPermission(context, permission);
-        return res == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
