@@ -7,11 +7,11 @@ import com.ralredex.ads.AdError;
  */
 public interface AdSourceListener {
 
-    void onAdLoaded3(int adSourceId);
+    void onAdLoaded(int adSourceId);
 
-    void onAdFailedToLoad2(int adSourceId, AdError adError);
+    void onAdFailedToLoad(int adSourceId, AdError adError);
 
-    void onAdOpened3(int adSourceId);
+    void onAdOpened(int adSourceId);
 
-    void onAdClosed2(int adSourceId);
+    void onAdClosed(int adSourceId);
 }

@@ -29,7 +29,7 @@ public class NativeAd2 {
      */
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
-        public void onAdLoaded3(int adSourceId) {
+        public void onAdLoaded(int adSourceId) {
             Logger.debug("NativeAdCore", "onAdLoaded() adSourceId:" + adSourceId + "\n" + NativeAd2.this.toString());
             AdReporter.reportLoadTime(placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
@@ -38,7 +38,7 @@ public class NativeAd2 {
         }
 
         @Override
-        public void onAdFailedToLoad2(int adSourceId, AdError error) {
+        public void onAdFailedToLoad(int adSourceId, AdError error) {
             Logger.debug("NativeAdCore", "onAdFailedToLoad() adError:" + error + ", adSourceId:" + adSourceId);
             if (listener != null) {
                 listener.onAdFailedToLoad(error);
@@ -46,14 +46,14 @@ public class NativeAd2 {
         }
 
         @Override
-        public void onAdClosed2(int adSourceId) {
+        public void onAdClosed(int adSourceId) {
             if (listener != null) {
                 listener.onAdClosed();
             }
         }
 
         @Override
-        public void onAdOpened3(int adSourceId) {
+        public void onAdOpened(int adSourceId) {
             if (listener != null) {
                 listener.onAdOpened();
             }

@@ -32,7 +32,7 @@ public class NativeAdsManager3 {
     private List<NativeAd2> nativeAds;
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
-        public void onAdLoaded3(int adSourceId) {
+        public void onAdLoaded(int adSourceId) {
             Logger.debug("NativeAdsManagerCore", "onAdLoaded() adSourceId:" + adSourceId);
             AdReporter.reportLoadTime(NativeAdsManager3.this.placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
@@ -41,7 +41,7 @@ public class NativeAdsManager3 {
         }
 
         @Override
-        public void onAdFailedToLoad2(int adSourceId, AdError error) {
+        public void onAdFailedToLoad(int adSourceId, AdError error) {
             Logger.debug("NativeAdsManagerCore", "onAdFailedToLoad() adError:" + error + ", adSourceId:" + adSourceId);
             if (listener != null) {
                 listener.onAdFailedToLoad(error);
@@ -49,14 +49,14 @@ public class NativeAdsManager3 {
         }
 
         @Override
-        public void onAdClosed2(int adSourceId) {
+        public void onAdClosed(int adSourceId) {
             if (listener != null) {
                 listener.onAdClosed();
             }
         }
 
         @Override
-        public void onAdOpened3(int adSourceId) {
+        public void onAdOpened(int adSourceId) {
             if (listener != null) {
                 listener.onAdOpened();
             }

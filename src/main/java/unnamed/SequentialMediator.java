@@ -83,7 +83,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 				AdError error = new AdError(1);
 				AdReporter.reportAdFailed(adUnitId, "all", error.toString());
 				if (listener != null) {
-					listener.onAdFailedToLoad2(-1, error);
+					listener.onAdFailedToLoad(-1, error);
 				}
 			}
 		}
@@ -120,19 +120,19 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 	}
 
 	@Override
-	public void onAdLoaded3(int adSourceId) {
+	public void onAdLoaded(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdLoaded() adSourceId:" + adSourceId);
 		loaded = true;
 		// currentPair is the adapter that loadNext started most recently.
 		AdReporter.reportSourceLoaded(adUnitId, currentPair.first.name);
 		AdReporter.reportAdLoaded(adUnitId, currentPair.first.name);
 		if (listener != null) {
-			listener.onAdLoaded3(adSourceId);
+			listener.onAdLoaded(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdFailedToLoad2(int adSourceId, AdError adError) {
+	public void onAdFailedToLoad(int adSourceId, AdError adError) {
 		Logger.debug("SequentialMediator", "onAdFailedToLoad() adError:" + adError + ", adSourceId:" + adSourceId + ", loaded:" + loaded);
 		// source 0 is disabled for this ad unit on error codes 3 and 1
 		if (adSourceId == 0) {
@@ -153,7 +153,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 			// all the adapters has failed, notify the failure
 			AdReporter.reportAdFailed(adUnitId, getAdSourceName(adSourceId), adError.toString());
 			if (listener != null) {
-				listener.onAdFailedToLoad2(adSourceId, adError);
+				listener.onAdFailedToLoad(adSourceId, adError);
 			}
 		} else if (!loaded) {
 			loadNext();
@@ -161,18 +161,18 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 	}
 
 	@Override
-	public void onAdOpened3(int adSourceId) {
+	public void onAdOpened(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdOpened() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdOpened3(adSourceId);
+			listener.onAdOpened(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdClosed2(int adSourceId) {
+	public void onAdClosed(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdClosed() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdClosed2(adSourceId);
+			listener.onAdClosed(adSourceId);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		AdReporter.reportAdLoaded(adUnitId, adSource.name);
 
 		if (listener != null) {
-			listener.onAdLoaded3(adSource.id);
+			listener.onAdLoaded(adSource.id);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		AdReporter.reportAdFailed(adUnitId, "all", adError.toString());
 
 		if (listener != null) {
-			listener.onAdFailedToLoad2(adSource.id, adError);
+			listener.onAdFailedToLoad(adSource.id, adError);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			AdError error = new AdError(1);
 			AdReporter.reportAdFailed(adUnitId, "all", error.toString());
 			if (listener != null) {
-				listener.onAdFailedToLoad2(-1, error);
+				listener.onAdFailedToLoad(-1, error);
 			}
 		} else {
 			// Loads start only after every adapter is registered. A callback that arrives right
@@ -216,7 +216,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdLoaded3(int adSourceId) {
+	public void onAdLoaded(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdLoaded() adSourceId:" + adSourceId);
 
 		AdReporter.reportSourceLoaded(adUnitId, getAdSourceName(adSourceId));
@@ -226,7 +226,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdFailedToLoad2(int adSourceId, AdError adError) {
+	public void onAdFailedToLoad(int adSourceId, AdError adError) {
 		Logger.debug("SimultaneousMediator", "onAdFailedToLoad() adError:" + adError + ", adSourceId:" + adSourceId);
 
 		// source 0 is disabled for this ad unit on error codes 3 and 1
@@ -246,18 +246,18 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdOpened3(int adSourceId) {
+	public void onAdOpened(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdOpened() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdOpened3(adSourceId);
+			listener.onAdOpened(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdClosed2(int adSourceId) {
+	public void onAdClosed(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdClosed() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdClosed2(adSourceId);
+			listener.onAdClosed(adSourceId);
 		}
 	}
 

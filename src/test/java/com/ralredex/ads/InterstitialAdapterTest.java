@@ -38,22 +38,22 @@ public class InterstitialAdapterTest {
                     (id, picker) -> adMob ? new AdMobInterstitialAdAdapter(app, picker) : new FacebookInterstitialAdAdapter(app, picker));
             mediator.setListener(new AdSourceListener() {
                 @Override
-                public void onAdLoaded3(int id) {
+                public void onAdLoaded(int id) {
                     heard.add("loaded " + id);
                 }
 
                 @Override
-                public void onAdFailedToLoad2(int id, AdError adError) {
+                public void onAdFailedToLoad(int id, AdError adError) {
                     heard.add("failed " + id);
                 }
 
                 @Override
-                public void onAdOpened3(int id) {
+                public void onAdOpened(int id) {
                     heard.add("opened " + id);
                 }
 
                 @Override
-                public void onAdClosed2(int id) {
+                public void onAdClosed(int id) {
                     heard.add("closed " + id);
                 }
             });

@@ -69,16 +69,16 @@ public abstract class BaseAdAdapter {
                 }
                 switch (event) {
                     case LOADED:
-                        listener.onAdLoaded3(adConfig.index);
+                        listener.onAdLoaded(adConfig.index);
                         break;
                     case FAILED:
-                        listener.onAdFailedToLoad2(adConfig.index, adError);
+                        listener.onAdFailedToLoad(adConfig.index, adError);
                         break;
                     case OPENED:
-                        listener.onAdOpened3(adConfig.index);
+                        listener.onAdOpened(adConfig.index);
                         break;
                     default:
-                        listener.onAdClosed2(adConfig.index);
+                        listener.onAdClosed(adConfig.index);
                         break;
                 }
             }
