@@ -148,7 +148,7 @@ public class NativeAd2 {
      */
     private void startAdSourceLoader() {
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         adSourceLoader = new SimultaneousMediator<>(placementId, adUnit, new SimultaneousMediator.SimultaneousAdapterFactory() {
             public NativeAdAdapter createNativeAdapter(int adSourceType, WeightedPicker weightedPicker) {
@@ -162,12 +162,12 @@ public class NativeAd2 {
 
         });
         adSourceLoader.setListener(adSourceListener);
-        adSourceLoader.loadAd4();
+        adSourceLoader.loadAd();
     }
 
     private void startSequentialLoader() {
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
         sequentialLoader = new SequentialMediator<>(placementId, adUnit, new SequentialMediator.SequentialAdapterFactory() {
 
@@ -182,7 +182,7 @@ public class NativeAd2 {
 
         });
         sequentialLoader.setListener(adSourceListener);
-        sequentialLoader.loadAd3();
+        sequentialLoader.loadAd();
     }
 
     /**
@@ -248,10 +248,10 @@ public class NativeAd2 {
             handler.removeMessages(0);
         }
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
     }
 
@@ -330,7 +330,7 @@ public class NativeAd2 {
                 }
             } else if (adUnit.mode == 0) {
                 if (sequentialLoader != null) {
-                    adapter = sequentialLoader.getLoadedAdapter2();
+                    adapter = sequentialLoader.getLoadedAdapter();
                 }
             }
         }

@@ -116,7 +116,7 @@ public class NativeAdsManager3 {
      */
     private void startAdSourceLoader() {
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         adSourceLoader = new SimultaneousMediator<>(placementId, adUnit, new SimultaneousMediator.SimultaneousAdapterFactory() {
 
@@ -131,12 +131,12 @@ public class NativeAdsManager3 {
 
         });
         adSourceLoader.setListener(adSourceListener);
-        adSourceLoader.loadAd4();
+        adSourceLoader.loadAd();
     }
 
     private void startSequentialLoader() {
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
         sequentialLoader = new SequentialMediator<>(placementId, adUnit, new SequentialMediator.SequentialAdapterFactory() {
 
@@ -151,7 +151,7 @@ public class NativeAdsManager3 {
 
         });
         sequentialLoader.setListener(adSourceListener);
-        sequentialLoader.loadAd3();
+        sequentialLoader.loadAd();
     }
 
     /**
@@ -168,7 +168,7 @@ public class NativeAdsManager3 {
             }
         } else if (adUnit.mode == 0) {
             if (sequentialLoader != null) {
-                adapter = sequentialLoader.getLoadedAdapter2();
+                adapter = sequentialLoader.getLoadedAdapter();
             }
         }
         return adapter;
@@ -251,10 +251,10 @@ public class NativeAdsManager3 {
             }
         }
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
     }
 

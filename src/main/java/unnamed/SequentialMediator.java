@@ -44,13 +44,13 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		return "unknown";
 	}
 
-	public void loadAd3() {
+	public void loadAd() {
 		Logger.debug("SequentialMediator", "loadAd() loaded:" + loaded);
 		// A call after a successful load does nothing. Nothing in this class sets loaded back to
 		// false.
 		if (!loaded) {
 			// An earlier request still in flight is detached and destroyed first.
-			destroy3();
+			destroy();
 			AdReporter.reportLoadStart(adUnitId);
 			// Starting again at index 0 makes every source eligible for this load.
 			currentSourceIndex = 0;
@@ -190,7 +190,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public void destroy3() {
+	public void destroy() {
 		Logger.debug("SequentialMediator", "destroy()");
 		if (currentPair != null) {
 			currentPair.second.setAdListener(null);
@@ -198,7 +198,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public T getLoadedAdapter2() {
+	public T getLoadedAdapter() {
 		Logger.debug("SequentialMediator", "getLoadedAdapter() loaded:" + loaded);
 		if (loaded && currentPair != null) {
 			return currentPair.second;

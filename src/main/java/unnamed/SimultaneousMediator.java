@@ -120,9 +120,9 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		return "unknown";
 	}
 
-	public void loadAd4() {
+	public void loadAd() {
 		loaded = false;
-		destroy4();
+		destroy();
 		currentSourceIndex = 0;
 		hasWinner = false;
 
@@ -276,7 +276,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		}
 	}
 
-	public void destroy4() {
+	public void destroy() {
 		Logger.debug("SimultaneousMediator", "destroy()");
 		for (AdapterInfo adapterInfo : adapterInfos.values()) {
 			if (adapterInfo.adapter != null) {

@@ -58,9 +58,9 @@ public class InterstitialAdapterTest {
                 }
             });
 
-            mediator.loadAd3();
+            mediator.loadAd();
             AdTestSupport.idle();
-            InterstitialAdAdapter adapter = mediator.getLoadedAdapter2();
+            InterstitialAdAdapter adapter = mediator.getLoadedAdapter();
             assertTrue(adapter.isLoaded());
             assertFalse(adapter.isShown());
 
@@ -70,7 +70,7 @@ public class InterstitialAdapterTest {
             assertFalse(adapter.isShown());
 
             // Once destroyed and detached, the adapter reports nothing more.
-            mediator.destroy3();
+            mediator.destroy();
             adapter.loadAd();
             AdTestSupport.idle();
             assertEquals(3, heard.size());
