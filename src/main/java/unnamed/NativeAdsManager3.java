@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Loads a batch of adCount native ads for one placement through a mediator, then exposes each ad
- * as its own NativeAd2.
+ * as its own NativeAdCore.
  */
 public class NativeAdsManager3 {
 
@@ -29,7 +29,7 @@ public class NativeAdsManager3 {
     private AdListener listener;
     private int adCount;
     private String placementId;
-    private List<NativeAd2> nativeAds;
+    private List<NativeAdCore> nativeAds;
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
         public void onAdLoaded(int adSourceId) {
@@ -218,7 +218,7 @@ public class NativeAdsManager3 {
      * even after another load. It stays null until an adapter has ads; an empty result leaves it
      * null, so the next call asks again.
      */
-    public List<NativeAd2> getNativeAds() {
+    public List<NativeAdCore> getNativeAds() {
         if (nativeAds != null) {
             return nativeAds;
         }
@@ -231,7 +231,7 @@ public class NativeAdsManager3 {
                 for (NativeAdAdapter ad : adapters) {
                     // Each wrapper sends its adapter's events to its own listener, not to this
                     // manager's listener.
-                    nativeAds.add(new NativeAd2(ad));
+                    nativeAds.add(new NativeAdCore(ad));
                 }
             }
         }
@@ -245,9 +245,9 @@ public class NativeAdsManager3 {
     public void destroy() {
         handler.removeMessages(0);
         if (nativeAds != null) {
-            for (NativeAd2 ad : nativeAds) {
+            for (NativeAdCore ad : nativeAds) {
                 ad.setAdListener(null);
-                ad.destroy2();
+                ad.destroyLoaders();
             }
         }
         if (adSourceLoader != null) {

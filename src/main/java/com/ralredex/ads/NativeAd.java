@@ -5,23 +5,23 @@ import android.view.View;
 
 import com.ralredex.ads.adapter.NativeAdAdapter;
 
-import unnamed.NativeAd2;
+import unnamed.NativeAdCore;
 
 /**
  * A native ad of one placement, mediated across the placement's ad sources.
  */
-public class NativeAd extends NativeAd2 {
+public class NativeAd extends NativeAdCore {
 
     public NativeAd(Context context, String placementId) {
         super(context, placementId);
     }
 
     public void loadAd() {
-        loadAd2();
+        startLoad();
     }
 
     public void destroy() {
-        destroy2();
+        destroyLoaders();
     }
 
     public void registerViewForInteraction(View view) {

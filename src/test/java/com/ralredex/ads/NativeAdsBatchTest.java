@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.NativeAd2;
+import unnamed.NativeAdCore;
 import unnamed.NativeAdsManager3;
 
 /** J24: a batch of native ads loads through the mediator and each one is its own ad. */
@@ -32,7 +32,7 @@ public class NativeAdsBatchTest {
         AdTestSupport.idle();
         assertEquals(Arrays.asList("loaded 3"), events.heard);
         assertTrue(manager.isLoaded());
-        List<NativeAd2> ads = manager.getNativeAds();
+        List<NativeAdCore> ads = manager.getNativeAds();
         assertEquals(3, ads.size());
         assertEquals("Ad 135232 #1", ads.get(0).getAdTitle());
         assertEquals("Ad 135232 #3", ads.get(2).getAdTitle());

@@ -18,19 +18,19 @@ import java.util.List;
  * Wraps one native ad. Either it holds an already loaded adapter (protected constructor), or it
  * loads one for a placement through a mediator chosen by the ad unit's mode.
  */
-public class NativeAd2 {
+public class NativeAdCore {
 
     private String placementId;
     private Context context;
 
     /**
      * Forwards source events to the app listener and drops them while no listener is set.
-     * onAdLoaded reports the time elapsed since loadAd2 stamped requestStartTime.
+     * onAdLoaded reports the time elapsed since startLoad stamped requestStartTime.
      */
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
         public void onAdLoaded(int adSourceId) {
-            Logger.debug("NativeAdCore", "onAdLoaded() adSourceId:" + adSourceId + "\n" + NativeAd2.this.toString());
+            Logger.debug("NativeAdCore", "onAdLoaded() adSourceId:" + adSourceId + "\n" + NativeAdCore.this.toString());
             AdReporter.reportLoadTime(placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
                 listener.onAdLoaded(adSourceId);
@@ -86,14 +86,14 @@ public class NativeAd2 {
 
     /**
      * Runs on the main looper, so mediator start and failure callbacks reach the app on the main
-     * thread whichever thread called loadAd2. The weak reference lets a queued message not keep
+     * thread whichever thread called startLoad. The weak reference lets a queued message not keep
      * the ad alive; if the ad has been collected, the message is dropped.
      */
     static class NativeAdHandler extends Handler {
 
-        WeakReference<NativeAd2> adRef;
+        WeakReference<NativeAdCore> adRef;
 
-        public NativeAdHandler(NativeAd2 core) {
+        public NativeAdHandler(NativeAdCore core) {
             super(Looper.getMainLooper());
             adRef = new WeakReference<>(core);
         }
@@ -101,12 +101,12 @@ public class NativeAd2 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            NativeAd2 core = adRef.get();
+            NativeAdCore core = adRef.get();
             if (core == null) {
                 return;
             }
 
-            // Message 0 is posted only after loadAd2 has checked that adUnit is non-null, so
+            // Message 0 is posted only after startLoad has checked that adUnit is non-null, so
             // adUnit.mode can be read here.
             switch (msg.what) {
                 case 0:
@@ -128,14 +128,14 @@ public class NativeAd2 {
      * Used for ads from a batch. Context, placementId, handler and adUnit stay null here, and the
      * getters read this adapter directly.
      */
-    protected NativeAd2(NativeAdAdapter adapter) {
+    protected NativeAdCore(NativeAdAdapter adapter) {
         this.adapter = adapter;
         // The adapter's events go through adSourceLoader's shared listener. That listener reads
         // the listener field at event time, so a later setAdListener still receives them.
         this.adapter.setAdListener(adSourceListener);
     }
 
-    public NativeAd2(Context context, String placementId) {
+    public NativeAdCore(Context context, String placementId) {
         this.context = context;
         this.placementId = placementId;
         this.handler = new NativeAdHandler(this);
@@ -186,7 +186,7 @@ public class NativeAd2 {
     }
 
     /**
-     * Every case rejected in loadAd2 reports the same error code 5.
+     * Every case rejected in startLoad reports the same error code 5.
      */
     private void notifyLoadFailed() {
         if (listener != null) {
@@ -204,7 +204,7 @@ public class NativeAd2 {
      * posted, so the listener always hears back after this method has returned. requestStartTime
      * is set before posting, so the reported load time includes the queue delay.
      */
-    public void loadAd2() {
+    public void startLoad() {
         if (!SdkCore.getInstance().isInitialized()) {
             Logger.debug("NativeAdCore", "Sdk is uninitialized and can't load ad.");
             return;
@@ -242,7 +242,7 @@ public class NativeAd2 {
      * Only the mediators and a queued start are torn down. A wrapped adapter and the listener are
      * left as they are.
      */
-    public void destroy2() {
+    public void destroyLoaders() {
         Logger.debug("NativeAdCore", "destroy()");
         if (handler != null) {
             handler.removeMessages(0);
