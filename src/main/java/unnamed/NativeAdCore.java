@@ -227,10 +227,10 @@ public class NativeAdCore {
             adapter.registerViewForInteraction(view);
     }
 
-    public void registerViewWithClickables(View view, List locations) {
+    public void registerViewWithClickables(View view, List clickableViews) {
         NativeAdAdapter adapter = getAdapter();
         if (adapter != null) {
-            adapter.registerViewForInteraction(view, locations);
+            adapter.registerViewForInteraction(view, clickableViews);
         }
     }
 
