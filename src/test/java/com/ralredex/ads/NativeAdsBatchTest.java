@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.NativeAdCore;
-import unnamed.NativeAdsManager3;
+import unnamed.NativeAdsManagerCore;
 
 /** J24: a batch of native ads loads through the mediator and each one is its own ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class NativeAdsBatchTest {
     @Test
     public void batchLoadsThroughTheDefaultSourceAndExposesEachAd() throws Exception {
         Context app = AdTestSupport.startSdk();
-        NativeAdsManager3 manager = new NativeAdsManager3(app, "native_connect_success", 3);
+        NativeAdsManagerCore manager = new NativeAdsManagerCore(app, "native_connect_success", 3);
         AdTestSupport.Events events = new AdTestSupport.Events();
         manager.setAdListener(events);
         assertFalse(manager.isLoaded());
@@ -39,7 +39,7 @@ public class NativeAdsBatchTest {
         assertEquals(3, ads.get(1).getAdSourceType());
 
         // An unknown placement is rejected with code 5 and yields no ads.
-        NativeAdsManager3 unknown = new NativeAdsManager3(app, "no_such_unit", 2);
+        NativeAdsManagerCore unknown = new NativeAdsManagerCore(app, "no_such_unit", 2);
         AdTestSupport.Events rejected = new AdTestSupport.Events();
         unknown.setAdListener(rejected);
         unknown.loadAds();

@@ -19,7 +19,7 @@ import java.util.List;
  * Loads a batch of adCount native ads for one placement through a mediator, then exposes each ad
  * as its own NativeAdCore.
  */
-public class NativeAdsManager3 {
+public class NativeAdsManagerCore {
 
     private Context context;
     private SimultaneousMediator<NativeAdsManagerAdapter> adSourceLoader;
@@ -34,7 +34,7 @@ public class NativeAdsManager3 {
         @Override
         public void onAdLoaded(int adSourceId) {
             Logger.debug("NativeAdsManagerCore", "onAdLoaded() adSourceId:" + adSourceId);
-            AdReporter.reportLoadTime(NativeAdsManager3.this.placementId, System.currentTimeMillis() - requestStartTime);
+            AdReporter.reportLoadTime(NativeAdsManagerCore.this.placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
                 listener.onAdLoaded(adSourceId);
             }
@@ -66,9 +66,9 @@ public class NativeAdsManager3 {
 
     static class NativeAdsManagerHandler extends Handler {
 
-        WeakReference<NativeAdsManager3> managerRef;
+        WeakReference<NativeAdsManagerCore> managerRef;
 
-        public NativeAdsManagerHandler(NativeAdsManager3 manager) {
+        public NativeAdsManagerHandler(NativeAdsManagerCore manager) {
             super(Looper.getMainLooper());
             managerRef = new WeakReference<>(manager);
         }
@@ -76,7 +76,7 @@ public class NativeAdsManager3 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            NativeAdsManager3 manager = managerRef.get();
+            NativeAdsManagerCore manager = managerRef.get();
             if (manager == null) {
                 return;
             }
@@ -102,7 +102,7 @@ public class NativeAdsManager3 {
      * adCount is passed unchanged to every adapter this manager creates. adUnit is looked up once;
      * it is null for an unknown placement.
      */
-    public NativeAdsManager3(Context context, String placementId, int adCount) {
+    public NativeAdsManagerCore(Context context, String placementId, int adCount) {
         this.context = context;
         this.placementId = placementId;
         this.adCount = adCount;
