@@ -12,7 +12,7 @@ import java.util.List;
 import unnamed.AdFailure;
 import unnamed.Logger;
 import unnamed.NativeAdItem;
-import unnamed.NativeAdsManager2;
+import unnamed.NativeAdsManager;
 import unnamed.NativeAdsManagerListener;
 import unnamed.WeightedPicker;
 
@@ -23,7 +23,7 @@ public class DuNativeAdsManagerAdAdapter extends NativeAdsManagerAdapter {
 
     boolean loaded;
     int count;
-    NativeAdsManager2 manager;
+    NativeAdsManager manager;
     List<NativeAdAdapter> ads = new ArrayList<NativeAdAdapter>();
 
     public DuNativeAdsManagerAdAdapter(Context context, WeightedPicker config, int count) {
@@ -33,7 +33,7 @@ public class DuNativeAdsManagerAdAdapter extends NativeAdsManagerAdapter {
         Logger.debug("DuNativeAdsManagerAdAdapter", "key:" + config.pickRandom() + ", Count:" + count);
 
         // The picked id must parse as an integer, or construction fails.
-        this.manager = new NativeAdsManager2(context, Integer.valueOf(config.pickRandom()), count);
+        this.manager = new NativeAdsManager(context, Integer.valueOf(config.pickRandom()), count);
         this.manager.setListener(this.adListener);
         this.manager.prefetch();
         this.count = count;

@@ -12,14 +12,14 @@ import java.util.List;
  * A batch of native ads of a placement. A load fills count plain ads built from the placement
  * id, on the main looper.
  */
-public class NativeAdsManager2 {
+public class NativeAdsManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final int placementId;
     private final int count;
     private NativeAdsManagerListener listener;
 
-    public NativeAdsManager2(Context context, int placementId, int count) {
+    public NativeAdsManager(Context context, int placementId, int count) {
         this.placementId = placementId;
         this.count = count;
     }
