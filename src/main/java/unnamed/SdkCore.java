@@ -40,7 +40,7 @@ public final class SdkCore {
         return instance;
     }
 
-    private void readMetaData2() {
+    private void readMetaData() {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
@@ -112,7 +112,7 @@ public final class SdkCore {
             // example, a key set by setSdkKey with no channel id is replaced by the manifest's
             // key.
             if (this.sdkKey == null || this.channelId == null) {
-                readMetaData2();
+                readMetaData();
             }
 
             ConfigTimestampStore timestampStore = new ConfigTimestampStore(context);

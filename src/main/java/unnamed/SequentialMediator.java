@@ -93,7 +93,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		Logger.debug("SequentialMediator", "nextAvailableAdapter() currentAdSourceIndex:" + currentSourceIndex);
 		while (adSources != null && currentSourceIndex < adSources.size()) {
 			AdSource adSource = adSources.get(currentSourceIndex);
-			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled2(adSource);
+			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled(adSource);
 			boolean available = !AdManager.getInstance().isAdSourceDisabled(adUnitId, adSource.id);
 			Logger.debug("SequentialMediator", "nextAvailableAdapter() choose ad source:" + adSource.name + ", enable:" + (enabled && available) + ", at index:" + currentSourceIndex);
 			// The index advances before the enable check. A disabled source, or one the factory

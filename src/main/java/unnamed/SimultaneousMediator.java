@@ -193,7 +193,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		// that earlier calls in the same load consumed.
 		while (adSources != null && currentSourceIndex < adSources.size()) {
 			AdSource adSource = adSources.get(currentSourceIndex);
-			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled2(adSource);
+			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled(adSource);
 			boolean available = !AdManager.getInstance().isAdSourceDisabled(adUnitId, adSource.id);
 			Logger.debug("SimultaneousMediator", "nextAvailableAdapter() choose ad source:" + adSource.name + ", enable:" + (enabled && available) + ", at index:" + currentSourceIndex);
 			currentSourceIndex++;

@@ -329,7 +329,7 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         }
     }
 
-    public boolean isAdSourceEnabled2(AdSource adSource) {
+    public boolean isAdSourceEnabled(AdSource adSource) {
         boolean enabled = false;
         String adSourceName = adSource.name;
         Logger.info(TAG, "isAdSourceEnabled() adSourceName:" + adSourceName);
