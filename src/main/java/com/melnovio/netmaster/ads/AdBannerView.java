@@ -83,7 +83,7 @@ public class AdBannerView extends LinearLayout {
                 @Override
                 public void onAdLoaded(int count) {
                     if (listener != null) {
-                        listener.onAdLoaded2();
+                        listener.onAdLoaded();
                     }
                     bannerView.setVisibility(VISIBLE);
                     // onAdLoaded can fire on every reload of the same ad, so the view is
@@ -147,7 +147,7 @@ public class AdBannerView extends LinearLayout {
                 @Override
                 public void onAdOpened() {
                     if (listener != null) {
-                        listener.onAdOpened2();
+                        listener.onAdOpened();
                     }
                 }
 
@@ -186,9 +186,9 @@ public class AdBannerView extends LinearLayout {
      * onCoverLoaded is called only for non-zero source types that have a cover URL.
      */
     public interface AdBannerListener {
-        void onAdLoaded2();
+        void onAdLoaded();
         void onAdFailed();
-        void onAdOpened2();
+        void onAdOpened();
         void onCoverLoaded();
     }
 }

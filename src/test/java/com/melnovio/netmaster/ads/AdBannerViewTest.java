@@ -35,7 +35,7 @@ public class AdBannerViewTest {
         AdBannerView banner = new AdBannerView(activity, placementId);
         banner.setAdListener(new AdBannerView.AdBannerListener() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 heard.add("loaded");
             }
 
@@ -45,7 +45,7 @@ public class AdBannerViewTest {
             }
 
             @Override
-            public void onAdOpened2() {
+            public void onAdOpened() {
                 heard.add("opened");
             }
 

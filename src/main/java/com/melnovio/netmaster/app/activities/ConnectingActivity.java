@@ -233,7 +233,7 @@ public class ConnectingActivity
             boost_btn_amination.start();
 
             // This covers an ad that loaded before success. An ad that loads later is shown by
-            // onAdLoaded2 instead.
+            // onAdLoaded instead.
             if (adLoaded) {
               findViewById(R.id.ad_container).setVisibility(View.VISIBLE);
 
@@ -381,7 +381,7 @@ public class ConnectingActivity
     adView = new AdBannerView(ConnectingActivity.this, "native_connect_success");
     adView.setAdListener(new AdBannerView.AdBannerListener() {
       @Override
-      public void onAdLoaded2() {
+      public void onAdLoaded() {
         adLoaded = true;
         // The ad is revealed immediately only if the success screen is already up. Otherwise
         // SHOW_SUCCESS_VIEW shows it using adLoaded.
@@ -395,7 +395,7 @@ public class ConnectingActivity
       }
 
       @Override
-      public void onAdOpened2() {
+      public void onAdOpened() {
       }
 
       @Override
