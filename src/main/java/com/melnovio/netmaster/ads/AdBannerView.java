@@ -81,7 +81,7 @@ public class AdBannerView extends LinearLayout {
             nativeAd = new NativeAd(context, placementId);
             nativeAd.setAdListener(new AdListener() {
                 @Override
-                public void onAdLoaded(int count) {
+                public void onAdLoaded(int adSourceId) {
                     if (listener != null) {
                         listener.onAdLoaded();
                     }
@@ -156,7 +156,7 @@ public class AdBannerView extends LinearLayout {
                 }
 
                 @Override
-                public void onAdFailedToLoad(AdError errorCode) {
+                public void onAdFailedToLoad(AdError adError) {
                     if (listener != null) {
                         listener.onAdFailed();
                     }
