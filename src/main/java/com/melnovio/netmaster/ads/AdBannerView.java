@@ -72,11 +72,11 @@ public class AdBannerView extends LinearLayout {
         // Views are looked up and the ad and its listener are created only when no ad exists.
         // Later calls reload the same NativeAd, and after destroy() a fresh one is built.
         if (nativeAd == null) {
-            mediaView = (MediaView) bannerView.findViewById(R.id.ad_media);
-            coverImage = (ImageView) bannerView.findViewById(R.id.ad_cover);
-            iconImage = (ImageView) bannerView.findViewById(R.id.ad_icon);
-            titleText = (TextView) bannerView.findViewById(R.id.ad_title);
-            subtitleText = (TextView) bannerView.findViewById(R.id.ad_subtitle);
+            mediaView = bannerView.findViewById(R.id.ad_media);
+            coverImage = bannerView.findViewById(R.id.ad_cover);
+            iconImage = bannerView.findViewById(R.id.ad_icon);
+            titleText = bannerView.findViewById(R.id.ad_title);
+            subtitleText = bannerView.findViewById(R.id.ad_subtitle);
 
             nativeAd = new NativeAd(context, placementId);
             nativeAd.setAdListener(new AdListener() {
@@ -128,7 +128,7 @@ public class AdBannerView extends LinearLayout {
                     }
 
                     // Looked up through this layout, which contains bannerView as its child.
-                    TextView callToAction = (TextView) findViewById(R.id.ad_download);
+                    TextView callToAction = findViewById(R.id.ad_download);
                     if (nativeAd.getCallToAction() != null) {
                         callToAction.setText(nativeAd.getCallToAction());
                     }
@@ -136,7 +136,7 @@ public class AdBannerView extends LinearLayout {
                     // A rating of zero or below hides the rating bar instead of showing empty
                     // stars.
                     if (nativeAd.getRating() > 0) {
-                        RatingBar ratingBar = (RatingBar) findViewById(R.id.ad_rating);
+                        RatingBar ratingBar = findViewById(R.id.ad_rating);
                         ratingBar.setRating((float) nativeAd.getRating());
                     } else {
                         View ratingBar = findViewById(R.id.ad_rating);
