@@ -36,10 +36,10 @@ public class AdSdkInitializer {
         try{
             // The "loaded" log is reached only once the class resolves. "init success" is logged
             // only after init returns without throwing.
-            Class<?> cl = Class.forName("com.ralredex.ads.adapter.init.DUInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.DUInitAdapter");
             Logger.debug("AdSdkInitializer", "DUInitAdapter loaded!");
-            if(cl != null){
-                ((InitAdapter) cl.getConstructor().newInstance()).init(context);
+            if(adapterClass != null){
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "DuAdSdk init success.");
         }
@@ -47,10 +47,10 @@ public class AdSdkInitializer {
             Logger.error("AdSdkInitializer", "Failed to init DuAdSdk.");
         }
         try {
-            Class<?> cl2 = Class.forName("com.ralredex.ads.adapter.init.BatInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.BatInitAdapter");
             Logger.debug("AdSdkInitializer", "BatInitAdapter loaded!");
-            if (cl2 != null) {
-                ((InitAdapter) cl2.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "BatAdSdk init success.");
         }
@@ -59,91 +59,91 @@ public class AdSdkInitializer {
         }
         try {
             // Each ChargeLock adapter is tried right after the base adapter of the same network.
-            Class<?> cl3 = Class.forName("com.ralredex.ads.adapter.init.BatChargeLockInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.BatChargeLockInitAdapter");
             Logger.debug("AdSdkInitializer", "BatCLInitAdapter loaded!");
-            if (cl3 != null) {
-                ((InitAdapter) cl3.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "BatCLSdk init success.");
         }
-        catch (Exception | LinkageError e2) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init BatCLSdk.");
         }
         try {
-            Class<?> cl4 = Class.forName("com.ralredex.ads.adapter.init.AltaInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.AltaInitAdapter");
             Logger.debug("AdSdkInitializer", "AltaInitAdapter loaded!");
-            if (cl4 != null) {
-                ((InitAdapter) cl4.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "AltaMob Sdk init success.");
         }
-        catch (Exception | LinkageError e3) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init AltaMob Sdk.");
         }
         try {
-            Class<?> cl5 = Class.forName("com.ralredex.ads.adapter.init.MobVInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.MobVInitAdapter");
             Logger.debug("AdSdkInitializer", "MobVInitAdapter loaded!");
-            if (cl5 != null) {
-                ((InitAdapter) cl5.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "MobV Sdk init success.");
         }
-        catch (Exception | LinkageError e4) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init MobV Sdk.");
         }
         try {
-            Class<?> cl6 = Class.forName("com.ralredex.ads.adapter.init.MobVChargeLockInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.MobVChargeLockInitAdapter");
             Logger.debug("AdSdkInitializer", "MobVCLInitAdapter loaded!");
-            if (cl6 != null) {
-                ((InitAdapter) cl6.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "MobVCL init success.");
         }
-        catch (Exception | LinkageError e5) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init MobVCL.");
         }
         try {
-            Class<?> cl7 = Class.forName("com.ralredex.ads.adapter.init.KoaInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.KoaInitAdapter");
             Logger.debug("AdSdkInitializer", "KoaInitAdapter loaded!");
-            if (cl7 != null) {
-                ((InitAdapter) cl7.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "KoaSdk init success.");
         }
-        catch (Exception | LinkageError e6) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init KoaSdk.");
         }
         try {
-            Class<?> cl8 = Class.forName("com.ralredex.ads.adapter.init.TurInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.TurInitAdapter");
             Logger.debug("AdSdkInitializer", "TurInitAdapter loaded!");
-            if (cl8 != null) {
-                ((InitAdapter) cl8.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "Turbo init success.");
         }
-        catch (Exception | LinkageError e7) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init Turbo.");
         }
         try {
-            Class<?> cl9 = Class.forName("com.ralredex.ads.adapter.init.BMobInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.BMobInitAdapter");
             Logger.debug("AdSdkInitializer", "BMobInitAdapter loaded!");
-            if (cl9 != null) {
-                ((InitAdapter) cl9.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "BMob init success.");
         }
-        catch (Exception | LinkageError e8) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init BMob.");
         }
         try {
-            Class<?> cl10 = Class.forName("com.ralredex.ads.adapter.init.BMobMediaViewInitAdapter");
+            Class<?> adapterClass = Class.forName("com.ralredex.ads.adapter.init.BMobMediaViewInitAdapter");
             Logger.debug("AdSdkInitializer", "BMobMediaViewInitAdapter loaded!");
-            if (cl10 != null) {
-                ((InitAdapter) cl10.getConstructor().newInstance()).init(context);
+            if (adapterClass != null) {
+                ((InitAdapter) adapterClass.getConstructor().newInstance()).init(context);
             }
             Logger.debug("AdSdkInitializer", "BMobMediaViewInitAdapter init success.");
         }
-        catch (Exception | LinkageError e9) {
+        catch (Exception | LinkageError e) {
             Logger.error("AdSdkInitializer", "Failed to init BMobMediaViewInitAdapter.");
         }
     }
