@@ -26,25 +26,25 @@ public class NativeConfigPusher {
     }
 
     private static String buildNativeConfig(){
-            JSONObject jSONObject = new JSONObject();
-            JSONArray jSONArray = new JSONArray();
+            JSONObject config = new JSONObject();
+            JSONArray placements = new JSONArray();
             try {
                 // Yields {"native":[{"pid":"135231","fbids":[""]},{"pid":"135232","fbids":[""]}]}.
                 // The pids match the placements in DefaultConfigs.
-                for (String str : new String[]{"135231", "135232"}) {
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put("pid", str);
-                    JSONArray jSONArray2 = new JSONArray();
-                    jSONArray2.put("");
-                    jSONObject2.put("fbids", jSONArray2);
-                    jSONArray.put(jSONObject2);
+                for (String pid : new String[]{"135231", "135232"}) {
+                    JSONObject placement = new JSONObject();
+                    placement.put("pid", pid);
+                    JSONArray fbIds = new JSONArray();
+                    fbIds.put("");
+                    placement.put("fbids", fbIds);
+                    placements.put(placement);
                 }
-                jSONObject.put("native", jSONArray);
+                config.put("native", placements);
             } catch (Exception e) {
                 // On failure, whatever was built so far is still serialized and returned.
                 e.printStackTrace();
             }
-            return jSONObject.toString();
+            return config.toString();
         }
     private static Handler handler = new Handler(Looper.getMainLooper()){
 
