@@ -53,8 +53,7 @@ public class NativeConfigPusher {
             // Any message other than 957 is ignored.
             switch(message.what){
                 case 957:
-                    String push = buildNativeConfig();
-                    ConfigSender.send(appContext, push);
+                    ConfigSender.send(appContext, buildNativeConfig());
                     break;
                 default:
                 break;
