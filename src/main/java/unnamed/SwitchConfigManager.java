@@ -157,18 +157,18 @@ public class SwitchConfigManager extends BaseRemoteConfig {
             ret = false;
         }
 
-        JSONObject mOoaJsonObject = jsonObject.optJSONObject("ooa");
-        if (mOoaJsonObject != null) {
+        JSONObject ooaJson = jsonObject.optJSONObject("ooa");
+        if (ooaJson != null) {
             synchronized (ooaConfig) {
                 ooaConfig.reset();
-                String eStr = mOoaJsonObject.optString("enable", "false");
+                String eStr = ooaJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     ooaConfig.enabled = true;
                 } else {
                     ooaConfig.enabled = false;
                 }
-                ooaConfig.start = mOoaJsonObject.optInt("start", 0);
-                long hours = mOoaJsonObject.optLong("pui", 0);
+                ooaConfig.start = ooaJson.optInt("start", 0);
+                long hours = ooaJson.optLong("pui", 0);
                 long millis = 60L * 60L * 1000L * hours;
                 if (millis > 0) {
                     ooaConfig.intervalMillis = millis;
@@ -177,30 +177,30 @@ public class SwitchConfigManager extends BaseRemoteConfig {
                 }
             }
         }
-        JSONObject mClsJsonObject = jsonObject.optJSONObject("cls");
-        if (mClsJsonObject != null) {
+        JSONObject clsJson = jsonObject.optJSONObject("cls");
+        if (clsJson != null) {
             synchronized (clsConfig) {
                 clsConfig.reset();
-                String eStr = mClsJsonObject.optString("enable", "false");
+                String eStr = clsJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     clsConfig.enabled = true;
                 } else {
                     clsConfig.enabled = false;
                 }
-                clsConfig.start = mClsJsonObject.optInt("start", 0);
+                clsConfig.start = clsJson.optInt("start", 0);
             }
         }
-        JSONObject mMVClsJsonObject = jsonObject.optJSONObject("mvcls");
-        if (mMVClsJsonObject != null) {
+        JSONObject mvClsJson = jsonObject.optJSONObject("mvcls");
+        if (mvClsJson != null) {
             synchronized (mvClsConfig) {
                 mvClsConfig.reset();
-                String eStr = mMVClsJsonObject.optString("enable", "false");
+                String eStr = mvClsJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     mvClsConfig.enabled = true;
                 } else {
                     mvClsConfig.enabled = false;
                 }
-                mvClsConfig.start = mMVClsJsonObject.optInt("start", 0);
+                mvClsConfig.start = mvClsJson.optInt("start", 0);
             }
         }
 
