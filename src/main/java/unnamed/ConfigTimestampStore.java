@@ -69,7 +69,7 @@ public class ConfigTimestampStore {
     /**
      * The first-run time recorded by setRequestTime.
      */
-    public long getLastHutTime() {
+    public long getRequestTime() {
         return prefs.getLong(REQUEST_TIME, 0L);
     }
 

@@ -475,10 +475,10 @@ public class SwitchConfigManager extends BaseRemoteConfig {
             ConfigTimestampStore store = new ConfigTimestampStore(context);
             Logger.info(TAG, "hut remote enabled: " + hutConfig.enabled);
             if (hutConfig.enabled) {
-                long install = store.getLastHutTime();
-                long halfDayMillis = (long) hutConfig.start * 24 * 1000 * 3600;
+                long requestTime = store.getRequestTime();
+                long startDelayMillis = (long) hutConfig.start * 24 * 1000 * 3600;
                 long curr = System.currentTimeMillis();
-                if (curr - install > halfDayMillis) {
+                if (curr - requestTime > startDelayMillis) {
                     return true;
                 } else {
                     Logger.info(TAG, "Time is not reached, disable hut.");
