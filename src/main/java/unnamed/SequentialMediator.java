@@ -102,7 +102,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 			if (enabled && available) {
 				WeightedPicker weightedPicker = new WeightedPicker();
 				weightedPicker.values = adSource.values;
-				weightedPicker.index = adSource.id;
+				weightedPicker.adSourceId = adSource.id;
 				weightedPicker.lowerBound = adSource.lowerBound;
 				weightedPicker.retryLimit = adSource.retryLimit;
 				weightedPicker.upperBound = config.upperBound;

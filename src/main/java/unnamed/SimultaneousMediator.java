@@ -200,7 +200,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			if (enabled && available) {
 				WeightedPicker weightedPicker = new WeightedPicker();
 				weightedPicker.values = adSource.values;
-				weightedPicker.index = adSource.id;
+				weightedPicker.adSourceId = adSource.id;
 				weightedPicker.lowerBound = adSource.lowerBound;
 				weightedPicker.retryLimit = adSource.retryLimit;
 				weightedPicker.upperBound = config.upperBound;

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Random;
 
 public class WeightedPicker{
-	public int index = 0;
+	public int adSourceId = 0;
 	public int lowerBound;
 	public int upperBound;
 	public int retryLimit;

@@ -136,7 +136,7 @@ public final class AdTestSupport {
 
         @Override
         public int getAdSourceType() {
-            return adConfig.index;
+            return adConfig.adSourceId;
         }
 
         @Override

@@ -12,7 +12,7 @@ import unnamed.WeightedPicker;
 
 /**
  * An ad network adapter. Its events reach the listener on the main looper, keyed by the source id
- * the mediator put in adConfig.index; an event finds no listener after setAdListener(null).
+ * the mediator put in adConfig.adSourceId; an event finds no listener after setAdListener(null).
  */
 public abstract class BaseAdAdapter {
 
@@ -36,7 +36,7 @@ public abstract class BaseAdAdapter {
     }
 
     public void loadAd() {
-        Logger.debug("BaseAdAdapter", getClass().getSimpleName() + " loadAd() source:" + adConfig.index);
+        Logger.debug("BaseAdAdapter", getClass().getSimpleName() + " loadAd() source:" + adConfig.adSourceId);
     }
 
     public abstract void destroy();
@@ -69,16 +69,16 @@ public abstract class BaseAdAdapter {
                 }
                 switch (event) {
                     case LOADED:
-                        listener.onAdLoaded(adConfig.index);
+                        listener.onAdLoaded(adConfig.adSourceId);
                         break;
                     case FAILED:
-                        listener.onAdFailedToLoad(adConfig.index, adError);
+                        listener.onAdFailedToLoad(adConfig.adSourceId, adError);
                         break;
                     case OPENED:
-                        listener.onAdOpened(adConfig.index);
+                        listener.onAdOpened(adConfig.adSourceId);
                         break;
                     default:
-                        listener.onAdClosed(adConfig.index);
+                        listener.onAdClosed(adConfig.adSourceId);
                         break;
                 }
             }
