@@ -291,7 +291,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	public T getLoadedAdapter() {
-		BaseAdAdapter result = null;
+		T result = null;
 		if (hasWinner) {
 			AdapterInfo adapterInfo = adapterInfos.get(winnerId);
 			if (adapterInfo != null) {
@@ -299,7 +299,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			}
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			return null;
 		}
 
-		BaseAdAdapter result = null;
+		T result = null;
 		List<AdSource> loadedSourcelist = new ArrayList<AdSource>();
 		loadedSourcelist.addAll(adSourceById.values());
 		Collections.sort(loadedSourcelist);
@@ -328,7 +328,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			}
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/**
