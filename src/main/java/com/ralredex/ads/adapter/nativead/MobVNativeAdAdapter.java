@@ -40,8 +40,7 @@ public class MobVNativeAdAdapter extends NativeAdAdapter{
         @Override
         public void onAdLoadError(String message) {
             Logger.debug("MobVNativeAdAdapter", "onError() :" + message);
-            AdError adError = new AdError(0);
-            notifyLoadFailed(adError);
+            notifyLoadFailed(new AdError(0));
         }
 
         @Override

@@ -57,8 +57,7 @@ public class MobVNativeAdsManagerAdapter extends NativeAdsManagerAdapter {
         public void onAdLoadError(String message) {
 
             Logger.debug("FacebookNativeAdsManagerAdapter", "onError() :" + message);
-            AdError adError = new AdError(0);
-            notifyLoadFailed(adError);
+            notifyLoadFailed(new AdError(0));
         }
 
         @Override
