@@ -28,7 +28,7 @@ public class MobVNativeAdsManagerAdapter extends NativeAdsManagerAdapter {
     private int count;
 
     private MvNativeHandler.NativeAdListener adsListener = new MvNativeHandler.NativeAdListener() {
-        public void onAdLoaded(java.util.List<com.mobvista.msdk.out.Campaign> list, int template) {
+        public void onAdLoaded(List<Campaign> list, int template) {
             Logger.debug("FacebookNativeAdsManagerAdapter", "onLoaded()");
             if ( list != null && !list.isEmpty() ) {
                 // Cleared only on a non-empty result. A null or empty list fails with error type 0
