@@ -70,16 +70,16 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         }
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         boolean installed = false;
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = null;
             try {
-                packageInfo = pm.getPackageInfo(uri, 0);
+                packageInfo = pm.getPackageInfo(packageName, 0);
             } catch (Exception e) {
             }
-            installed = packageInfo != null && pm.getApplicationEnabledSetting(uri) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            installed = packageInfo != null && pm.getApplicationEnabledSetting(packageName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         }
         return installed;
     }
