@@ -51,16 +51,16 @@ public class FacebookMediaViewAdapter extends MediaViewAdapter {
                 videoWidth = coverImage.getWidth();
                 videoHeight = coverImage.getHeight();
                 displayMetrics = context.getResources().getDisplayMetrics();
-                int screenWidth;
+                int mediaWidth;
                 // Before layout the container width is 0, so the screen width is used instead.
                 if (container.getWidth() > 0) {
-                    screenWidth = container.getWidth();
+                    mediaWidth = container.getWidth();
                 } else {
-                    screenWidth = displayMetrics.widthPixels;
+                    mediaWidth = displayMetrics.widthPixels;
                 }
-                int screenHeight = (int) (videoHeight * ((double) screenWidth / videoWidth));
-                int screenHeightInLimits = Math.min(screenHeight, displayMetrics.heightPixels / 3);
-                mediaView.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeightInLimits));
+                int mediaHeight = (int) (videoHeight * ((double) mediaWidth / videoWidth));
+                int cappedMediaHeight = Math.min(mediaHeight, displayMetrics.heightPixels / 3);
+                mediaView.setLayoutParams(new ViewGroup.LayoutParams(mediaWidth, cappedMediaHeight));
             } else {
                 mediaView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
