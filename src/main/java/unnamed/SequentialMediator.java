@@ -44,13 +44,13 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		return "unknown";
 	}
 
-	public void loadAd3() {
+	public void loadAd() {
 		Logger.debug("SequentialMediator", "loadAd() loaded:" + loaded);
 		// A call after a successful load does nothing. Nothing in this class sets loaded back to
 		// false.
 		if (!loaded) {
 			// An earlier request still in flight is detached and destroyed first.
-			destroy3();
+			destroy();
 			AdReporter.reportLoadStart(adUnitId);
 			// Starting again at index 0 makes every source eligible for this load.
 			currentSourceIndex = 0;
@@ -83,7 +83,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 				AdError error = new AdError(1);
 				AdReporter.reportAdFailed(adUnitId, "all", error.toString());
 				if (listener != null) {
-					listener.onAdFailedToLoad2(-1, error);
+					listener.onAdFailedToLoad(-1, error);
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		Logger.debug("SequentialMediator", "nextAvailableAdapter() currentAdSourceIndex:" + currentSourceIndex);
 		while (adSources != null && currentSourceIndex < adSources.size()) {
 			AdSource adSource = adSources.get(currentSourceIndex);
-			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled2(adSource);
+			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled(adSource);
 			boolean available = !AdManager.getInstance().isAdSourceDisabled(adUnitId, adSource.id);
 			Logger.debug("SequentialMediator", "nextAvailableAdapter() choose ad source:" + adSource.name + ", enable:" + (enabled && available) + ", at index:" + currentSourceIndex);
 			// The index advances before the enable check. A disabled source, or one the factory
@@ -102,7 +102,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 			if (enabled && available) {
 				WeightedPicker weightedPicker = new WeightedPicker();
 				weightedPicker.values = adSource.values;
-				weightedPicker.index = adSource.id;
+				weightedPicker.adSourceId = adSource.id;
 				weightedPicker.lowerBound = adSource.lowerBound;
 				weightedPicker.retryLimit = adSource.retryLimit;
 				weightedPicker.upperBound = config.upperBound;
@@ -120,19 +120,19 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 	}
 
 	@Override
-	public void onAdLoaded3(int adSourceId) {
+	public void onAdLoaded(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdLoaded() adSourceId:" + adSourceId);
 		loaded = true;
 		// currentPair is the adapter that loadNext started most recently.
 		AdReporter.reportSourceLoaded(adUnitId, currentPair.first.name);
 		AdReporter.reportAdLoaded(adUnitId, currentPair.first.name);
 		if (listener != null) {
-			listener.onAdLoaded3(adSourceId);
+			listener.onAdLoaded(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdFailedToLoad2(int adSourceId, AdError adError) {
+	public void onAdFailedToLoad(int adSourceId, AdError adError) {
 		Logger.debug("SequentialMediator", "onAdFailedToLoad() adError:" + adError + ", adSourceId:" + adSourceId + ", loaded:" + loaded);
 		// source 0 is disabled for this ad unit on error codes 3 and 1
 		if (adSourceId == 0) {
@@ -153,7 +153,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 			// all the adapters has failed, notify the failure
 			AdReporter.reportAdFailed(adUnitId, getAdSourceName(adSourceId), adError.toString());
 			if (listener != null) {
-				listener.onAdFailedToLoad2(adSourceId, adError);
+				listener.onAdFailedToLoad(adSourceId, adError);
 			}
 		} else if (!loaded) {
 			loadNext();
@@ -161,18 +161,18 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 	}
 
 	@Override
-	public void onAdOpened3(int adSourceId) {
+	public void onAdOpened(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdOpened() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdOpened3(adSourceId);
+			listener.onAdOpened(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdClosed2(int adSourceId) {
+	public void onAdClosed(int adSourceId) {
 		Logger.debug("SequentialMediator", "onAdClosed() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdClosed2(adSourceId);
+			listener.onAdClosed(adSourceId);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public void destroy3() {
+	public void destroy() {
 		Logger.debug("SequentialMediator", "destroy()");
 		if (currentPair != null) {
 			currentPair.second.setAdListener(null);
@@ -198,7 +198,7 @@ public class SequentialMediator<T extends BaseAdAdapter> implements AdSourceList
 		}
 	}
 
-	public T getLoadedAdapter2() {
+	public T getLoadedAdapter() {
 		Logger.debug("SequentialMediator", "getLoadedAdapter() loaded:" + loaded);
 		if (loaded && currentPair != null) {
 			return currentPair.second;

@@ -62,7 +62,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		AdReporter.reportAdLoaded(adUnitId, adSource.name);
 
 		if (listener != null) {
-			listener.onAdLoaded3(adSource.id);
+			listener.onAdLoaded(adSource.id);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		AdReporter.reportAdFailed(adUnitId, "all", adError.toString());
 
 		if (listener != null) {
-			listener.onAdFailedToLoad2(adSource.id, adError);
+			listener.onAdFailedToLoad(adSource.id, adError);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		return "unknown";
 	}
 
-	public void loadAd4() {
+	public void loadAd() {
 		loaded = false;
-		destroy4();
+		destroy();
 		currentSourceIndex = 0;
 		hasWinner = false;
 
@@ -158,7 +158,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			AdError error = new AdError(1);
 			AdReporter.reportAdFailed(adUnitId, "all", error.toString());
 			if (listener != null) {
-				listener.onAdFailedToLoad2(-1, error);
+				listener.onAdFailedToLoad(-1, error);
 			}
 		} else {
 			// Loads start only after every adapter is registered. A callback that arrives right
@@ -193,14 +193,14 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		// that earlier calls in the same load consumed.
 		while (adSources != null && currentSourceIndex < adSources.size()) {
 			AdSource adSource = adSources.get(currentSourceIndex);
-			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled2(adSource);
+			boolean enabled = SwitchConfigManager.getInstance().isAdSourceEnabled(adSource);
 			boolean available = !AdManager.getInstance().isAdSourceDisabled(adUnitId, adSource.id);
 			Logger.debug("SimultaneousMediator", "nextAvailableAdapter() choose ad source:" + adSource.name + ", enable:" + (enabled && available) + ", at index:" + currentSourceIndex);
 			currentSourceIndex++;
 			if (enabled && available) {
 				WeightedPicker weightedPicker = new WeightedPicker();
 				weightedPicker.values = adSource.values;
-				weightedPicker.index = adSource.id;
+				weightedPicker.adSourceId = adSource.id;
 				weightedPicker.lowerBound = adSource.lowerBound;
 				weightedPicker.retryLimit = adSource.retryLimit;
 				weightedPicker.upperBound = config.upperBound;
@@ -216,7 +216,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdLoaded3(int adSourceId) {
+	public void onAdLoaded(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdLoaded() adSourceId:" + adSourceId);
 
 		AdReporter.reportSourceLoaded(adUnitId, getAdSourceName(adSourceId));
@@ -226,7 +226,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdFailedToLoad2(int adSourceId, AdError adError) {
+	public void onAdFailedToLoad(int adSourceId, AdError adError) {
 		Logger.debug("SimultaneousMediator", "onAdFailedToLoad() adError:" + adError + ", adSourceId:" + adSourceId);
 
 		// source 0 is disabled for this ad unit on error codes 3 and 1
@@ -246,18 +246,18 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	@Override
-	public void onAdOpened3(int adSourceId) {
+	public void onAdOpened(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdOpened() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdOpened3(adSourceId);
+			listener.onAdOpened(adSourceId);
 		}
 	}
 
 	@Override
-	public void onAdClosed2(int adSourceId) {
+	public void onAdClosed(int adSourceId) {
 		Logger.debug("SimultaneousMediator", "onAdClosed() adSourceId:" + adSourceId);
 		if (listener != null) {
-			listener.onAdClosed2(adSourceId);
+			listener.onAdClosed(adSourceId);
 		}
 	}
 
@@ -276,7 +276,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 		}
 	}
 
-	public void destroy4() {
+	public void destroy() {
 		Logger.debug("SimultaneousMediator", "destroy()");
 		for (AdapterInfo adapterInfo : adapterInfos.values()) {
 			if (adapterInfo.adapter != null) {
@@ -291,7 +291,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 	}
 
 	public T getLoadedAdapter() {
-		BaseAdAdapter result = null;
+		T result = null;
 		if (hasWinner) {
 			AdapterInfo adapterInfo = adapterInfos.get(winnerId);
 			if (adapterInfo != null) {
@@ -299,7 +299,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			}
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			return null;
 		}
 
-		BaseAdAdapter result = null;
+		T result = null;
 		List<AdSource> loadedSourcelist = new ArrayList<AdSource>();
 		loadedSourcelist.addAll(adSourceById.values());
 		Collections.sort(loadedSourcelist);
@@ -328,7 +328,7 @@ public class SimultaneousMediator<T extends BaseAdAdapter> implements AdSourceLi
 			}
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	/**

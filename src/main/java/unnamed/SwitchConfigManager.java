@@ -70,16 +70,16 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         }
     }
 
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         boolean installed = false;
         if (context != null) {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = null;
             try {
-                packageInfo = pm.getPackageInfo(uri, 0);
+                packageInfo = pm.getPackageInfo(packageName, 0);
             } catch (Exception e) {
             }
-            installed = packageInfo != null && pm.getApplicationEnabledSetting(uri) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            installed = packageInfo != null && pm.getApplicationEnabledSetting(packageName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         }
         return installed;
     }
@@ -157,18 +157,18 @@ public class SwitchConfigManager extends BaseRemoteConfig {
             ret = false;
         }
 
-        JSONObject mOoaJsonObject = jsonObject.optJSONObject("ooa");
-        if (mOoaJsonObject != null) {
+        JSONObject ooaJson = jsonObject.optJSONObject("ooa");
+        if (ooaJson != null) {
             synchronized (ooaConfig) {
                 ooaConfig.reset();
-                String eStr = mOoaJsonObject.optString("enable", "false");
+                String eStr = ooaJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     ooaConfig.enabled = true;
                 } else {
                     ooaConfig.enabled = false;
                 }
-                ooaConfig.start = mOoaJsonObject.optInt("start", 0);
-                long hours = mOoaJsonObject.optLong("pui", 0);
+                ooaConfig.start = ooaJson.optInt("start", 0);
+                long hours = ooaJson.optLong("pui", 0);
                 long millis = 60L * 60L * 1000L * hours;
                 if (millis > 0) {
                     ooaConfig.intervalMillis = millis;
@@ -177,30 +177,30 @@ public class SwitchConfigManager extends BaseRemoteConfig {
                 }
             }
         }
-        JSONObject mClsJsonObject = jsonObject.optJSONObject("cls");
-        if (mClsJsonObject != null) {
+        JSONObject clsJson = jsonObject.optJSONObject("cls");
+        if (clsJson != null) {
             synchronized (clsConfig) {
                 clsConfig.reset();
-                String eStr = mClsJsonObject.optString("enable", "false");
+                String eStr = clsJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     clsConfig.enabled = true;
                 } else {
                     clsConfig.enabled = false;
                 }
-                clsConfig.start = mClsJsonObject.optInt("start", 0);
+                clsConfig.start = clsJson.optInt("start", 0);
             }
         }
-        JSONObject mMVClsJsonObject = jsonObject.optJSONObject("mvcls");
-        if (mMVClsJsonObject != null) {
+        JSONObject mvClsJson = jsonObject.optJSONObject("mvcls");
+        if (mvClsJson != null) {
             synchronized (mvClsConfig) {
                 mvClsConfig.reset();
-                String eStr = mMVClsJsonObject.optString("enable", "false");
+                String eStr = mvClsJson.optString("enable", "false");
                 if (eStr.equals("true")) {
                     mvClsConfig.enabled = true;
                 } else {
                     mvClsConfig.enabled = false;
                 }
-                mvClsConfig.start = mMVClsJsonObject.optInt("start", 0);
+                mvClsConfig.start = mvClsJson.optInt("start", 0);
             }
         }
 
@@ -329,7 +329,7 @@ public class SwitchConfigManager extends BaseRemoteConfig {
         }
     }
 
-    public boolean isAdSourceEnabled2(AdSource adSource) {
+    public boolean isAdSourceEnabled(AdSource adSource) {
         boolean enabled = false;
         String adSourceName = adSource.name;
         Logger.info(TAG, "isAdSourceEnabled() adSourceName:" + adSourceName);
@@ -475,10 +475,10 @@ public class SwitchConfigManager extends BaseRemoteConfig {
             ConfigTimestampStore store = new ConfigTimestampStore(context);
             Logger.info(TAG, "hut remote enabled: " + hutConfig.enabled);
             if (hutConfig.enabled) {
-                long install = store.getLastHutTime();
-                long halfDayMillis = (long) hutConfig.start * 24 * 1000 * 3600;
+                long requestTime = store.getRequestTime();
+                long startDelayMillis = (long) hutConfig.start * 24 * 1000 * 3600;
                 long curr = System.currentTimeMillis();
-                if (curr - install > halfDayMillis) {
+                if (curr - requestTime > startDelayMillis) {
                     return true;
                 } else {
                     Logger.info(TAG, "Time is not reached, disable hut.");

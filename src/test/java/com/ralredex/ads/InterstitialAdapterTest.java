@@ -38,29 +38,29 @@ public class InterstitialAdapterTest {
                     (id, picker) -> adMob ? new AdMobInterstitialAdAdapter(app, picker) : new FacebookInterstitialAdAdapter(app, picker));
             mediator.setListener(new AdSourceListener() {
                 @Override
-                public void onAdLoaded3(int id) {
+                public void onAdLoaded(int id) {
                     heard.add("loaded " + id);
                 }
 
                 @Override
-                public void onAdFailedToLoad2(int id, AdError adError) {
+                public void onAdFailedToLoad(int id, AdError adError) {
                     heard.add("failed " + id);
                 }
 
                 @Override
-                public void onAdOpened3(int id) {
+                public void onAdOpened(int id) {
                     heard.add("opened " + id);
                 }
 
                 @Override
-                public void onAdClosed2(int id) {
+                public void onAdClosed(int id) {
                     heard.add("closed " + id);
                 }
             });
 
-            mediator.loadAd3();
+            mediator.loadAd();
             AdTestSupport.idle();
-            InterstitialAdAdapter adapter = mediator.getLoadedAdapter2();
+            InterstitialAdAdapter adapter = mediator.getLoadedAdapter();
             assertTrue(adapter.isLoaded());
             assertFalse(adapter.isShown());
 
@@ -70,7 +70,7 @@ public class InterstitialAdapterTest {
             assertFalse(adapter.isShown());
 
             // Once destroyed and detached, the adapter reports nothing more.
-            mediator.destroy3();
+            mediator.destroy();
             adapter.loadAd();
             AdTestSupport.idle();
             assertEquals(3, heard.size());

@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.NativeAd2;
-import unnamed.NativeAdsManager3;
+import unnamed.NativeAdCore;
+import unnamed.NativeAdsManagerCore;
 
 /** J24: a batch of native ads loads through the mediator and each one is its own ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class NativeAdsBatchTest {
     @Test
     public void batchLoadsThroughTheDefaultSourceAndExposesEachAd() throws Exception {
         Context app = AdTestSupport.startSdk();
-        NativeAdsManager3 manager = new NativeAdsManager3(app, "native_connect_success", 3);
+        NativeAdsManagerCore manager = new NativeAdsManagerCore(app, "native_connect_success", 3);
         AdTestSupport.Events events = new AdTestSupport.Events();
         manager.setAdListener(events);
         assertFalse(manager.isLoaded());
@@ -32,14 +32,14 @@ public class NativeAdsBatchTest {
         AdTestSupport.idle();
         assertEquals(Arrays.asList("loaded 3"), events.heard);
         assertTrue(manager.isLoaded());
-        List<NativeAd2> ads = manager.getNativeAds();
+        List<NativeAdCore> ads = manager.getNativeAds();
         assertEquals(3, ads.size());
         assertEquals("Ad 135232 #1", ads.get(0).getAdTitle());
         assertEquals("Ad 135232 #3", ads.get(2).getAdTitle());
         assertEquals(3, ads.get(1).getAdSourceType());
 
         // An unknown placement is rejected with code 5 and yields no ads.
-        NativeAdsManager3 unknown = new NativeAdsManager3(app, "no_such_unit", 2);
+        NativeAdsManagerCore unknown = new NativeAdsManagerCore(app, "no_such_unit", 2);
         AdTestSupport.Events rejected = new AdTestSupport.Events();
         unknown.setAdListener(rejected);
         unknown.loadAds();

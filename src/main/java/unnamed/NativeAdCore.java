@@ -18,19 +18,19 @@ import java.util.List;
  * Wraps one native ad. Either it holds an already loaded adapter (protected constructor), or it
  * loads one for a placement through a mediator chosen by the ad unit's mode.
  */
-public class NativeAd2 {
+public class NativeAdCore {
 
     private String placementId;
     private Context context;
 
     /**
      * Forwards source events to the app listener and drops them while no listener is set.
-     * onAdLoaded reports the time elapsed since loadAd2 stamped requestStartTime.
+     * onAdLoaded reports the time elapsed since startLoad stamped requestStartTime.
      */
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
-        public void onAdLoaded3(int adSourceId) {
-            Logger.debug("NativeAdCore", "onAdLoaded() adSourceId:" + adSourceId + "\n" + NativeAd2.this.toString());
+        public void onAdLoaded(int adSourceId) {
+            Logger.debug("NativeAdCore", "onAdLoaded() adSourceId:" + adSourceId + "\n" + NativeAdCore.this.toString());
             AdReporter.reportLoadTime(placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
                 listener.onAdLoaded(adSourceId);
@@ -38,7 +38,7 @@ public class NativeAd2 {
         }
 
         @Override
-        public void onAdFailedToLoad2(int adSourceId, AdError error) {
+        public void onAdFailedToLoad(int adSourceId, AdError error) {
             Logger.debug("NativeAdCore", "onAdFailedToLoad() adError:" + error + ", adSourceId:" + adSourceId);
             if (listener != null) {
                 listener.onAdFailedToLoad(error);
@@ -46,14 +46,14 @@ public class NativeAd2 {
         }
 
         @Override
-        public void onAdClosed2(int adSourceId) {
+        public void onAdClosed(int adSourceId) {
             if (listener != null) {
                 listener.onAdClosed();
             }
         }
 
         @Override
-        public void onAdOpened3(int adSourceId) {
+        public void onAdOpened(int adSourceId) {
             if (listener != null) {
                 listener.onAdOpened();
             }
@@ -86,14 +86,14 @@ public class NativeAd2 {
 
     /**
      * Runs on the main looper, so mediator start and failure callbacks reach the app on the main
-     * thread whichever thread called loadAd2. The weak reference lets a queued message not keep
+     * thread whichever thread called startLoad. The weak reference lets a queued message not keep
      * the ad alive; if the ad has been collected, the message is dropped.
      */
     static class NativeAdHandler extends Handler {
 
-        WeakReference<NativeAd2> adRef;
+        WeakReference<NativeAdCore> adRef;
 
-        public NativeAdHandler(NativeAd2 core) {
+        public NativeAdHandler(NativeAdCore core) {
             super(Looper.getMainLooper());
             adRef = new WeakReference<>(core);
         }
@@ -101,12 +101,12 @@ public class NativeAd2 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            NativeAd2 core = adRef.get();
+            NativeAdCore core = adRef.get();
             if (core == null) {
                 return;
             }
 
-            // Message 0 is posted only after loadAd2 has checked that adUnit is non-null, so
+            // Message 0 is posted only after startLoad has checked that adUnit is non-null, so
             // adUnit.mode can be read here.
             switch (msg.what) {
                 case 0:
@@ -128,14 +128,14 @@ public class NativeAd2 {
      * Used for ads from a batch. Context, placementId, handler and adUnit stay null here, and the
      * getters read this adapter directly.
      */
-    protected NativeAd2(NativeAdAdapter adapter) {
+    protected NativeAdCore(NativeAdAdapter adapter) {
         this.adapter = adapter;
         // The adapter's events go through adSourceLoader's shared listener. That listener reads
         // the listener field at event time, so a later setAdListener still receives them.
         this.adapter.setAdListener(adSourceListener);
     }
 
-    public NativeAd2(Context context, String placementId) {
+    public NativeAdCore(Context context, String placementId) {
         this.context = context;
         this.placementId = placementId;
         this.handler = new NativeAdHandler(this);
@@ -148,7 +148,7 @@ public class NativeAd2 {
      */
     private void startAdSourceLoader() {
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         adSourceLoader = new SimultaneousMediator<>(placementId, adUnit, new SimultaneousMediator.SimultaneousAdapterFactory() {
             public NativeAdAdapter createNativeAdapter(int adSourceType, WeightedPicker weightedPicker) {
@@ -162,12 +162,12 @@ public class NativeAd2 {
 
         });
         adSourceLoader.setListener(adSourceListener);
-        adSourceLoader.loadAd4();
+        adSourceLoader.loadAd();
     }
 
     private void startSequentialLoader() {
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
         sequentialLoader = new SequentialMediator<>(placementId, adUnit, new SequentialMediator.SequentialAdapterFactory() {
 
@@ -182,11 +182,11 @@ public class NativeAd2 {
 
         });
         sequentialLoader.setListener(adSourceListener);
-        sequentialLoader.loadAd3();
+        sequentialLoader.loadAd();
     }
 
     /**
-     * Every case rejected in loadAd2 reports the same error code 5.
+     * Every case rejected in startLoad reports the same error code 5.
      */
     private void notifyLoadFailed() {
         if (listener != null) {
@@ -204,7 +204,7 @@ public class NativeAd2 {
      * posted, so the listener always hears back after this method has returned. requestStartTime
      * is set before posting, so the reported load time includes the queue delay.
      */
-    public void loadAd2() {
+    public void startLoad() {
         if (!SdkCore.getInstance().isInitialized()) {
             Logger.debug("NativeAdCore", "Sdk is uninitialized and can't load ad.");
             return;
@@ -227,10 +227,10 @@ public class NativeAd2 {
             adapter.registerViewForInteraction(view);
     }
 
-    public void registerViewWithClickables(View view, List locations) {
+    public void registerViewWithClickables(View view, List clickableViews) {
         NativeAdAdapter adapter = getAdapter();
         if (adapter != null) {
-            adapter.registerViewForInteraction(view, locations);
+            adapter.registerViewForInteraction(view, clickableViews);
         }
     }
 
@@ -242,16 +242,16 @@ public class NativeAd2 {
      * Only the mediators and a queued start are torn down. A wrapped adapter and the listener are
      * left as they are.
      */
-    public void destroy2() {
+    public void destroyLoaders() {
         Logger.debug("NativeAdCore", "destroy()");
         if (handler != null) {
             handler.removeMessages(0);
         }
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
     }
 
@@ -330,7 +330,7 @@ public class NativeAd2 {
                 }
             } else if (adUnit.mode == 0) {
                 if (sequentialLoader != null) {
-                    adapter = sequentialLoader.getLoadedAdapter2();
+                    adapter = sequentialLoader.getLoadedAdapter();
                 }
             }
         }

@@ -17,9 +17,9 @@ import java.util.List;
 
 /**
  * Loads a batch of adCount native ads for one placement through a mediator, then exposes each ad
- * as its own NativeAd2.
+ * as its own NativeAdCore.
  */
-public class NativeAdsManager3 {
+public class NativeAdsManagerCore {
 
     private Context context;
     private SimultaneousMediator<NativeAdsManagerAdapter> adSourceLoader;
@@ -29,19 +29,19 @@ public class NativeAdsManager3 {
     private AdListener listener;
     private int adCount;
     private String placementId;
-    private List<NativeAd2> nativeAds;
+    private List<NativeAdCore> nativeAds;
     private AdSourceListener adSourceListener = new AdSourceListener() {
         @Override
-        public void onAdLoaded3(int adSourceId) {
+        public void onAdLoaded(int adSourceId) {
             Logger.debug("NativeAdsManagerCore", "onAdLoaded() adSourceId:" + adSourceId);
-            AdReporter.reportLoadTime(NativeAdsManager3.this.placementId, System.currentTimeMillis() - requestStartTime);
+            AdReporter.reportLoadTime(NativeAdsManagerCore.this.placementId, System.currentTimeMillis() - requestStartTime);
             if (listener != null) {
                 listener.onAdLoaded(adSourceId);
             }
         }
 
         @Override
-        public void onAdFailedToLoad2(int adSourceId, AdError error) {
+        public void onAdFailedToLoad(int adSourceId, AdError error) {
             Logger.debug("NativeAdsManagerCore", "onAdFailedToLoad() adError:" + error + ", adSourceId:" + adSourceId);
             if (listener != null) {
                 listener.onAdFailedToLoad(error);
@@ -49,14 +49,14 @@ public class NativeAdsManager3 {
         }
 
         @Override
-        public void onAdClosed2(int adSourceId) {
+        public void onAdClosed(int adSourceId) {
             if (listener != null) {
                 listener.onAdClosed();
             }
         }
 
         @Override
-        public void onAdOpened3(int adSourceId) {
+        public void onAdOpened(int adSourceId) {
             if (listener != null) {
                 listener.onAdOpened();
             }
@@ -66,9 +66,9 @@ public class NativeAdsManager3 {
 
     static class NativeAdsManagerHandler extends Handler {
 
-        WeakReference<NativeAdsManager3> managerRef;
+        WeakReference<NativeAdsManagerCore> managerRef;
 
-        public NativeAdsManagerHandler(NativeAdsManager3 manager) {
+        public NativeAdsManagerHandler(NativeAdsManagerCore manager) {
             super(Looper.getMainLooper());
             managerRef = new WeakReference<>(manager);
         }
@@ -76,7 +76,7 @@ public class NativeAdsManager3 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            NativeAdsManager3 manager = managerRef.get();
+            NativeAdsManagerCore manager = managerRef.get();
             if (manager == null) {
                 return;
             }
@@ -102,7 +102,7 @@ public class NativeAdsManager3 {
      * adCount is passed unchanged to every adapter this manager creates. adUnit is looked up once;
      * it is null for an unknown placement.
      */
-    public NativeAdsManager3(Context context, String placementId, int adCount) {
+    public NativeAdsManagerCore(Context context, String placementId, int adCount) {
         this.context = context;
         this.placementId = placementId;
         this.adCount = adCount;
@@ -116,7 +116,7 @@ public class NativeAdsManager3 {
      */
     private void startAdSourceLoader() {
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         adSourceLoader = new SimultaneousMediator<>(placementId, adUnit, new SimultaneousMediator.SimultaneousAdapterFactory() {
 
@@ -131,12 +131,12 @@ public class NativeAdsManager3 {
 
         });
         adSourceLoader.setListener(adSourceListener);
-        adSourceLoader.loadAd4();
+        adSourceLoader.loadAd();
     }
 
     private void startSequentialLoader() {
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
         sequentialLoader = new SequentialMediator<>(placementId, adUnit, new SequentialMediator.SequentialAdapterFactory() {
 
@@ -151,7 +151,7 @@ public class NativeAdsManager3 {
 
         });
         sequentialLoader.setListener(adSourceListener);
-        sequentialLoader.loadAd3();
+        sequentialLoader.loadAd();
     }
 
     /**
@@ -168,7 +168,7 @@ public class NativeAdsManager3 {
             }
         } else if (adUnit.mode == 0) {
             if (sequentialLoader != null) {
-                adapter = sequentialLoader.getLoadedAdapter2();
+                adapter = sequentialLoader.getLoadedAdapter();
             }
         }
         return adapter;
@@ -218,7 +218,7 @@ public class NativeAdsManager3 {
      * even after another load. It stays null until an adapter has ads; an empty result leaves it
      * null, so the next call asks again.
      */
-    public List<NativeAd2> getNativeAds() {
+    public List<NativeAdCore> getNativeAds() {
         if (nativeAds != null) {
             return nativeAds;
         }
@@ -231,7 +231,7 @@ public class NativeAdsManager3 {
                 for (NativeAdAdapter ad : adapters) {
                     // Each wrapper sends its adapter's events to its own listener, not to this
                     // manager's listener.
-                    nativeAds.add(new NativeAd2(ad));
+                    nativeAds.add(new NativeAdCore(ad));
                 }
             }
         }
@@ -245,16 +245,16 @@ public class NativeAdsManager3 {
     public void destroy() {
         handler.removeMessages(0);
         if (nativeAds != null) {
-            for (NativeAd2 ad : nativeAds) {
+            for (NativeAdCore ad : nativeAds) {
                 ad.setAdListener(null);
-                ad.destroy2();
+                ad.destroyLoaders();
             }
         }
         if (adSourceLoader != null) {
-            adSourceLoader.destroy4();
+            adSourceLoader.destroy();
         }
         if (sequentialLoader != null) {
-            sequentialLoader.destroy3();
+            sequentialLoader.destroy();
         }
     }
 
