@@ -158,18 +158,18 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
 
     private void setupViews() {
 
-        circleLayout = (RelativeLayout) findViewById(R.id.circle_layout);
+        circleLayout = findViewById(R.id.circle_layout);
 
-        boostRes = (ImageView) findViewById(R.id.boost_res);
-        circleBg = (ImageView) findViewById(R.id.circle_bg);
-        circleFg = (ImageView) findViewById(R.id.circle_fg);
-        textLayout = (LinearLayout) findViewById(R.id.text_layout);
-        boostText = (TextView) findViewById(R.id.boost_text);
-        boostRate = (TextView) findViewById(R.id.boost_rate);
-        boostListLayout = (RelativeLayout) findViewById(R.id.boost_list_layout);
-        listTitle = (TextView) findViewById(R.id.list_title);
-        boostList = (ListView) findViewById(R.id.boost_list);
-        boostButton = (Button) findViewById(R.id.boost_btn);
+        boostRes = findViewById(R.id.boost_res);
+        circleBg = findViewById(R.id.circle_bg);
+        circleFg = findViewById(R.id.circle_fg);
+        textLayout = findViewById(R.id.text_layout);
+        boostText = findViewById(R.id.boost_text);
+        boostRate = findViewById(R.id.boost_rate);
+        boostListLayout = findViewById(R.id.boost_list_layout);
+        listTitle = findViewById(R.id.list_title);
+        boostList = findViewById(R.id.boost_list);
+        boostButton = findViewById(R.id.boost_btn);
         boostButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
             }
         });
 
-        ImageView closeIcon = (ImageView) findViewById(R.id.close);
+        ImageView closeIcon = findViewById(R.id.close);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
     private void flyAppIcon(Drawable icon) {
         final ImageView iconView = new ImageView(getApplicationContext());
         iconView.setImageDrawable(icon);
-        ViewGroup root = (RelativeLayout) findViewById(R.id.app_layout);
+        ViewGroup root = findViewById(R.id.app_layout);
         root.addView(iconView);
 
         AnimationSet animSet = new AnimationSet(true);
@@ -417,7 +417,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
 
         {
             // 圆-进入动画
-            ImageView baseImage = (ImageView) findViewById(R.id.boost_base_img);
+            ImageView baseImage = findViewById(R.id.boost_base_img);
             // setPivotX and setPivotY take pixels, so 0.5 puts the pivot at the top-left corner.
             // Scaling then keeps that corner on the translated position.
             baseImage.setPivotX(0.5f);
@@ -502,7 +502,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
     private void loadAd() {
 
 
-        adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
 
         Random random = new Random();
 
@@ -512,7 +512,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
 
             adView = new AdBannerView(this, "native_boost_success");
             findViewById(R.id.ad_container_ralredex).setVisibility(View.VISIBLE);
-            ViewGroup adRalredex = (ViewGroup) findViewById(R.id.ad_container_ralredex);
+            ViewGroup adRalredex = findViewById(R.id.ad_container_ralredex);
             adRalredex.addView(adView);
         } else {
             {
@@ -522,7 +522,7 @@ public class BoostActivity extends BaseActivity implements AppTrafficHelper.Call
                 adView.setAdSize(adSize);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                ViewGroup adAdMob = (ViewGroup) findViewById(R.id.ad_container_admob);
+                ViewGroup adAdMob = findViewById(R.id.ad_container_admob);
                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(this, 350.0f));
                 adAdMob.addView(adView, adParams);
             }

@@ -335,15 +335,15 @@ public class ConnectingActivity
       }
     });
 
-    processText = (TextView) findViewById(R.id.build_process);
+    processText = findViewById(R.id.build_process);
 
-    buildConnectView = (WifiConnectStatusChangeView) findViewById(R.id.build_connect);
+    buildConnectView = findViewById(R.id.build_connect);
     buildConnectView.setText(getString(R.string.wifi_connect_build));
-    verifyIdentityView = (WifiConnectStatusChangeView) findViewById(R.id.verify_identity);
+    verifyIdentityView = findViewById(R.id.verify_identity);
     verifyIdentityView.setText(getString(R.string.wifi_connect_verify));
-    assignIpView = (WifiConnectStatusChangeView) findViewById(R.id.assign_ip);
+    assignIpView = findViewById(R.id.assign_ip);
     assignIpView.setText(getString(R.string.wifi_connect_ip));
-    checkNetworkView = (WifiConnectStatusChangeView) findViewById(R.id.check_network);
+    checkNetworkView = findViewById(R.id.check_network);
     checkNetworkView.setText(getString(R.string.wifi_connect_check));
 
     LinearInterpolator linearInterpolator = new LinearInterpolator();

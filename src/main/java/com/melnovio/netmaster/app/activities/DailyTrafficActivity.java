@@ -122,15 +122,15 @@ public class DailyTrafficActivity extends BaseActivity {
 
         inflater = getLayoutInflater();
 
-        loadingView = (RelativeLayout)findViewById(R.id.loading);
-        listHeader = (RelativeLayout)findViewById(R.id.wfsdk_daily_traffic_list_header);
-        noTrafficView = (RelativeLayout) findViewById(R.id.wfsdk_no_traffic_data);
-        usageText = (TextView)findViewById(R.id.wfsdk_daliy_traffic_usage);
+        loadingView = findViewById(R.id.loading);
+        listHeader = findViewById(R.id.wfsdk_daily_traffic_list_header);
+        noTrafficView = findViewById(R.id.wfsdk_no_traffic_data);
+        usageText = findViewById(R.id.wfsdk_daliy_traffic_usage);
         // totalUsage is 0 until the first load completes, so this shows a zero-size figure.
         usageText.setText(getString(R.string.wfsdk_daily_traffic_usage,
                 Formatter.formatFileSize(context, totalUsage)));
 
-        trafficList = (ListView)findViewById(R.id.wfsdk_daliy_traffic_list);
+        trafficList = findViewById(R.id.wfsdk_daliy_traffic_list);
 
 
         // selectedIndex starts at 0 to match the spinner's first item. The initial selection
@@ -139,7 +139,7 @@ public class DailyTrafficActivity extends BaseActivity {
         selectedIndex = 0;
         selectedDate = new Date();
 
-        Spinner datePicker = (Spinner)findViewById(R.id.wfsdk_daily_traffic_date_picker);
+        Spinner datePicker = findViewById(R.id.wfsdk_daily_traffic_date_picker);
         dateAdapter = new DateAdapter();
         datePicker.setAdapter(dateAdapter);
         datePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -292,7 +292,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
             }
         });
 
-        listView = (ListView) findViewById(R.id.device_list);
+        listView = findViewById(R.id.device_list);
         adapter = new DeviceListAdapter(this, devices);
         listView.setAdapter(adapter);
 

@@ -346,20 +346,20 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
             }
         });
 
-        rocketView = (ImageView) findViewById(R.id.wfsdk_fast_boost_rocket);
-        titleText = (TextView) findViewById(R.id.wfsdk_fast_boost_text_1);
-        percentText = (TextView) findViewById(R.id.wfsdk_fast_boost_text_2);
-        bgLayout = (RelativeLayout) findViewById(R.id.wfsdk_fast_boost_bg_1);
+        rocketView = findViewById(R.id.wfsdk_fast_boost_rocket);
+        titleText = findViewById(R.id.wfsdk_fast_boost_text_1);
+        percentText = findViewById(R.id.wfsdk_fast_boost_text_2);
+        bgLayout = findViewById(R.id.wfsdk_fast_boost_bg_1);
         progressBar = findViewById(R.id.wfsdk_fast_boost_bg_2);
         progressBar.setVisibility(View.INVISIBLE);
-        rightIcon = (ImageView) findViewById(R.id.wfsdk_fast_boost_right);
-        starView = (RoundRectView) findViewById(R.id.wfsdk_fast_boost_star);
+        rightIcon = findViewById(R.id.wfsdk_fast_boost_right);
+        starView = findViewById(R.id.wfsdk_fast_boost_star);
         starView.setVisibility(View.INVISIBLE);
 
         adContainer = findViewById(R.id.ad_container);
         // Reset before loadAd so that only this request's onAdLoaded can set it.
         adLoaded = false;
-        final NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+        final NativeExpressAdView adView = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override

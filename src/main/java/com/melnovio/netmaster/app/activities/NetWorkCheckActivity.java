@@ -429,42 +429,42 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
                 finish();
             }
         });
-        topLayout = (RelativeLayout) findViewById(R.id.wfsdk_network_top);
-        topBackground = (ImageView)findViewById(R.id.wfsdk_network_top_bg);
-        topForeground = (ImageView)findViewById(R.id.wfsdk_network_top_fg);
-        middleLayout = (RelativeLayout) findViewById(R.id.wfsdk_network_middle);
-        internetLayout = (LinearLayout) findViewById(R.id.wfsdk_network_internet_connection);
+        topLayout = findViewById(R.id.wfsdk_network_top);
+        topBackground = findViewById(R.id.wfsdk_network_top_bg);
+        topForeground = findViewById(R.id.wfsdk_network_top_fg);
+        middleLayout = findViewById(R.id.wfsdk_network_middle);
+        internetLayout = findViewById(R.id.wfsdk_network_internet_connection);
         internetStatus = (ImageView) internetLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         internetLoading = (ImageView) internetLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        encryptedLayout = (LinearLayout) findViewById(R.id.wfsdk_network_wifi_encrypted);
+        encryptedLayout = findViewById(R.id.wfsdk_network_wifi_encrypted);
         encryptedStatus = (ImageView) encryptedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         encryptedLoading = (ImageView) encryptedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        dnsLayout = (LinearLayout) findViewById(R.id.wfsdk_network_dns_security);
+        dnsLayout = findViewById(R.id.wfsdk_network_dns_security);
         dnsStatus = (ImageView) dnsLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         dnsLoading = (ImageView) dnsLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        sslLayout = (LinearLayout) findViewById(R.id.wfsdk_network_ssl_security);
+        sslLayout = findViewById(R.id.wfsdk_network_ssl_security);
         sslStatus = (ImageView) sslLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         sslLoading = (ImageView) sslLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        arpLayout = (LinearLayout) findViewById(R.id.wfsdk_network_arp_security);
+        arpLayout = findViewById(R.id.wfsdk_network_arp_security);
         arpStatus = (ImageView) arpLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         arpLoading = (ImageView) arpLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        downloadLayout = (LinearLayout) findViewById(R.id.wfsdk_network_download_test);
+        downloadLayout = findViewById(R.id.wfsdk_network_download_test);
         downloadStatus = (ImageView) downloadLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         downloadLoading = (ImageView) downloadLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
-        uploadLayout = (LinearLayout) findViewById(R.id.wfsdk_network_upload_test);
+        uploadLayout = findViewById(R.id.wfsdk_network_upload_test);
         uploadStatus = (ImageView) uploadLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         uploadLoading = (ImageView) uploadLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
 
-        bottomContainer = (FrameLayout) findViewById(R.id.wfsdk_network_bottom);
-        bottomConnectedLayout = (LinearLayout) findViewById(R.id.wfsdk_network_bottom_connected);
+        bottomContainer = findViewById(R.id.wfsdk_network_bottom);
+        bottomConnectedLayout = findViewById(R.id.wfsdk_network_bottom_connected);
         bottomConnectedLoading = (ImageView) bottomConnectedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
         bottomConnectedStatus = (ImageView) bottomConnectedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         bottomConnectedText = (TextView) bottomConnectedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_text));
-        bottomSecurityLayout = (LinearLayout) findViewById(R.id.wfsdk_network_bottom_security);
+        bottomSecurityLayout = findViewById(R.id.wfsdk_network_bottom_security);
         bottomSecurityLoading = (ImageView) bottomSecurityLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
         bottomSecurityStatus = (ImageView) bottomSecurityLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         bottomSecurityText = (TextView) bottomSecurityLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_text));
-        bottomSpeedLayout = (LinearLayout) findViewById(R.id.wfsdk_network_bottom_speed);
+        bottomSpeedLayout = findViewById(R.id.wfsdk_network_bottom_speed);
         bottomSpeedLoading = (ImageView) bottomSpeedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_loading));
         bottomSpeedStatus = (ImageView) bottomSpeedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_status));
         bottomSpeedText = (TextView) bottomSpeedLayout.findViewWithTag(getString(R.string.wfsdk_network_tag_text));
@@ -486,7 +486,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
     private void showFinalAnimation() {
         topForeground.clearAnimation();
         topBackground.clearAnimation();
-        ImageView topFinish = (ImageView) findViewById(R.id.wfsdk_network_top_finish);
+        ImageView topFinish = findViewById(R.id.wfsdk_network_top_finish);
         if (!allPassed) {
             topFinish.setImageResource(R.drawable.warn_white_big);
         }
@@ -505,7 +505,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
 
     private void showResultPage() {
         CommonUtils.armRateDialog();
-        ImageView resBase = (ImageView) findViewById(R.id.wfsdk_network_res_base);
+        ImageView resBase = findViewById(R.id.wfsdk_network_res_base);
         // Pivot values are in pixels, so 0.5 puts the pivot at about the top-left corner. The
         // offsets below then move topLayout's corner onto resBase's and the ratios shrink it to
         // the same size: topLayout 1080x600 at (0, 0) and resBase 540x300 at (270, 100) give
@@ -538,7 +538,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
         ObjectAnimator topAnimScaleY = ObjectAnimator.ofFloat(topLayout, "scaleY", new float[]{1f, scaleY});
         ObjectAnimator topAnimScaleX = ObjectAnimator.ofFloat(topLayout, "scaleX", new float[]{1f, scaleX});
 
-        TextView finishText = (TextView) findViewById(R.id.wfsdk_network_res_text);
+        TextView finishText = findViewById(R.id.wfsdk_network_res_text);
         // Only resultType 2 offers a tap that reopens WFActivity with the CONNECT action.
         if (resultType == 2) {
             finishText.setText(R.string.no_network);
@@ -561,7 +561,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
             }
         }
         ObjectAnimator finishTextAnimator = ObjectAnimator.ofFloat(finishText, "alpha", new float[]{0f, 1f});
-        ListView adListView = (ListView) findViewById(R.id.wfsdk_network_ad_list);
+        ListView adListView = findViewById(R.id.wfsdk_network_ad_list);
         // adList is only set by the asynchronous config callback; if it has not answered by now,
         // no list is shown.
         if (adList != null && adList.length() > 0) {
@@ -595,7 +595,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
      * a 340 px row starting at x=160.
      */
     private void showLeftCircles() {
-        LinearLayout circle = (LinearLayout) findViewById(R.id.wfsdk_network_circle_l);
+        LinearLayout circle = findViewById(R.id.wfsdk_network_circle_l);
         circle.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = circle.getLayoutParams();
         int[] startLoc = new int[2];
@@ -617,7 +617,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
      * Same as showLeftCircles for the gap between the security and speed icons.
      */
     private void showRightCircles() {
-        LinearLayout circle = (LinearLayout) findViewById(R.id.wfsdk_network_circle_r);
+        LinearLayout circle = findViewById(R.id.wfsdk_network_circle_r);
         circle.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = circle.getLayoutParams();
         int[] startLoc = new int[2];
@@ -714,7 +714,7 @@ public class NetWorkCheckActivity extends BaseActivity implements NetworkTester.
     }
 
     private void loadAd() {
-        NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+        NativeExpressAdView adView = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
     }

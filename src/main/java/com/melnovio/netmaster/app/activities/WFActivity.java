@@ -61,7 +61,7 @@ public class WFActivity extends BaseActivity implements PopupMenuFragment.PopupL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        infoFlowView = (InfoFlowView) findViewById(R.id.info_flow);
+        infoFlowView = findViewById(R.id.info_flow);
         infoFlowView.initViews();
         // A pull-down at the top of a page brings the collapsed header back.
         OverScrollManager.getInstance().setOnPullDownListener(new OverScrollManager.OnPullDownListener() {
@@ -74,7 +74,7 @@ public class WFActivity extends BaseActivity implements PopupMenuFragment.PopupL
         wifiListAdapter = new WifiListAdapter(this, SpeedWiFiAccessPointManager.getInstance().getAccessPoints());
         final ListFragment wifiListPage = new ListFragment();
         wifiListPage.setListAdapter(wifiListAdapter);
-        viewPager = (CustomViewPager) findViewById(R.id.info_flow_pager);
+        viewPager = findViewById(R.id.info_flow_pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

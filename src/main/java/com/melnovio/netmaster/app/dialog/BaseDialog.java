@@ -99,7 +99,7 @@ public abstract class BaseDialog implements ManagedDialog{
             String message = this.getMessage(context);
             if (!TextUtils.isEmpty(message)) {
                 View messageContentView = inflater.inflate(R.layout.wfsdk_dialog_base_content, contentHolder, false);
-                TextView messageTextView = (TextView) messageContentView.findViewById(R.id.dialog_content);
+                TextView messageTextView = messageContentView.findViewById(R.id.dialog_content);
                 messageTextView.setText(message);
                 builder.setView(this.buildContentView(context));
             }
@@ -231,7 +231,7 @@ public abstract class BaseDialog implements ManagedDialog{
             contentView = this.createMessageView(context, this.getMessage(context));
         }
 
-        FrameLayout contentHolderFrame = (FrameLayout) contentHolder.findViewById(R.id.hold_content);
+        FrameLayout contentHolderFrame = contentHolder.findViewById(R.id.hold_content);
         ViewGroup.LayoutParams params = null;
 
         try {

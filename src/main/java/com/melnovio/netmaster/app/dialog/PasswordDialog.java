@@ -58,7 +58,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup) {
         contentView = inflater.inflate(R.layout.wfsdk_dialog_input_password, viewGroup, false);
-        final XEditText passwordInput = (XEditText)contentView.findViewById(R.id.password);
+        final XEditText passwordInput = contentView.findViewById(R.id.password);
         passwordInput.setFocusableInTouchMode(true);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -156,7 +156,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 // The only task: cancelling lets the timer's thread end after it.
                 timer.cancel();
-                XEditText passwordInput = (XEditText) contentView.findViewById(R.id.password);
+                XEditText passwordInput = contentView.findViewById(R.id.password);
                 InputMethodManager imm = ((InputMethodManager)(passwordInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
                 imm.showSoftInput(passwordInput, 0);
             }
@@ -176,7 +176,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             // afterwards.
             dismiss();
             Intent intent = new Intent(context, ConnectingActivity.class);
-            EditText editText = (EditText)contentView.findViewById(R.id.password);
+            EditText editText = contentView.findViewById(R.id.password);
             AccessPointInfo info = this.accessPoint;
             // The typed password reaches ConnectingActivity through the access point's
             // setErrorInfo field.
@@ -184,7 +184,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             // The signal level is always set to 4.
             info.setSignalLevel(4);
             intent.putExtra("intent_extra_accesspoint_info", info);
-            CheckBox shareCheckBox = (CheckBox)contentView.findViewById(R.id.wifi_share);
+            CheckBox shareCheckBox = contentView.findViewById(R.id.wifi_share);
             // The share extra is added only when checked. Otherwise it is absent.
             if(shareCheckBox.isChecked()) {
                 intent.putExtra("intent_extra_if_share_ap", true);

@@ -77,20 +77,20 @@ public class PopupMenuFragment extends DialogFragment {
      * Requires rootView, accessPoint and context to be set.
      */
     private void populateMenu() {
-        TextView nameView = (TextView) rootView.findViewById(R.id.name);
+        TextView nameView = rootView.findViewById(R.id.name);
         nameView.setText(accessPoint.getSsid());
 
         View levelIcon = rootView.findViewById(R.id.level_icon);
         boolean saved = accessPoint.isSaved();
         levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSecurityType(), saved));
 
-        TextView ssidView = (TextView) rootView.findViewById(R.id.name);
+        TextView ssidView = rootView.findViewById(R.id.name);
         ssidView.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
         ssidView.setText(accessPoint.getSsid());
 
         rootView.findViewById(R.id.marks).setVisibility(View.GONE);
 
-        ImageView lockIcon = (ImageView) rootView.findViewById(R.id.lock_icon);
+        ImageView lockIcon = rootView.findViewById(R.id.lock_icon);
         lockIcon.setVisibility(View.VISIBLE);
         // Unsecured points get the lock icon. Secured saved points get the open-on icon and
         // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
@@ -114,7 +114,7 @@ public class PopupMenuFragment extends DialogFragment {
             // Stars appear only for secured points and are hidden at levels 3 and 1. A disabled
             // point shows one empty star. Otherwise star count and rating both equal
             // getSpeedLevel(failCount), so the bar is always full.
-            RatingBar starsView = (RatingBar) rootView.findViewById(R.id.stars_view);
+            RatingBar starsView = rootView.findViewById(R.id.stars_view);
             if (accessPoint.getSignalLevel() == 3 || accessPoint.getSignalLevel() == 1) {
                 starsView.setVisibility(View.GONE);
             } else {
@@ -146,7 +146,7 @@ public class PopupMenuFragment extends DialogFragment {
             }
         });
 
-        gridView = (GridView) rootView.findViewById(R.id.container);
+        gridView = rootView.findViewById(R.id.container);
 
         // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
         // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured

@@ -51,7 +51,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup viewGroup) {
         contentView = inflater.inflate(R.layout.wfsdk_dialog_add_remark, viewGroup, false);
-        remarkInput = (XEditText)contentView.findViewById(R.id.password);
+        remarkInput = contentView.findViewById(R.id.password);
         if(remark != null) {
             remarkInput.setText(remark);
         }
@@ -111,7 +111,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 // The only task: cancelling lets the timer's thread end after it.
                 timer.cancel();
-                XEditText input = (XEditText) contentView.findViewById(R.id.password);
+                XEditText input = contentView.findViewById(R.id.password);
                 InputMethodManager imm = ((InputMethodManager)(input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)));
                 imm.showSoftInput(input, 0);
             }

@@ -57,9 +57,9 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
         view = inflater.inflate(R.layout.wfsdk_dialog_share, parent, false);
 
-        TextView hint = (TextView) view.findViewById(R.id.hint);
+        TextView hint = view.findViewById(R.id.hint);
         hint.setText(context.getString(R.string.wfsdk_share_hint, ssid));
-        final XEditText passwordView = (XEditText) view.findViewById(R.id.password);
+        final XEditText passwordView = view.findViewById(R.id.password);
         passwordView.setFocusableInTouchMode(true);
         passwordView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -169,7 +169,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 // The only task: cancelling lets the timer's thread end after it.
                 timer.cancel();
-                XEditText passwordView = (XEditText) view.findViewById(R.id.password);
+                XEditText passwordView = view.findViewById(R.id.password);
                 InputMethodManager inputMethodManager = (InputMethodManager) passwordView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(passwordView, 0);
             }
@@ -181,7 +181,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         if (buttonType == ManagedDialog.ButtonType.Positive) {
             dismiss();
             Intent intent = new Intent(context, ConnectingActivity.class);
-            EditText passwordView = (EditText) view.findViewById(R.id.password);
+            EditText passwordView = view.findViewById(R.id.password);
             // The entered password travels in the error-info field. Signal level is set to 4, as
             // the popup menu does before its password dialog.
             accessPoint.setErrorInfo(passwordView.getText().toString());

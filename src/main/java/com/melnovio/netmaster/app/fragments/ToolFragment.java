@@ -368,9 +368,9 @@ public class ToolFragment extends Fragment {
         View view = inflater.inflate(R.layout.wfsdk_fragment_tool, container, false);
         rootView = view;
         levelIcon = view.findViewById(R.id.level_icon);
-        apNameText = (TextView) view.findViewById(R.id.ap_name);
-        wifiRemarkText = (TextView) view.findViewById(R.id.remark_wifi);
-        mobileRemarkText = (TextView) view.findViewById(R.id.remark_mobile);
+        apNameText = view.findViewById(R.id.ap_name);
+        wifiRemarkText = view.findViewById(R.id.remark_wifi);
+        mobileRemarkText = view.findViewById(R.id.remark_mobile);
         mobileRemarkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,18 +378,18 @@ public class ToolFragment extends Fragment {
                     return;
                 }
                 // Both remark texts switch the activity's info_flow_pager to its first page.
-                CustomViewPager viewPager = (CustomViewPager) getActivity().getWindow().getDecorView().findViewById(R.id.info_flow_pager);
+                CustomViewPager viewPager = getActivity().getWindow().getDecorView().findViewById(R.id.info_flow_pager);
                 viewPager.setCurrentItem(0);
             }
         });
-        noConnectRemarkText = (TextView) view.findViewById(R.id.remark_no_connect);
+        noConnectRemarkText = view.findViewById(R.id.remark_no_connect);
         noConnectRemarkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() == null) {
                     return;
                 }
-                CustomViewPager viewPager = (CustomViewPager) getActivity().getWindow().getDecorView().findViewById(R.id.info_flow_pager);
+                CustomViewPager viewPager = getActivity().getWindow().getDecorView().findViewById(R.id.info_flow_pager);
                 viewPager.setCurrentItem(0);
             }
         });
@@ -428,27 +428,27 @@ public class ToolFragment extends Fragment {
         }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         refreshWifiStatus();
 
-        CircleView circleIn = (CircleView) view.findViewById(R.id.circle_in);
+        CircleView circleIn = view.findViewById(R.id.circle_in);
         circleIn.setColorAndWidth(getResources().getColor(R.color.wfsdk_circle_in), 4);
         // The inner circle is always a full ring. Only the outer one moves, showing the mobile
         // share.
         circleIn.setAngle(360);
 
-        circleOut = (CircleView) view.findViewById(R.id.circle_out);
+        circleOut = view.findViewById(R.id.circle_out);
         circleOut.setColorAndWidth(getResources().getColor(R.color.wfsdk_circle_out), 8);
 
-        wifiUsageText = (TextView) rootView.findViewById(R.id.data_usage_wifi);
-        mobileUsageText = (TextView) rootView.findViewById(R.id.data_usage_mobile);
-        mobileUnitText = (TextView) rootView.findViewById(R.id.data_usage_mobile_unit);
+        wifiUsageText = rootView.findViewById(R.id.data_usage_wifi);
+        mobileUsageText = rootView.findViewById(R.id.data_usage_mobile);
+        mobileUnitText = rootView.findViewById(R.id.data_usage_mobile_unit);
 
-        speedPointer = (ImageView) view.findViewById(R.id.speed_pointer);
+        speedPointer = view.findViewById(R.id.speed_pointer);
         // The starting rotation must equal pointerOffset so the first MSG_SPEED animation starts
         // from the zero mark.
         speedPointer.setRotation(pointerOffset);
-        speedValueText = (TextView) view.findViewById(R.id.speed_data);
-        speedUnitText = (TextView) view.findViewById(R.id.speed_unit);
+        speedValueText = view.findViewById(R.id.speed_data);
+        speedUnitText = view.findViewById(R.id.speed_unit);
 
-        deviceCountText = (TextView) view.findViewById(R.id.device_count);
+        deviceCountText = view.findViewById(R.id.device_count);
         deviceCountText.setText(String.valueOf(CommonUtils.countArpEntries()));
         view.findViewById(R.id.wf_using_list).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -474,21 +474,21 @@ public class ToolFragment extends Fragment {
             }
         });
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.loading);
-        dailyTrafficHeader = (RelativeLayout) view.findViewById(R.id.wfsdk_daily_traffic_list_header);
-        dailyTrafficList = (ListView) view.findViewById(R.id.wfsdk_tool_daily_traffic_list);
-        dailyTrafficOpenIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right1);
-        runtimePermActionIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right2);
-        usageAccessActionIcon = (ImageView) view.findViewById(R.id.wfsdk_tool_daily_traffic_right3);
+        loadingBar = view.findViewById(R.id.loading);
+        dailyTrafficHeader = view.findViewById(R.id.wfsdk_daily_traffic_list_header);
+        dailyTrafficList = view.findViewById(R.id.wfsdk_tool_daily_traffic_list);
+        dailyTrafficOpenIcon = view.findViewById(R.id.wfsdk_tool_daily_traffic_right1);
+        runtimePermActionIcon = view.findViewById(R.id.wfsdk_tool_daily_traffic_right2);
+        usageAccessActionIcon = view.findViewById(R.id.wfsdk_tool_daily_traffic_right3);
 
-        runtimePermStatusIcon = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p1);
-        usageAccessStatusIcon = (ImageView) view.findViewById(R.id.wfsdk_daily_traffic_p2);
+        runtimePermStatusIcon = view.findViewById(R.id.wfsdk_daily_traffic_p1);
+        usageAccessStatusIcon = view.findViewById(R.id.wfsdk_daily_traffic_p2);
         runtimePermRow = (RelativeLayout) runtimePermStatusIcon.getParent();
         usageAccessRow = (RelativeLayout) usageAccessStatusIcon.getParent();
-        runtimePermText = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t1);
-        usageAccessText = (TextView) view.findViewById(R.id.wfsdk_tool_daily_traffic_t2);
-        noTrafficLayout = (LinearLayout) view.findViewById(R.id.wfsdk_no_daily_traffic_layout);
-        noPermissionLayout = (LinearLayout) view.findViewById(R.id.wfsdk_tool_daily_traffic_no_permission);
+        runtimePermText = view.findViewById(R.id.wfsdk_tool_daily_traffic_t1);
+        usageAccessText = view.findViewById(R.id.wfsdk_tool_daily_traffic_t2);
+        noTrafficLayout = view.findViewById(R.id.wfsdk_no_daily_traffic_layout);
+        noPermissionLayout = view.findViewById(R.id.wfsdk_tool_daily_traffic_no_permission);
 
         dailyTrafficAdapter = new TrafficAdapter(getContext(), R.layout.wfsdk_daily_traffic_top_list_item, dailyTrafficItems);
         dailyTrafficAdapter.setCollapsed(true);
@@ -530,7 +530,7 @@ public class ToolFragment extends Fragment {
             noPermissionLayout.setVisibility(View.VISIBLE);
         }
 
-        giftLayout = (LinearLayout) view.findViewById(R.id.frag_tool_gift);
+        giftLayout = view.findViewById(R.id.frag_tool_gift);
         if (giftLayout != null) {
             giftLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -558,7 +558,7 @@ public class ToolFragment extends Fragment {
             tipAnim.setRepeatCount(ValueAnimator.INFINITE);
             tipAnim.setRepeatMode(ValueAnimator.RESTART);
             tipAnim.start();
-            YScrollView scrollView = (YScrollView) view.findViewById(R.id.scroll_view);
+            YScrollView scrollView = view.findViewById(R.id.scroll_view);
             scrollView.setOnScrollListener(new YScrollView.OnScrollListener() {
                 @Override
                 public void onScrollTriggered() {

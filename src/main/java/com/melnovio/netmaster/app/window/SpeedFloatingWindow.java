@@ -150,7 +150,7 @@ public class SpeedFloatingWindow implements View.OnTouchListener {
 			Logger.logError("null rootView!!!" );
 			return;
 		}
-		final RoundRectView wifiScan = (RoundRectView) rootLayout.findViewById(R.id.wifi_scan);
+		final RoundRectView wifiScan = rootLayout.findViewById(R.id.wifi_scan);
 		wifiScan.setVisibility(View.VISIBLE);
 		//1.获取遮盖层的宽高
 		wifiScan.measure(0, 0);
@@ -236,11 +236,11 @@ public class SpeedFloatingWindow implements View.OnTouchListener {
 
 		if (rootLayout == null) {
 			rootLayout = (MovableLayout) LayoutInflater.from(context).inflate(R.layout.wfsdk_floating_window, null, false);
-			iconView = (ImageView) rootLayout.findViewById(R.id.icon);
+			iconView = rootLayout.findViewById(R.id.icon);
 			rootLayout.setAlpha(idleAlpha);
 			rootLayout.setOnTouchListener(this);
 
-			speedText = (TextView) rootLayout.findViewById(R.id.wifi_speed);
+			speedText = rootLayout.findViewById(R.id.wifi_speed);
 		}
 		updateIcon(null, false);
 

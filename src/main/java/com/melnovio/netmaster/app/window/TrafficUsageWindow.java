@@ -120,7 +120,7 @@ public class TrafficUsageWindow implements View.OnTouchListener {
 				unit = "GB";
 			}
 		}
-		TextView usageText = (TextView) layout.findViewById(R.id.usage_text);
+		TextView usageText = layout.findViewById(R.id.usage_text);
 		ColorStateList colorStateList = ColorStateList.valueOf(0xFF752DFF);
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(context.getString(
 				R.string.wfsdk_traffic_usage_notification, usageKb, unit));

@@ -66,8 +66,8 @@ public class WifiCheckWindow implements View.OnTouchListener {
 			layout.setOnTouchListener(this);
 			layout.getBackground().setAlpha(230);
 		}
-		TextView wifiTitle = (TextView) layout.findViewById(R.id.wifi_title);
-		TextView wifiConfirm = (TextView) layout.findViewById(R.id.wifi_confirm);
+		TextView wifiTitle = layout.findViewById(R.id.wifi_title);
+		TextView wifiConfirm = layout.findViewById(R.id.wifi_confirm);
 		if (type == 1) {
 			wifiTitle.setText(context.getString(R.string.wifi_notification_security_check,
 					SpeedWiFiManager.getWifiInfo().getSSID()));
