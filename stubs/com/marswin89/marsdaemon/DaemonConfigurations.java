@@ -14,12 +14,12 @@ public class DaemonConfigurations {
         }
     }
 
-    /** Callbacks under the obfuscated names the app implements. */
+    /** Callbacks of the daemon processes, which the app implements. */
     public interface DaemonListener {
-        void a();
+        void onWatchDaemonDaed();
 
-        void a(Context context);
+        void onPersistentStart(Context context);
 
-        void b(Context context);
+        void onDaemonAssistantStart(Context context);
     }
 }

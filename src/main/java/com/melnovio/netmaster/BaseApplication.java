@@ -156,31 +156,29 @@ public class BaseApplication extends Application {
         // Two daemon processes, each named with a service and a receiver. The first uses
         // StartUpService, the same service onCreate starts. Every listener callback below is
         // empty.
-        DaemonConfigurations.DaemonConfiguration processConfig1 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process1",
+        DaemonConfigurations.DaemonConfiguration persistentConfig = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process1",
                 StartUpService.class.getCanonicalName(),
                 Receiver1.class.getCanonicalName());
 
-        DaemonConfigurations.DaemonConfiguration processConfig2 = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process2",
+        DaemonConfigurations.DaemonConfiguration daemonAssistantConfig = new DaemonConfigurations.DaemonConfiguration(getPackageName() + ":process2",
                 Service2.class.getCanonicalName(),
                 Receiver2.class.getCanonicalName());
 
-        DaemonConfigurations.DaemonListener daemonlistener = new DefaultDaemonListener() ;
-
-        return new DaemonConfigurations(processConfig1, processConfig2, daemonlistener);
+        return new DaemonConfigurations(persistentConfig, daemonAssistantConfig, new DefaultDaemonListener());
     }
 
     class DefaultDaemonListener implements DaemonConfigurations.DaemonListener {
         @Override
-        public void a() {
+        public void onWatchDaemonDaed() {
 
         }
 
         @Override
-        public void a(Context context) {
+        public void onPersistentStart(Context context) {
         }
 
         @Override
-        public void b(Context context) {
+        public void onDaemonAssistantStart(Context context) {
 
         }
     }
