@@ -3,17 +3,15 @@ package com.melnovio.speedwifilibrary.api;
 import java.io.Serializable;
 
 /**
- * One access point as the app shows it. Several getters keep the names the app calls although
- * they carry other values:
- * getPassword() is the capabilities string of the scan result, getErrorInfo() the password the
- * user typed, getSignalLevel() the state code (STATE_*; the app sets 4 for a typed password),
- * getSecurityType() the 0-100 signal level like getLevel(), and isSecured() means "connects
- * without asking for a password" (open, saved or shared).
+ * One access point as the app shows it: getCapabilities() is the capabilities string of the scan
+ * result, getPassword() the password the user typed, getState() the state code (STATE_*; the app
+ * sets 4 for a typed password), getSignalLevel() the 0-100 signal level like getLevel(), and
+ * isOpenOrSaved() means "connects without asking for a password" (open, saved or shared).
  */
 public class AccessPointInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** State codes (getSignalLevel). */
+    /** State codes (getState). */
     static final int STATE_LOCKED = 0;
     static final int STATE_SAVED = 1;
     static final int STATE_SHARED = 2;
@@ -28,9 +26,9 @@ public class AccessPointInfo implements Serializable {
     String ssid;
     String bssid;
     String capabilities;
-    String errorInfo;
-    String identity = "";
-    int signalLevel;
+    String password;
+    String remark = "";
+    int state;
     int level;
     int failCount;
     boolean saved;
@@ -43,9 +41,9 @@ public class AccessPointInfo implements Serializable {
         ssid = other.ssid;
         bssid = other.bssid;
         capabilities = other.capabilities;
-        errorInfo = other.errorInfo;
-        identity = other.identity;
-        signalLevel = other.signalLevel;
+        password = other.password;
+        remark = other.remark;
+        state = other.state;
         level = other.level;
         failCount = other.failCount;
         saved = other.saved;
@@ -61,39 +59,39 @@ public class AccessPointInfo implements Serializable {
     }
 
     /** The capabilities string, e.g. "[WPA2-PSK-CCMP][ESS]". */
-    public String getPassword() {
+    public String getCapabilities() {
         return capabilities;
     }
 
     /** The password typed by the user. */
-    public String getErrorInfo() {
-        return errorInfo;
+    public String getPassword() {
+        return password;
     }
 
-    public void setErrorInfo(String password) {
-        errorInfo = password;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     /** The remark, never null. */
-    public String getIdentity() {
-        return identity;
+    public String getRemark() {
+        return remark;
     }
 
-    public void setIdentity(String remark) {
-        identity = remark == null ? "" : remark;
+    public void setRemark(String remark) {
+        this.remark = remark == null ? "" : remark;
     }
 
     /** The state code. */
-    public int getSignalLevel() {
-        return signalLevel;
+    public int getState() {
+        return state;
     }
 
-    public void setSignalLevel(int state) {
-        signalLevel = state;
+    public void setState(int state) {
+        this.state = state;
     }
 
     /** The signal level, 0-100. */
-    public int getSecurityType() {
+    public int getSignalLevel() {
         return getLevel();
     }
 
@@ -110,7 +108,8 @@ public class AccessPointInfo implements Serializable {
         return failCount;
     }
 
-    public boolean isSecured() {
+    /** Whether it connects without asking for a password: open, or saved (shared ones are saved too). */
+    public boolean isOpenOrSaved() {
         return getSecurity() == SECURITY_OPEN || saved;
     }
 
@@ -119,7 +118,7 @@ public class AccessPointInfo implements Serializable {
     }
 
     /** Whether a network check has verified this network. */
-    public boolean isEnabled() {
+    public boolean isVerified() {
         return verified;
     }
 

@@ -84,8 +84,8 @@ public class SpeedWiFiAccessPointManager {
     /** Keeps the remark and the verified state of the access point. */
     public void saveAccessPoint(Context context, AccessPointInfo ap) {
         prefs().edit()
-                .putString(REMARK + ap.getSsid(), ap.getIdentity())
-                .putBoolean(VERIFIED + ap.getSsid(), ap.isEnabled())
+                .putString(REMARK + ap.getSsid(), ap.getRemark())
+                .putBoolean(VERIFIED + ap.getSsid(), ap.isVerified())
                 .apply();
     }
 
@@ -114,16 +114,16 @@ public class SpeedWiFiAccessPointManager {
         ap.capabilities = capabilities;
         ap.level = levelOf(rssi);
         ap.saved = SpeedWiFiManager.findConfiguration(ssid) != null;
-        ap.identity = prefs.getString(REMARK + ssid, "");
+        ap.remark = prefs.getString(REMARK + ssid, "");
         ap.verified = prefs.getBoolean(VERIFIED + ssid, false);
         ap.failCount = prefs.getInt(FAILS + ssid, 0);
         if (ap.getSecurity() == AccessPointInfo.SECURITY_OPEN) {
-            ap.signalLevel = AccessPointInfo.STATE_OPEN;
+            ap.state = AccessPointInfo.STATE_OPEN;
         } else if (ap.saved) {
-            ap.signalLevel = prefs.getBoolean(SHARED + ssid, false)
+            ap.state = prefs.getBoolean(SHARED + ssid, false)
                     ? AccessPointInfo.STATE_SHARED : AccessPointInfo.STATE_SAVED;
         } else {
-            ap.signalLevel = AccessPointInfo.STATE_LOCKED;
+            ap.state = AccessPointInfo.STATE_LOCKED;
         }
         return ap;
     }

@@ -93,13 +93,12 @@ public class WifiListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
-                    boolean isSecured = apInfo.isSecured();
-                    if (isSecured) {
+                    if (apInfo.isOpenOrSaved()) {
                         Intent intent = new Intent(context, ConnectingActivity.class);
                         intent.putExtra("intent_extra_accesspoint_info", apInfo);
                         context.startActivity(intent);
                     } else {
-                        apInfo.setSignalLevel(4);
+                        apInfo.setState(4);
                         PasswordDialog passwordDialog = new PasswordDialog(apInfo.getSsid(), apInfo, null);
                         DialogManager.getInstance().enqueue(context, null, passwordDialog);
 
@@ -110,9 +109,8 @@ public class WifiListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
-                    boolean isSecured = apInfo.isSecured();
 
-                    if (isSecured) {
+                    if (apInfo.isOpenOrSaved()) {
                         PopupMenuFragment popupMenuFragment = new PopupMenuFragment();
                         // These casts require the adapter's context to be an Activity that is the
                         // menu's PopupListener.
@@ -126,7 +124,7 @@ public class WifiListAdapter extends BaseAdapter {
 
 
         AccessPointInfo item = (AccessPointInfo) this.items.get(position);
-        ((View) view.findViewById(R.id.level_icon)).setBackgroundResource(SignalIconResolver.levelIcon(item.getSecurityType(), item.isSaved()));
+        ((View) view.findViewById(R.id.level_icon)).setBackgroundResource(SignalIconResolver.levelIcon(item.getSignalLevel(), item.isSaved()));
         TextView centralTextView = (TextView) view.findViewById(R.id.name);
         // The text colour is reset on every bind because saved entries switch it to the primary
         // colour.
@@ -136,21 +134,21 @@ public class WifiListAdapter extends BaseAdapter {
         ImageView lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
         // The lock icon is made visible again on each bind because several branches below hide it.
         lockIcon.setVisibility(View.VISIBLE);
-        TextView identityView = (TextView) view.findViewById(R.id.marks);
+        TextView remarkView = (TextView) view.findViewById(R.id.marks);
         RatingBar mRatingBar = (RatingBar) view.findViewById(R.id.stars_view);
-        if (item.isSecured()) {
+        if (item.isOpenOrSaved()) {
 
-            // getIdentity() must not return null here.
-            if (item.getIdentity().isEmpty()) {
-                identityView.setVisibility(View.GONE);
+            // getRemark() must not return null here.
+            if (item.getRemark().isEmpty()) {
+                remarkView.setVisibility(View.GONE);
             } else {
-                identityView.setVisibility(View.VISIBLE);
-                identityView.setText(item.getIdentity());
+                remarkView.setVisibility(View.VISIBLE);
+                remarkView.setText(item.getRemark());
             }
             boolean isSaved = item.isSaved();
             if (isSaved) {
                 lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
-                if (item.getSignalLevel() == 3) {
+                if (item.getState() == 3) {
                     lockIcon.setVisibility(View.GONE);
 
                 }
@@ -158,7 +156,7 @@ public class WifiListAdapter extends BaseAdapter {
                 centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
 
             } else {
-                if (item.getSignalLevel() == 2 || item.getSignalLevel() == 1 || item.getSignalLevel() == 5 || item.getSignalLevel() == 4) {
+                if (item.getState() == 2 || item.getState() == 1 || item.getState() == 5 || item.getState() == 4) {
                     lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open);
 
 
@@ -172,11 +170,11 @@ public class WifiListAdapter extends BaseAdapter {
             }
 
 
-            if (item.getSignalLevel() == 3 || item.getSignalLevel() == 1) {
+            if (item.getState() == 3 || item.getState() == 1) {
                 mRatingBar.setVisibility(View.GONE);
 
             } else {
-                if (item.isEnabled()) {
+                if (item.isVerified()) {
                     // The star count and the filled rating come from the same fail-count value, so
                     // the bar shows as full.
                     mRatingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
@@ -193,7 +191,7 @@ public class WifiListAdapter extends BaseAdapter {
             view.findViewById(R.id.more_option).setVisibility(View.VISIBLE);
             view.findViewById(R.id.feel_lucky).setVisibility(View.GONE);
         } else {
-            identityView.setVisibility(View.GONE);
+            remarkView.setVisibility(View.GONE);
             lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
             mRatingBar.setVisibility(View.GONE);
             view.findViewById(R.id.more_option).setVisibility(View.GONE);

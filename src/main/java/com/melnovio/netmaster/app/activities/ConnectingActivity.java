@@ -140,7 +140,7 @@ public class ConnectingActivity
               // The remark prompt appears only when sharing was requested and the access point has
               // no identity (null or empty).
               if (shareApEnabled
-                  && (accessPointInfo.getIdentity() == null || accessPointInfo.getIdentity().isEmpty())) {
+                  && (accessPointInfo.getRemark() == null || accessPointInfo.getRemark().isEmpty())) {
                 findViewById(R.id.remark_container).setVisibility(View.VISIBLE);
 
                 Animation remark_container_show = AnimationUtils.loadAnimation(ConnectingActivity.this,
@@ -186,7 +186,7 @@ public class ConnectingActivity
                         // accessPointInfo. With no current one, it only shows a toast.
                         AccessPointInfo current;
                         if ((current = SpeedWiFiAccessPointManager.getInstance().getCurrent()) != null) {
-                          current.setIdentity(remark);
+                          current.setRemark(remark);
                           SpeedWiFiAccessPointManager.getInstance().notifyAdded(ConnectingActivity.this, current);
                         } else {
                           Toast.makeText(ConnectingActivity.this, R.string.wfsdk_network_wait, Toast.LENGTH_SHORT)
@@ -296,7 +296,7 @@ public class ConnectingActivity
     accessPointInfo = (AccessPointInfo) extra.getSerializableExtra("intent_extra_accesspoint_info");
     // Without an access point extra the activity closes before building views or connecting.
     if (accessPointInfo != null) {
-      if (accessPointInfo.getSignalLevel() == 4) {
+      if (accessPointInfo.getState() == 4) {
         passwordStage = MODE_PASSWORD_AGAIN;
       }
       shareApEnabled = extra.getBooleanExtra("intent_extra_if_share_ap", false);
@@ -305,9 +305,9 @@ public class ConnectingActivity
       // The listener is registered before connect() so callbacks raised by this connection reach
       // the activity.
       SpeedWiFiManager.addWifiListener(this);
-      SpeedWiFiManager.connect(accessPointInfo.getSsid(), accessPointInfo.getBssid(), accessPointInfo.getErrorInfo(),
-          accessPointInfo.getPassword(), shareApEnabled);
-      AnalyticsManager.getInstance().reportApCapabilities(accessPointInfo.getPassword());
+      SpeedWiFiManager.connect(accessPointInfo.getSsid(), accessPointInfo.getBssid(), accessPointInfo.getPassword(),
+          accessPointInfo.getCapabilities(), shareApEnabled);
+      AnalyticsManager.getInstance().reportApCapabilities(accessPointInfo.getCapabilities());
 
       // This clears the ad state; only onCancel starts an ad load.
       adLoaded = false;

@@ -48,7 +48,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
         this.accessPoint = new AccessPointInfo(info);
         // The positive button needs at least minLength characters: 5 when SpeedWiFiManager.isSaved
         // is true for the stored password, 8 otherwise.
-        if(this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getPassword())) {
+        if(this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getCapabilities())) {
             minLength = 5;
         } else {
             minLength = 8;
@@ -180,9 +180,9 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             AccessPointInfo info = this.accessPoint;
             // The typed password reaches ConnectingActivity through the access point's
             // setErrorInfo field.
-            info.setErrorInfo(editText.getText().toString());
+            info.setPassword(editText.getText().toString());
             // The signal level is always set to 3 + 1 = 4.
-            info.setSignalLevel((3) + 1);
+            info.setState((3) + 1);
             intent.putExtra("intent_extra_accesspoint_info", info);
             CheckBox shareCheckBox = (CheckBox)contentView.findViewById(R.id.wifi_share);
             // The share extra is added only when checked. Otherwise it is absent.

@@ -82,7 +82,7 @@ public class PopupMenuFragment extends DialogFragment {
 
         View levelIcon = rootView.findViewById(R.id.level_icon);
         boolean saved = accessPoint.isSaved();
-        levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSecurityType(), saved));
+        levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSignalLevel(), saved));
 
         TextView nameView2 = (TextView) rootView.findViewById(R.id.name);
         nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
@@ -95,16 +95,16 @@ public class PopupMenuFragment extends DialogFragment {
         // Unsecured points get the lock icon. Secured saved points get the open-on icon and
         // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
         // and no icon otherwise.
-        if (!accessPoint.isSecured()) {
+        if (!accessPoint.isOpenOrSaved()) {
             lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock);
         } else {
             if (saved) {
                 lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
                 nameView2.setTextColor(context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
             } else {
-                if (accessPoint.getSignalLevel() == 2 ||
-                        accessPoint.getSignalLevel() == 1 ||
-                        accessPoint.getSignalLevel() == 5) {
+                if (accessPoint.getState() == 2 ||
+                        accessPoint.getState() == 1 ||
+                        accessPoint.getState() == 5) {
                     lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock_open);
                 } else {
                     lockIcon2.setVisibility(View.GONE);
@@ -115,10 +115,10 @@ public class PopupMenuFragment extends DialogFragment {
             // point shows one empty star. Otherwise star count and rating both equal
             // getSpeedLevel(failCount), so the bar is always full.
             RatingBar starsView = (RatingBar) rootView.findViewById(R.id.stars_view);
-            if (accessPoint.getSignalLevel() == 3 || accessPoint.getSignalLevel() == 1) {
+            if (accessPoint.getState() == 3 || accessPoint.getState() == 1) {
                 starsView.setVisibility(View.GONE);
             } else {
-                if (!accessPoint.isEnabled()) {
+                if (!accessPoint.isVerified()) {
                     starsView.setNumStars(1);
                     starsView.setRating(0);
                 } else {
@@ -152,13 +152,13 @@ public class PopupMenuFragment extends DialogFragment {
         // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured
         // points get only password.
         items.clear();
-        if (accessPoint.isSecured()) {
+        if (accessPoint.isOpenOrSaved()) {
             addItem(connectIconRes, connectTextRes, "connect");
             if (accessPoint.isSaved()) {
                 addItem(disconnectIconRes, disconnectTextRes, "disconnect");
             }
 
-            if (!accessPoint.isSaved() && accessPoint.getSignalLevel() != 3) {
+            if (!accessPoint.isSaved() && accessPoint.getState() != 3) {
                 addItem(passwordIconRes, passwordTextRes, "password");
             }
 
@@ -168,7 +168,7 @@ public class PopupMenuFragment extends DialogFragment {
                 addItem(forgetIconRes, forgetTextRes, "forget");
             }
 
-            if (accessPoint.getSignalLevel() == 1) {
+            if (accessPoint.getState() == 1) {
                 addItem(shareIconRes, shareTextRes, "share");
             }
 
@@ -232,7 +232,7 @@ public class PopupMenuFragment extends DialogFragment {
                         AnalyticsManager.getInstance().reportClickInputPsk();
                         // Mutates the shared access point before the password dialog opens, like
                         // ShareDialog does on confirm.
-                        accessPoint.setSignalLevel(4);
+                        accessPoint.setState(4);
                         PasswordDialog pdialog = new PasswordDialog(accessPoint.getSsid(), accessPoint, null);
                         DialogManager.getInstance().enqueue(getActivity(), null, pdialog);
                         break;

@@ -46,7 +46,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         this.ssid = ssid;
         this.accessPoint = accessPoint;
         // The Share button needs at least 5 characters when isSaved(password) holds, otherwise 8.
-        if (this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getPassword())) {
+        if (this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getCapabilities())) {
             minPasswordLength = 5;
         } else {
             minPasswordLength = 8;
@@ -184,8 +184,8 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             EditText passwordView = (EditText) view.findViewById(R.id.password);
             // The entered password travels in the error-info field. Signal level is set to 4, as
             // the popup menu does before its password dialog.
-            accessPoint.setErrorInfo(passwordView.getText().toString());
-            accessPoint.setSignalLevel(4);
+            accessPoint.setPassword(passwordView.getText().toString());
+            accessPoint.setState(4);
             // accessPoint is dereferenced above, so a dialog built with a null access point must
             // not reach this branch.
             intent.putExtra("intent_extra_accesspoint_info", accessPoint);

@@ -153,7 +153,7 @@ public class ConnectTest {
         awaitVisible(activity, R.id.wifi_success_remark);
         assertEquals("window seat", text(activity.findViewById(R.id.wifi_success_remark)));
         assertEquals("window seat", server.getRemark("n0")); // ConnectingActivity sends it under the BSSID
-        assertEquals("window seat", SpeedWiFiAccessPointManager.getInstance().getCurrent().getIdentity());
+        assertEquals("window seat", SpeedWiFiAccessPointManager.getInstance().getCurrent().getRemark());
     }
 
     @Test

@@ -126,7 +126,7 @@ public class NetWorkCheckActivityTest {
     }
 
     private static boolean verified() {
-        return SpeedWiFiAccessPointManager.getInstance().getCurrent().isEnabled();
+        return SpeedWiFiAccessPointManager.getInstance().getCurrent().isVerified();
     }
 
     @Test

@@ -141,8 +141,8 @@ public class WifiListTest {
         type(dialog, "12345678");
         press(dialog, OK);
         connect = shadowOf(activity).getNextStartedActivity();
-        assertEquals("12345678", ap(connect).getErrorInfo());
-        assertEquals(4, ap(connect).getSignalLevel());
+        assertEquals("12345678", ap(connect).getPassword());
+        assertEquals(4, ap(connect).getState());
 
         list.getChildAt(3).findViewById(R.id.wfsdk_middle).performClick();
         dialog = latestDialog();

@@ -115,7 +115,7 @@ public class AccessPointMenuTest {
         type(share, "homepass");
         press(share, OK);
         Intent connect = started();
-        assertEquals("homepass", ap(connect).getErrorInfo());
+        assertEquals("homepass", ap(connect).getPassword());
         assertTrue(connect.getBooleanExtra("intent_extra_if_share_ap", false));
 
         // A locked network's menu offers only the password.
