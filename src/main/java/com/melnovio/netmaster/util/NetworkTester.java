@@ -88,7 +88,7 @@ public class NetworkTester {
 
     /**
      * Returns true on a mobile connection or when no current access point is known. It returns
-     * false only when SpeedWiFiManager.checkSsid accepts the current access point's getCapabilities()
+     * false only when SpeedWiFiManager.isInsecure accepts the current access point's getCapabilities()
      * value.
      */
     public static boolean isCurrentApAllowed() {
@@ -100,7 +100,7 @@ public class NetworkTester {
         AccessPointInfo apInfo = SpeedWiFiAccessPointManager.getInstance().getCurrent();
         if (apInfo != null)
         {
-            if (SpeedWiFiManager.checkSsid(apInfo.getCapabilities()))
+            if (SpeedWiFiManager.isInsecure(apInfo.getCapabilities()))
             {
                 return false;
             }

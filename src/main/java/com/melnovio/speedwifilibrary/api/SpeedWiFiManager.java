@@ -154,17 +154,17 @@ public class SpeedWiFiManager {
     }
 
     /** Whether the network is configured on this device, so that it can be forgotten. */
-    public static boolean forget(String ssid) {
+    public static boolean isConfigured(String ssid) {
         return findConfiguration(ssid) != null;
     }
 
     /** Whether the capabilities are WEP's (whose keys may be 5 characters long). */
-    public static boolean isSaved(String capabilities) {
+    public static boolean isWep(String capabilities) {
         return securityOf(capabilities) == AccessPointInfo.SECURITY_WEP;
     }
 
     /** Whether the capabilities are insecure: open or WEP. */
-    public static boolean checkSsid(String capabilities) {
+    public static boolean isInsecure(String capabilities) {
         int security = securityOf(capabilities);
         return security == AccessPointInfo.SECURITY_OPEN || security == AccessPointInfo.SECURITY_WEP;
     }
@@ -190,7 +190,7 @@ public class SpeedWiFiManager {
     }
 
     /** Manufacturer of each MAC: a JSON array whose element i is {mac_i: manufacturer}. */
-    public static void queryAll(List<String> macs, ResultCallback callback) {
+    public static void queryManufacturers(List<String> macs, ResultCallback callback) {
         StringBuilder form = new StringBuilder();
         for (String mac : macs) {
             form.append(form.length() == 0 ? "" : "&").append("mac=").append(encode(mac));
@@ -199,7 +199,7 @@ public class SpeedWiFiManager {
     }
 
     /** Sends the remark of a network to the server. */
-    public static void requestConnect(String ssid, String remark, ResultCallback callback) {
+    public static void sendRemark(String ssid, String remark, ResultCallback callback) {
         request("/remarks", "ssid=" + encode(ssid) + "&remark=" + encode(remark), callback);
     }
 
@@ -209,22 +209,22 @@ public class SpeedWiFiManager {
     }
 
     /** Broadcast action: cancel the free access point notification. */
-    public static String getFieldTime() {
+    public static String getFreeApCancelAction() {
         return ACTION_FREE_AP_CANCEL;
     }
 
     /** Broadcast action: a free access point was found (extra intent_extra_accesspoint_info). */
-    public static String getFieldLongitude() {
+    public static String getFreeApFoundAction() {
         return ACTION_FREE_AP_FOUND;
     }
 
     /** Broadcast action: the free access point notification was shown. */
-    public static String getFieldLatitude() {
+    public static String getFreeApShownAction() {
         return ACTION_FREE_AP_SHOWN;
     }
 
     /** Broadcast action: free access points counted (int extra intent_extra_free_accesspoint_count). */
-    public static String getFieldMac() {
+    public static String getFreeApCountAction() {
         return ACTION_FREE_AP_COUNT;
     }
 

@@ -100,15 +100,15 @@ public class SpeedWiFiManagerTest {
         assertEquals("aa:00:00:00:00:02", list.get(1).getBssid());
         assertEquals(80, list.get(1).getLevel());
 
-        List<Intent> got = capture(SpeedWiFiManager.getFieldMac(), SpeedWiFiManager.getFieldLongitude());
+        List<Intent> got = capture(SpeedWiFiManager.getFreeApCountAction(), SpeedWiFiManager.getFreeApFoundAction());
         broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertEquals(1, got.get(0).getIntExtra("intent_extra_free_accesspoint_count", -1));
         assertEquals("Cafe", ((AccessPointInfo) got.get(1).getSerializableExtra("intent_extra_accesspoint_info")).getSsid());
         // Once the app says it showed the offer, later scans only count.
-        broadcast(new Intent(SpeedWiFiManager.getFieldLatitude()));
+        broadcast(new Intent(SpeedWiFiManager.getFreeApShownAction()));
         broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertEquals(3, got.size());
-        assertEquals(SpeedWiFiManager.getFieldMac(), got.get(2).getAction());
+        assertEquals(SpeedWiFiManager.getFreeApCountAction(), got.get(2).getAction());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class SpeedWiFiManagerTest {
         broadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
         assertEquals("failure PASSWORD_ERROR", events.get(events.size() - 1));
-        assertFalse(SpeedWiFiManager.forget("Home"));
+        assertFalse(SpeedWiFiManager.isConfigured("Home"));
         shadowOf(wifi).setScanResults(Arrays.asList(scan("Home", "aa", "[WPA2-PSK-CCMP]", -60)));
         assertEquals(1, SpeedWiFiAccessPointManager.getInstance().getAccessPoints().get(0).getFailCount());
 

@@ -289,7 +289,7 @@ public class ConnectingActivity
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sendBroadcast(new Intent(SpeedWiFiManager.getFieldTime()));
+    sendBroadcast(new Intent(SpeedWiFiManager.getFreeApCancelAction()));
 
     Intent extra = getIntent();
 

@@ -128,7 +128,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
 
             // Message 0 is sent whether the lookup succeeded or not, so the scan screen always
             // ends.
-            SpeedWiFiManager.queryAll(macAddresses, new ResultCallback() {
+            SpeedWiFiManager.queryManufacturers(macAddresses, new ResultCallback() {
                 @Override
                 public void onResult(String data, boolean success)
                 {

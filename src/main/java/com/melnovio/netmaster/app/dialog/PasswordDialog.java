@@ -48,7 +48,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
         this.accessPoint = new AccessPointInfo(info);
         // The positive button needs at least minLength characters: 5 when SpeedWiFiManager.isSaved
         // is true for the stored password, 8 otherwise.
-        if(this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getCapabilities())) {
+        if(this.accessPoint != null && SpeedWiFiManager.isWep(accessPoint.getCapabilities())) {
             minLength = 5;
         } else {
             minLength = 8;

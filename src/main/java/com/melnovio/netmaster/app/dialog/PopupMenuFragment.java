@@ -149,7 +149,7 @@ public class PopupMenuFragment extends DialogFragment {
         gridView = (GridView) rootView.findViewById(R.id.container);
 
         // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
-        // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured
+        // forget if isConfigured(ssid) returns true; share at level 1; and report always. Unsecured
         // points get only password.
         items.clear();
         if (accessPoint.isOpenOrSaved()) {
@@ -162,9 +162,9 @@ public class PopupMenuFragment extends DialogFragment {
                 addItem(passwordIconRes, passwordTextRes, "password");
             }
 
-            // forget(ssid) is called while the menu is built, not on click; its result only
+            // isConfigured(ssid) is called while the menu is built, not on click; its result only
             // decides whether the item appears.
-            if (SpeedWiFiManager.forget(accessPoint.getSsid())) {
+            if (SpeedWiFiManager.isConfigured(accessPoint.getSsid())) {
                 addItem(forgetIconRes, forgetTextRes, "forget");
             }
 

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 /**
  * Dialog that takes a remark for a network. Its positive button passes ssid and the typed text to
- * SpeedWiFiManager.requestConnect. It stays open until the callback answers, and closes only on
+ * SpeedWiFiManager.sendRemark. It stays open until the callback answers, and closes only on
  * success.
  */
 public class RemarkDialog extends BaseDialog implements View.OnClickListener {
@@ -167,7 +167,7 @@ public class RemarkDialog extends BaseDialog implements View.OnClickListener {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.wfsdk_dialog_secondary_text_color));
             // The result arrives through the callback rather than here. Success posts message 0
             // and failure posts message 1 to uiHandler, which handles the views.
-            SpeedWiFiManager.requestConnect(ssid, remarkInput.getText().toString(), new ResultCallback() {
+            SpeedWiFiManager.sendRemark(ssid, remarkInput.getText().toString(), new ResultCallback() {
                 @Override
                 public void onResult(String key, boolean successful) {
                     if(successful) {

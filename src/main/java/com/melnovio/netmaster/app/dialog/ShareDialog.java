@@ -45,8 +45,8 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 
         this.ssid = ssid;
         this.accessPoint = accessPoint;
-        // The Share button needs at least 5 characters when isSaved(password) holds, otherwise 8.
-        if (this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getCapabilities())) {
+        // The Share button needs at least 5 characters when isWep(capabilities) holds, otherwise 8.
+        if (this.accessPoint != null && SpeedWiFiManager.isWep(accessPoint.getCapabilities())) {
             minPasswordLength = 5;
         } else {
             minPasswordLength = 8;

@@ -81,19 +81,19 @@ public class WifiFreeAPNotificationService extends Service {
         super.onCreate();
         context = this;
         filter = new IntentFilter();
-        filter.addAction(SpeedWiFiManager.getFieldLongitude());
-        filter.addAction(SpeedWiFiManager.getFieldTime());
+        filter.addAction(SpeedWiFiManager.getFreeApFoundAction());
+        filter.addAction(SpeedWiFiManager.getFreeApCancelAction());
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
-                    if(intent.getAction().contentEquals(SpeedWiFiManager.getFieldLongitude())) {
-                        sendBroadcast(new Intent(SpeedWiFiManager.getFieldLatitude()));
+                    if(intent.getAction().contentEquals(SpeedWiFiManager.getFreeApFoundAction())) {
+                        sendBroadcast(new Intent(SpeedWiFiManager.getFreeApShownAction()));
                         if(intent.hasExtra("intent_extra_accesspoint_info")) {
                             accessPoint = (AccessPointInfo) intent.getSerializableExtra("intent_extra_accesspoint_info");
                         }
                         showFreeApNotification();
-                    } else if(intent.getAction().contentEquals(SpeedWiFiManager.getFieldTime())) {
+                    } else if(intent.getAction().contentEquals(SpeedWiFiManager.getFreeApCancelAction())) {
                         stopForeground(true);
                     }
                 }

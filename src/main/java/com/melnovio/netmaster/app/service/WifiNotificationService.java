@@ -201,13 +201,13 @@ public class WifiNotificationService extends Service implements NetworkStateList
         contentIntent = new Intent(context, WFActivity.class);
         SpeedWiFiManager.addNetworkListener(this);
         filter = new IntentFilter();
-        filter.addAction(SpeedWiFiManager.getFieldMac());
+        filter.addAction(SpeedWiFiManager.getFreeApCountAction());
 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
-                    if (intent.getAction().contentEquals(SpeedWiFiManager.getFieldMac())) {
+                    if (intent.getAction().contentEquals(SpeedWiFiManager.getFreeApCountAction())) {
                         foundApCount = intent.getIntExtra("intent_extra_free_accesspoint_count", 0);
                         updateNotification();
                     }
