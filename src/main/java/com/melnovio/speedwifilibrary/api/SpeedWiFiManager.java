@@ -494,7 +494,7 @@ public class SpeedWiFiManager {
 
         void start() {
             for (WifiEventListener l : wifiListeners) {
-                l.onProgress(ssid, CONNECT_ATTEMPTS);
+                l.onConnectStarted(ssid, CONNECT_ATTEMPTS);
             }
             if (!wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
@@ -549,7 +549,7 @@ public class SpeedWiFiManager {
             attempt++;
             wifiManager.enableNetwork(netId, true);
             for (WifiEventListener l : wifiListeners) {
-                l.onChange(ssid, attempt);
+                l.onAttemptStarted(ssid, attempt);
             }
             handler.postDelayed(timeout, ATTEMPT_TIMEOUT_MS);
         }
@@ -567,7 +567,7 @@ public class SpeedWiFiManager {
             if (stage == BUILDING && (connected || info.getSupplicantState() == SupplicantState.COMPLETED)) {
                 stage = ASSIGNING_IP;
                 for (WifiEventListener l : wifiListeners) {
-                    l.onStart2(ssid);
+                    l.onAssigningIp(ssid);
                 }
             }
             if (stage == ASSIGNING_IP && connected) {
@@ -575,10 +575,10 @@ public class SpeedWiFiManager {
                 stage = CHECKING;
                 handler.removeCallbacks(timeout);
                 for (WifiEventListener l : wifiListeners) {
-                    l.onDisconnect(ssid);
+                    l.onVerifyingIdentity(ssid);
                 }
                 for (WifiEventListener l : wifiListeners) {
-                    l.onCancel(ssid);
+                    l.onCheckingInternet(ssid);
                 }
                 new ConnectionWatcher(new ConnectionListener() {
                     @Override

@@ -37,11 +37,11 @@ public class SpeedWiFiManagerTest {
     private final List<String> events = new ArrayList<>();
 
     private final WifiEventListener steps = new WifiEventListener() {
-        public void onProgress(String ssid, int stepCount) { events.add("progress " + stepCount); }
-        public void onChange(String ssid, int step) { events.add("change " + step); }
-        public void onStart2(String ssid) { events.add("ip"); }
-        public void onDisconnect(String ssid) { events.add("verify"); }
-        public void onCancel(String ssid) { events.add("check"); }
+        public void onConnectStarted(String ssid, int stepCount) { events.add("progress " + stepCount); }
+        public void onAttemptStarted(String ssid, int step) { events.add("change " + step); }
+        public void onAssigningIp(String ssid) { events.add("ip"); }
+        public void onVerifyingIdentity(String ssid) { events.add("verify"); }
+        public void onCheckingInternet(String ssid) { events.add("check"); }
         public void onSuccess(String ssid, boolean isOnline) { events.add("success " + ssid + " " + isOnline); }
         public void onFailure(String ssid, ConnectErrorType type) { events.add("failure " + type); }
     };

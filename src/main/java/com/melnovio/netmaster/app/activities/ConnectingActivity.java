@@ -309,7 +309,7 @@ public class ConnectingActivity
           accessPointInfo.getCapabilities(), shareApEnabled);
       AnalyticsManager.getInstance().reportApCapabilities(accessPointInfo.getCapabilities());
 
-      // This clears the ad state; only onCancel starts an ad load.
+      // This clears the ad state; only onCheckingInternet starts an ad load.
       adLoaded = false;
     } else {
       finish();
@@ -416,7 +416,7 @@ public class ConnectingActivity
     * assignIpView.
     */
    @Override
-    public void onStart2(String ssid) {
+    public void onAssigningIp(String ssid) {
         clearStatus();
         sendStatus(buildConnectView, 2);
         sendStatus(assignIpView, 1);
@@ -424,10 +424,10 @@ public class ConnectingActivity
     }
 
     @Override
-    public void onProgress(String ssid, int step) {
+    public void onConnectStarted(String ssid, int step) {
         stepCount = step;
-        // The percentage text appears only for more than one step and starts at "1%"; onChange
-        // updates it.
+        // The percentage text appears only for more than one step and starts at "1%";
+        // onAttemptStarted updates it.
         if(stepCount > 1 && processText != null){
             processText.setTextColor(Color.parseColor("#88ffffff"));
             processText.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class ConnectingActivity
     }
 
     @Override
-    public void onDisconnect(String ssid) {
+    public void onVerifyingIdentity(String ssid) {
         // Marks build and IP steps done and identity verification in progress.
         clearStatus();
         sendStatus(buildConnectView, 2);
@@ -480,7 +480,7 @@ public class ConnectingActivity
     }
 
   @Override
-  public void onChange(String ssid, int percent) {
+  public void onAttemptStarted(String ssid, int percent) {
     if (percent > 1 && processText != null) {
       // Converts the reported progress into a share of stepCount. For example, percent 3 with
       // stepCount 4 shows "75%".
@@ -492,7 +492,7 @@ public class ConnectingActivity
   }
 
   @Override
-  public void onCancel(String ssid) {
+  public void onCheckingInternet(String ssid) {
     // The final step: all earlier steps are done and the network check is in progress. The success
     // ad starts loading here.
     clearStatus();
