@@ -41,7 +41,7 @@ public class AnimationListenerBase {
         }
     }
 
-    public static class AnimationEndListener2 implements Animator.AnimatorListener {
+    public static class AnimatorEndListener implements Animator.AnimatorListener {
         @Override
         public void onAnimationStart(Animator animation) {
         }

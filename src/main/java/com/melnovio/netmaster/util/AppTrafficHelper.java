@@ -53,7 +53,7 @@ public class AppTrafficHelper {
 
     private static synchronized List<PackageInfo> getAppList(Context context) {
         if (appList == null) {
-            appList = InstalledPackageQuery.getInstalledPackages2(context, 0);
+            appList = InstalledPackageQuery.getInstalledPackages(context, 0);
         }
         return appList;
     }

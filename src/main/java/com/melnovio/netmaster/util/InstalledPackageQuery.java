@@ -9,8 +9,7 @@ public class InstalledPackageQuery {
     /**
      * Synchronized on the class, so concurrent queries run one at a time.
      */
-    public static synchronized List<PackageInfo> getInstalledPackages2(Context context, int flags) {
-        List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(flags);
-        return packs;
+    public static synchronized List<PackageInfo> getInstalledPackages(Context context, int flags) {
+        return context.getPackageManager().getInstalledPackages(flags);
     }
 }

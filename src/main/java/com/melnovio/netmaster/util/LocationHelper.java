@@ -103,7 +103,7 @@ public class LocationHelper {
     /**
      * Used as a case label below, so it must stay a compile-time constant.
      */
-    private final int initialValue = 0;
+    private final int MSG_REQUEST_UPDATES = 0;
     private boolean locationRequested = false;
 
     /**
@@ -115,7 +115,7 @@ public class LocationHelper {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case initialValue:
+                case MSG_REQUEST_UPDATES:
                     // 请求位置更新（仅在尚未请求时）
                     if (!locationRequested && provider != null) {
                         try {
@@ -142,7 +142,7 @@ public class LocationHelper {
         // The message is handled asynchronously, so this call still returns the cached or
         // last-known fix rather than one from the new request.
         if (handler != null && !locationRequested) {
-            handler.sendEmptyMessage(initialValue);//首次定位
+            handler.sendEmptyMessage(MSG_REQUEST_UPDATES);//首次定位
         }
 
         if (locationManager != null) {

@@ -20,8 +20,8 @@ public class NetworkTester {
 
 	public interface SpeedTestCallback
 	{
-		public void onSpeedTestProgress(long downloadSpeedKbps);
-		public void onSpeedTestFinished(long downloadSpeedKbps);
+		public void onSpeedTestProgress(long bytesPerSecond);
+		public void onSpeedTestFinished(long bytesPerSecond);
 	}
 
 	public interface ConnectionCallback
@@ -146,7 +146,7 @@ public class NetworkTester {
 
 	private static void measureDownload(String url, SpeedTestCallback callback)
 	{
-		long maxSpeed = 0;
+		long speed = 0;
 		try
 		{
 			HttpURLConnection conn;
@@ -186,11 +186,11 @@ public class NetworkTester {
 				}
                 // Value is bytes per second: count bytes over delta ms. For example, 2 560 000
                 // bytes in 5000 ms gives 512 000.
-                maxSpeed = 1000 * count / delta;
+                speed = 1000 * count / delta;
                 // Progress is reported at most about once per second.
                 if ((curTime - lastTime) > 1000)
                 {
-                    callback.onSpeedTestProgress(maxSpeed);
+                    callback.onSpeedTestProgress(speed);
                     lastTime = curTime;
                 }
 				// Sampling stops about 5 s after connecting or at end of stream, whichever comes
@@ -208,28 +208,28 @@ public class NetworkTester {
             {
                 elapsed = 1;//防止被除0
             }
-            maxSpeed = count * 1000L / elapsed;
+            speed = count * 1000L / elapsed;
             
             String keyString = "<1K";
             // Buckets compare bytes per second: over 1 048 576 is ">1M". Anything from 1025 up to
             // 131 072 falls into ">1K".
-            if (maxSpeed > 1024*1024)
+            if (speed > 1024*1024)
             {
                 keyString = ">1M";
             }
-            else if(maxSpeed > 1024*512)
+            else if(speed > 1024*512)
             {
                 keyString = ">0.5M";
             }
-            else if(maxSpeed > 1024*256)
+            else if(speed > 1024*256)
             {
                 keyString = ">256Kb";
             }
-            else if(maxSpeed > 1024*128)
+            else if(speed > 1024*128)
             {
                 keyString = ">128Kb";
             }
-            else if(maxSpeed > 1024)
+            else if(speed > 1024)
             {
                 keyString = ">1K";
             }
@@ -244,8 +244,8 @@ public class NetworkTester {
 			Logger.logError(ex.toString());
 		}
 
-		// Always called, even after an IOException. maxSpeed is then the last running value, or 0
+		// Always called, even after an IOException. speed is then the last running value, or 0
 		// if nothing was read.
-		callback.onSpeedTestFinished(maxSpeed);
+		callback.onSpeedTestFinished(speed);
 	}
 }

@@ -205,7 +205,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
                     // after a 0.5 s delay.
                     move.setRepeatCount(2);
                     alpha.setRepeatCount(2);
-                    move.addListener(new AnimationListenerBase.AnimationEndListener2(){
+                    move.addListener(new AnimationListenerBase.AnimatorEndListener(){
                         @Override
                         public void onAnimationEnd(Animator animation)
                         {

@@ -174,7 +174,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                                     progressBar.getLeft() + rocketView.getMeasuredWidth() / 2);
                         }
                     });
-                    progressAnimator.addListener(new AnimationListenerBase.AnimationEndListener2() {
+                    progressAnimator.addListener(new AnimationListenerBase.AnimatorEndListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             if (isDestroyed())
@@ -308,7 +308,7 @@ public class FastBoostActivity extends BaseActivity implements AppTrafficHelper.
                 bgLayout.setScaleY(value);
             }
         });
-        animator.addListener(new AnimationListenerBase.AnimationEndListener2() {
+        animator.addListener(new AnimationListenerBase.AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (!isDestroyed())

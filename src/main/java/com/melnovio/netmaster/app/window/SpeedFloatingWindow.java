@@ -165,7 +165,7 @@ public class SpeedFloatingWindow implements View.OnTouchListener {
 
 			}
 		});
-		toRightAnim.addListener(new AnimationListenerBase.AnimationEndListener2() {
+		toRightAnim.addListener(new AnimationListenerBase.AnimatorEndListener() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				wifiScan.setVisibility(View.INVISIBLE);
