@@ -41,12 +41,12 @@ public class BaseApplication extends Application {
     private void createShortcuts() {
         SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         if (!prefs.getBoolean("short_cut", false)) {
-            ShortcutHelper.createAppShortcut(BaseApplication.this);
+            ShortcutHelper.createAppShortcut(this);
             prefs.edit().putBoolean("short_cut", true).apply();
         }
 
         if (!prefs.getBoolean("boost_short_cut", false)) {
-            ShortcutHelper.createBoostShortcut(BaseApplication.this);
+            ShortcutHelper.createBoostShortcut(this);
             prefs.edit().putBoolean("boost_short_cut", true).apply();
         }
     }
@@ -120,8 +120,8 @@ public class BaseApplication extends Application {
         if (country == null || country.isEmpty()) {
             country = "unknown";
         }
-        StatService.setAppChannel(BaseApplication.this, "11017_6001_001", true);
-        StatService.setSendLogStrategy(BaseApplication.this, SendStrategyEnum.APP_START, 1, false);
+        StatService.setAppChannel(this, "11017_6001_001", true);
+        StatService.setSendLogStrategy(this, SendStrategyEnum.APP_START, 1, false);
         StatService.a(this, true);
         StatService.onEvent(this, "cc_" + country, "country_code", 1);
         // 初始化AppsFlyer
@@ -137,7 +137,7 @@ public class BaseApplication extends Application {
         }
 
         if (CommonUtils.isOfficialPackage()) {
-            AppTrafficHelper.preloadAppList(BaseApplication.this);
+            AppTrafficHelper.preloadAppList(this);
         }
 
         //初始化NetSpeedWindow窗体

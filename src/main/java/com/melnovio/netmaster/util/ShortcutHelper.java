@@ -12,9 +12,7 @@ public class ShortcutHelper {
 
     public static void createBoostShortcut(Context context) {
         String title = context.getResources().getString(R.string.shortcut_boost);
-        int iconResource = R.drawable.boost_icon;
-        Class<?> cls = FastBoostActivity.class;
-        createShortcut(context, title, iconResource, cls);
+        createShortcut(context, title, R.drawable.boost_icon, FastBoostActivity.class);
     }
 
     public static void createShortcut(Context context, String title, int resId,
@@ -61,9 +59,7 @@ public class ShortcutHelper {
      */
     public static void createAppShortcut(Context context) {
         String title = context.getResources().getString(R.string.app_name);
-        int iconResource = R.drawable.ic_launcher;
-        Class<?> cls = StartUpActivity.class;
-        createShortcut(context, title, iconResource, cls);
+        createShortcut(context, title, R.drawable.ic_launcher, StartUpActivity.class);
     }
 
 }
