@@ -40,8 +40,7 @@ public class WifiListAdapter extends BaseAdapter {
         this.items = new ArrayList<>();
         if (list != null) {
             for (AccessPointInfo apInfo : list) {
-                AccessPointInfo copy = new AccessPointInfo(apInfo);
-                this.items.add(copy);
+                this.items.add(new AccessPointInfo(apInfo));
             }
         }
     }
@@ -78,7 +77,7 @@ public class WifiListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long)i;
+        return i;
     }
 
     @Override
@@ -123,19 +122,19 @@ public class WifiListAdapter extends BaseAdapter {
         }
 
 
-        AccessPointInfo item = (AccessPointInfo) this.items.get(position);
-        ((View) view.findViewById(R.id.level_icon)).setBackgroundResource(SignalIconResolver.levelIcon(item.getSignalLevel(), item.isSaved()));
-        TextView centralTextView = (TextView) view.findViewById(R.id.name);
+        AccessPointInfo item = this.items.get(position);
+        view.findViewById(R.id.level_icon).setBackgroundResource(SignalIconResolver.levelIcon(item.getSignalLevel(), item.isSaved()));
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         // The text colour is reset on every bind because saved entries switch it to the primary
         // colour.
-        centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
-        centralTextView.setText(item.getSsid());
+        nameView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
+        nameView.setText(item.getSsid());
 
         ImageView lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
         // The lock icon is made visible again on each bind because several branches below hide it.
         lockIcon.setVisibility(View.VISIBLE);
         TextView remarkView = (TextView) view.findViewById(R.id.marks);
-        RatingBar mRatingBar = (RatingBar) view.findViewById(R.id.stars_view);
+        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.stars_view);
         if (item.isOpenOrSaved()) {
 
             // getRemark() must not return null here.
@@ -145,15 +144,14 @@ public class WifiListAdapter extends BaseAdapter {
                 remarkView.setVisibility(View.VISIBLE);
                 remarkView.setText(item.getRemark());
             }
-            boolean isSaved = item.isSaved();
-            if (isSaved) {
+            if (item.isSaved()) {
                 lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
                 if (item.getState() == 3) {
                     lockIcon.setVisibility(View.GONE);
 
                 }
 
-                centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
+                nameView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
 
             } else {
                 if (item.getState() == 2 || item.getState() == 1 || item.getState() == 5 || item.getState() == 4) {
@@ -171,20 +169,20 @@ public class WifiListAdapter extends BaseAdapter {
 
 
             if (item.getState() == 3 || item.getState() == 1) {
-                mRatingBar.setVisibility(View.GONE);
+                ratingBar.setVisibility(View.GONE);
 
             } else {
                 if (item.isVerified()) {
                     // The star count and the filled rating come from the same fail-count value, so
                     // the bar shows as full.
-                    mRatingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
-                    mRatingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
+                    ratingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
+                    ratingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
                 } else {
                     // Disabled entries show a single empty star.
-                    mRatingBar.setNumStars(1);
-                    mRatingBar.setRating(0.0f);
+                    ratingBar.setNumStars(1);
+                    ratingBar.setRating(0.0f);
                 }
-                mRatingBar.setVisibility(View.VISIBLE);
+                ratingBar.setVisibility(View.VISIBLE);
             }
 
 
@@ -193,7 +191,7 @@ public class WifiListAdapter extends BaseAdapter {
         } else {
             remarkView.setVisibility(View.GONE);
             lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
-            mRatingBar.setVisibility(View.GONE);
+            ratingBar.setVisibility(View.GONE);
             view.findViewById(R.id.more_option).setVisibility(View.GONE);
             view.findViewById(R.id.feel_lucky).setVisibility(View.VISIBLE);
         }

@@ -60,7 +60,7 @@ public class WifiP2PService extends Service {
 
     private NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
         @Override
-        public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
+        public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
 
         }
 
@@ -70,7 +70,7 @@ public class WifiP2PService extends Service {
         }
 
         @Override
-        public void onServiceUnregistered(NsdServiceInfo arg0) {
+        public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
 
         }
 

@@ -142,15 +142,15 @@ public class TrafficBroadCastReceiver extends BroadcastReceiver {
                     }
                 }
                 // 记录流量快照
-                Calendar ca = Calendar.getInstance();
+                Calendar bootCalendar = Calendar.getInstance();
                 long now = System.currentTimeMillis();
                 // Boot time is wall-clock now minus time since boot. For example, now = 1,000,000
                 // ms and elapsed = 400,000 ms gives boot at 600,000 ms.
-                ca.setTimeInMillis(now - SystemClock.elapsedRealtime());
+                bootCalendar.setTimeInMillis(now - SystemClock.elapsedRealtime());
                 // Records the network carried by the broadcast, not the active one queried above.
                 TrafficSnapshot snapshot = new TrafficSnapshot(networkInfo.getType(), networkInfo.getState().name(),
                         TrafficStats.getTotalRxBytes(), TrafficStats.getTotalTxBytes(),
-                        TrafficStats.getMobileRxBytes(), TrafficStats.getMobileTxBytes(), ca.getTimeInMillis(), now);
+                        TrafficStats.getMobileRxBytes(), TrafficStats.getMobileTxBytes(), bootCalendar.getTimeInMillis(), now);
                 TrafficManager.getInstance(context).saveSnapshot(snapshot);
             } catch (Exception e) {
                 AnalyticsManager.getInstance().reportException("CONNECTIVITY_ACTION", "get null networkInfo: " + e

@@ -238,7 +238,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
             do {
                 // Arguments follow the constructor's order: rx before tx, then boot time, then
                 // date.
-                TrafficSnapshot stats = new TrafficSnapshot(cursor.getInt(cursor.getColumnIndex(FIELD_NET_TYPE)),
+                TrafficSnapshot snapshot = new TrafficSnapshot(cursor.getInt(cursor.getColumnIndex(FIELD_NET_TYPE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_NET_STATE)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_TOTAL_RX_BYTES)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_TOTAL_TX_BYTES)),
@@ -246,7 +246,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
                         cursor.getLong(cursor.getColumnIndex(FIELD_MOBILE_TX_BYTES)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_BOOT_TIME)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_DATE)));
-                totalRecords.add(stats);
+                totalRecords.add(snapshot);
             } while (cursor.moveToNext());
         }
 

@@ -60,10 +60,10 @@ public class InfoFlowView extends ScrollableLayout {
                 }
                 logoTopOffset = logoView.getTop() - CommonUtils.dpToPx(getContext(), 42);
                 // Fades over the first third of the range. p=0 gives 1, and p=1/3 gives 0.
-                float pc = 1 - p * 3;
-                apStatus.setAlpha(pc);
-                wfUsingList.setAlpha(pc);
-                wfListTip.setAlpha(pc);
+                float fadeAlpha = 1 - p * 3;
+                apStatus.setAlpha(fadeAlpha);
+                wfUsingList.setAlpha(fadeAlpha);
+                wfListTip.setAlpha(fadeAlpha);
                 // Past a third the lists are also made INVISIBLE, so they stop receiving touches.
                 if ((p * 3) > 1) {
                     wfUsingList.setVisibility(View.INVISIBLE);

@@ -93,7 +93,7 @@ public class RoundAngleImageView extends ImageView {
         cornerPath.moveTo(getWidth(), mRadiusY);
         cornerPath.lineTo(getWidth(), 0);
         cornerPath.lineTo(getWidth() - mRadiusX, 0);
-        RectF oval = new RectF(getWidth() - mRadiusX * 2, 0, getWidth(), mRadiusY * 2 + 0);
+        RectF oval = new RectF(getWidth() - mRadiusX * 2, 0, getWidth(), mRadiusY * 2);
         // Starts at the top of the oval (-90°) and sweeps 90° clockwise to its right side.
         cornerPath.arcTo(oval, -90, 90);
         cornerPath.close();
@@ -111,11 +111,11 @@ public class RoundAngleImageView extends ImageView {
         // Drawing offscreen into an ARGB_8888 bitmap lets DST_OUT erase only this view's pixels
         // and keep alpha, rather than punching through whatever lies beneath in the window.
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
-        super.draw(canvas2);
+        Canvas offscreen = new Canvas(bitmap);
+        super.draw(offscreen);
 
-        drawTopLeftCorner(canvas2);
-        drawTopRightCorner(canvas2);
+        drawTopLeftCorner(offscreen);
+        drawTopRightCorner(offscreen);
 
         canvas.drawBitmap(bitmap, 0, 0, mBitmapPaint);
         // One bitmap is allocated per frame and recycled once copied to the real canvas.

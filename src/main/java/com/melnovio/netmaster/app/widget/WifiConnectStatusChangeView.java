@@ -28,8 +28,8 @@ public class WifiConnectStatusChangeView extends LinearLayout {
         this(context, attrs, 0);
     }
 
-    public WifiConnectStatusChangeView(Context context, AttributeSet attrs, int def) {
-        super(context, attrs, def);
+    public WifiConnectStatusChangeView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         inflateLayout(context);
     }
 
@@ -48,10 +48,10 @@ public class WifiConnectStatusChangeView extends LinearLayout {
         setStatus(0);
     }
 
-    public void setStatus(int statusConstants) {
+    public void setStatus(int status) {
         // Status codes are 0 idle, 1 in progress, 2 finished and 3 failed; unknown values act as
         // 0. The text colour set by 2 is never reset, and 0 leaves the icon as it was.
-        switch (statusConstants) {
+        switch (status) {
             case 2: // finished
                 progressBar.setVisibility(GONE);
                 statusIcon.setImageResource(R.drawable.wfsdk_finish);
