@@ -17,11 +17,11 @@ public class SignalIconResolver {
 
     /**
      * Uses the same bands, but here 0 belongs to the 0–5 band. Out-of-range levels return 0, which
-     * is not a drawable id. When ishasPassword is true the plain icon is used; when it is false
-     * the _dark variant is used.
+     * is not a drawable id. When saved is true the plain icon is used; when it is false the
+     * _dark variant is used.
      */
-    public static int levelIcon(int level, boolean ishasPassword) {
-        return (level < 0 || level > 5) ? (level < 6 || level > 20) ? (level < 21 || level > 35) ? (level < 36 || level > 50) ? (level < 51 || level > 65) ? (level < 66 || level > 80) ? (level < 81 || level > 95) ? (level < 96 || level > 100) ? 0 : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_96_100 : R.drawable.wfsdk_ic_wifi_level_96_100_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_81_95 : R.drawable.wfsdk_ic_wifi_level_81_95_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_66_80 : R.drawable.wfsdk_ic_wifi_level_66_80_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_51_65 : R.drawable.wfsdk_ic_wifi_level_51_65_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_36_50 : R.drawable.wfsdk_ic_wifi_level_36_50_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_21_35 : R.drawable.wfsdk_ic_wifi_level_21_35_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_6_20 : R.drawable.wfsdk_ic_wifi_level_6_20_dark : ishasPassword ? R.drawable.wfsdk_ic_wifi_level_0_5 : R.drawable.wfsdk_ic_wifi_level_0_5_dark;
+    public static int levelIcon(int level, boolean saved) {
+        return (level < 0 || level > 5) ? (level < 6 || level > 20) ? (level < 21 || level > 35) ? (level < 36 || level > 50) ? (level < 51 || level > 65) ? (level < 66 || level > 80) ? (level < 81 || level > 95) ? (level < 96 || level > 100) ? 0 : saved ? R.drawable.wfsdk_ic_wifi_level_96_100 : R.drawable.wfsdk_ic_wifi_level_96_100_dark : saved ? R.drawable.wfsdk_ic_wifi_level_81_95 : R.drawable.wfsdk_ic_wifi_level_81_95_dark : saved ? R.drawable.wfsdk_ic_wifi_level_66_80 : R.drawable.wfsdk_ic_wifi_level_66_80_dark : saved ? R.drawable.wfsdk_ic_wifi_level_51_65 : R.drawable.wfsdk_ic_wifi_level_51_65_dark : saved ? R.drawable.wfsdk_ic_wifi_level_36_50 : R.drawable.wfsdk_ic_wifi_level_36_50_dark : saved ? R.drawable.wfsdk_ic_wifi_level_21_35 : R.drawable.wfsdk_ic_wifi_level_21_35_dark : saved ? R.drawable.wfsdk_ic_wifi_level_6_20 : R.drawable.wfsdk_ic_wifi_level_6_20_dark : saved ? R.drawable.wfsdk_ic_wifi_level_0_5 : R.drawable.wfsdk_ic_wifi_level_0_5_dark;
     }
 
     public static int signalIcon(SignalStrength ss) {
