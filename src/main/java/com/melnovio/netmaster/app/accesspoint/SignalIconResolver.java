@@ -1,5 +1,6 @@
 package com.melnovio.netmaster.app.accesspoint;
 
+import android.telephony.CellSignalStrength;
 import android.telephony.SignalStrength;
 
 import com.melnovio.netmaster.R;
@@ -25,21 +26,21 @@ public class SignalIconResolver {
     }
 
     public static int signalIcon(SignalStrength ss) {
-        // If getLevel() throws, which includes a null ss, the default 4 stays and the strongest
-        // icon is shown.
-        int signal = 4;
+        // If getLevel() throws, which includes a null ss, the default SIGNAL_STRENGTH_GREAT stays
+        // and the strongest icon is shown.
+        int signal = CellSignalStrength.SIGNAL_STRENGTH_GREAT;
         try {
             signal = ss.getLevel();
         } catch (Exception e) {
         }
         switch (signal) {
-            case 0:
+            case CellSignalStrength.SIGNAL_STRENGTH_NONE_OR_UNKNOWN:
                 return R.drawable.wfsdk_signal_001;
-            case 1:
+            case CellSignalStrength.SIGNAL_STRENGTH_POOR:
                 return R.drawable.wfsdk_signal_002;
-            case 2:
+            case CellSignalStrength.SIGNAL_STRENGTH_MODERATE:
                 return R.drawable.wfsdk_signal_003;
-            case 3:
+            case CellSignalStrength.SIGNAL_STRENGTH_GOOD:
                 return R.drawable.wfsdk_signal_004;
             // Level 4 and any value above 3 share the last icon.
             default:

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.util.Logger;
@@ -116,7 +117,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
         long start = calendar.getTimeInMillis();
         // The end is start + 86,399,999 ms, the last millisecond of the day. For example, start 0
         // gives end 86,399,999.
-        return new String[]{String.valueOf(start), String.valueOf(start + 24 * 60 * 60 * 1000 - 1)};
+        return new String[]{String.valueOf(start), String.valueOf(start + DateUtils.DAY_IN_MILLIS - 1)};
     }
 
     /**

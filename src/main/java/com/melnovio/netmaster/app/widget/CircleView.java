@@ -2,6 +2,7 @@ package com.melnovio.netmaster.app.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -16,7 +17,7 @@ public class CircleView extends View {
     private int strokeWidth = 8;
     private Context context;
     private int angle = 0;
-    private int color = 0xffffffff;
+    private int color = Color.WHITE;
 
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -63,7 +64,7 @@ public class RoundAngleImageView extends ImageView {
         }
 
         mCornerPaint = new Paint();
-        mCornerPaint.setColor(0xFFFFFFFF);
+        mCornerPaint.setColor(Color.WHITE);
         mCornerPaint.setAntiAlias(true);
         // DST_OUT erases the already-drawn image wherever the corner path is painted, leaving
         // transparency.
