@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 public class AppTraffic {
     private Drawable icon;
     private String packageName;
-    private String info;
+    private String label;
     private long bytes;
     private long totalBytes;
 
@@ -17,8 +17,8 @@ public class AppTraffic {
         packageName = appPackageName;
     }
 
-    public String getInfo() {
-        return info;
+    public String getLabel() {
+        return label;
     }
 
     public void setTotalBytes(long totalBytes) {
@@ -29,8 +29,8 @@ public class AppTraffic {
         this.icon = icon;
     }
 
-    public void setInfo(String info) {
-        this.info = info;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public String getPackageName() {

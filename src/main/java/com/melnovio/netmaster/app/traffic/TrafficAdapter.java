@@ -87,8 +87,8 @@ public class TrafficAdapter extends BaseAdapter {
         icon.setImageDrawable(appTraffic.getIcon());
 
         // 显示app信息
-        TextView info = (TextView) view.findViewById(R.id.app_info);
-        info.setText(appTraffic.getInfo());
+        TextView label = (TextView) view.findViewById(R.id.app_info);
+        label.setText(appTraffic.getLabel());
 
         // 显示流量使用情况
         TextView usage = (TextView) view.findViewById(R.id.app_usage);

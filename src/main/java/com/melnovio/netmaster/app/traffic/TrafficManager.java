@@ -459,10 +459,10 @@ public class TrafficManager {
         try {
             ApplicationInfo info = packageManager.getApplicationInfo(app.getPackageName(), 0);
             app.setIcon(packageManager.getApplicationIcon(info));
-            app.setInfo(packageManager.getApplicationLabel(info).toString());
+            app.setLabel(packageManager.getApplicationLabel(info).toString());
         } catch (PackageManager.NameNotFoundException e) {
             app.setIcon(packageManager.getDefaultActivityIcon());
-            app.setInfo(app.getPackageName());
+            app.setLabel(app.getPackageName());
         }
     }
 

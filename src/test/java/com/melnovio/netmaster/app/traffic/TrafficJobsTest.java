@@ -154,7 +154,7 @@ public class TrafficJobsTest {
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.wfsdk_tool_daily_traffic_no_permission).getVisibility());
         assertEquals(2, top.getAdapter().getCount());
-        assertEquals("Maps", ((AppTraffic) top.getAdapter().getItem(0)).getInfo());
+        assertEquals("Maps", ((AppTraffic) top.getAdapter().getItem(0)).getLabel());
 
         // Live speed: 600 KB more in the second since the last sample (app code reads the real clock).
         ReflectionHelpers.setField(tool, "lastSampleTime", System.currentTimeMillis() - 1000);
