@@ -43,8 +43,8 @@ public class WifiNotificationService extends Service implements NetworkStateList
                 case MSG_QUERY_TRAFFIC:
                     TrafficManager.getInstance(context).queryTraffic(new TrafficManager.TrafficCallback() {
                         @Override
-                        public void onResult(long rx, long tx) {
-                            handler.sendMessage(handler.obtainMessage(MSG_USAGE_UPDATED, tx));
+                        public void onResult(long totalBytes, long mobileBytes) {
+                            handler.sendMessage(handler.obtainMessage(MSG_USAGE_UPDATED, mobileBytes));
                         }
                     });
                     break;
