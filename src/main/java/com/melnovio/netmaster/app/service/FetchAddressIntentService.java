@@ -34,7 +34,7 @@ public class FetchAddressIntentService extends IntentService {
         // Construct a Geocoder object to translate latitude/longitude values to an address.
         // Pass in the Locale of the application.
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        String errorMessage = "";
+        String resultMessage = "";
         List<Address> addresses = null;
         int resultCode;
 
@@ -44,17 +44,17 @@ public class FetchAddressIntentService extends IntentService {
             addresses = geocoder.getFromLocation(location.latitude,
                     location.longitude, 1);
         } catch (IOException ioException) {
-            errorMessage = "service_not_available";
-            Log.e("FetchAddressIS", errorMessage, ioException);
+            resultMessage = "service_not_available";
+            Log.e("FetchAddressIS", resultMessage, ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
-            errorMessage = "invalid_lat_long_used";
+            resultMessage = "invalid_lat_long_used";
         }
 
         // Handle case where no address was found.
         if (addresses == null || addresses.size()  == 0) {
-            if (errorMessage.isEmpty()) {
-                errorMessage = "no_address_found";
-                Log.e("FetchAddressIS", errorMessage);
+            if (resultMessage.isEmpty()) {
+                resultMessage = "no_address_found";
+                Log.e("FetchAddressIS", resultMessage);
             }
 
             resultCode = 1;
@@ -68,13 +68,13 @@ public class FetchAddressIntentService extends IntentService {
                 addressFragments.add(address.getAddressLine(i));
             }
 
-            errorMessage = TextUtils.join(System.getProperty("line.separator"),
+            resultMessage = TextUtils.join(System.getProperty("line.separator"),
                     addressFragments);
             resultCode = 0;
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY", errorMessage);
+        bundle.putString("com.google.android.gms.location.sample.locationaddress.RESULT_DATA_KEY", resultMessage);
         receiver.send(resultCode, bundle);
     }
 }
