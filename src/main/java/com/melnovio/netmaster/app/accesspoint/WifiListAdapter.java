@@ -178,7 +178,7 @@ public class WifiListAdapter extends BaseAdapter {
                     ratingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
                     ratingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
                 } else {
-                    // Disabled entries show a single empty star.
+                    // Unverified entries show a single empty star.
                     ratingBar.setNumStars(1);
                     ratingBar.setRating(0.0f);
                 }

@@ -63,7 +63,7 @@ public class ConnectingActivity
 
   /**
    * Picks which password prompt the failure screen offers. It is set to MODE_PASSWORD_AGAIN only
-   * when the access point's signal level is exactly 4.
+   * when the access point's state is exactly 4.
    */
   private final int MODE_PASSWORD = 0;
   private final int MODE_PASSWORD_AGAIN = 1;
@@ -138,7 +138,7 @@ public class ConnectingActivity
             } else {
               CommonUtils.armRateDialog();
               // The remark prompt appears only when sharing was requested and the access point has
-              // no identity (null or empty).
+              // no remark (null or empty).
               if (shareApEnabled
                   && (accessPointInfo.getRemark() == null || accessPointInfo.getRemark().isEmpty())) {
                 findViewById(R.id.remark_container).setVisibility(View.VISIBLE);

@@ -179,9 +179,9 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             EditText editText = (EditText)contentView.findViewById(R.id.password);
             AccessPointInfo info = this.accessPoint;
             // The typed password reaches ConnectingActivity through the access point's
-            // setErrorInfo field.
+            // password field.
             info.setPassword(editText.getText().toString());
-            // The signal level is always set to 3 + 1 = 4.
+            // The state is always set to 3 + 1 = 4.
             info.setState((3) + 1);
             intent.putExtra("intent_extra_accesspoint_info", info);
             CheckBox shareCheckBox = (CheckBox)contentView.findViewById(R.id.wifi_share);

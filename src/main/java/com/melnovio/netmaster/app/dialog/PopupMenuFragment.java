@@ -92,9 +92,9 @@ public class PopupMenuFragment extends DialogFragment {
 
         ImageView lockIcon2 = (ImageView) rootView.findViewById(R.id.lock_icon);
         lockIcon2.setVisibility(View.VISIBLE);
-        // Unsecured points get the lock icon. Secured saved points get the open-on icon and
-        // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
-        // and no icon otherwise.
+        // Locked points get the lock icon. Saved points get the open-on icon and primary text
+        // color. Open unsaved points show the open icon at state 1, 2 or 5, and no icon
+        // otherwise.
         if (!accessPoint.isOpenOrSaved()) {
             lockIcon2.setImageResource(R.drawable.wfsdk_ic_lock);
         } else {
@@ -111,8 +111,8 @@ public class PopupMenuFragment extends DialogFragment {
                 }
             }
 
-            // Stars appear only for secured points and are hidden at levels 3 and 1. A disabled
-            // point shows one empty star. Otherwise star count and rating both equal
+            // Stars appear only for open or saved points and are hidden at states 3 and 1. An
+            // unverified point shows one empty star. Otherwise star count and rating both equal
             // getSpeedLevel(failCount), so the bar is always full.
             RatingBar starsView = (RatingBar) rootView.findViewById(R.id.stars_view);
             if (accessPoint.getState() == 3 || accessPoint.getState() == 1) {
@@ -148,9 +148,9 @@ public class PopupMenuFragment extends DialogFragment {
 
         gridView = (GridView) rootView.findViewById(R.id.container);
 
-        // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
-        // forget if isConfigured(ssid) returns true; share at level 1; and report always. Unsecured
-        // points get only password.
+        // Open or saved points get: connect; disconnect if saved; password if unsaved and not
+        // state 3; forget if isConfigured(ssid) returns true; share at state 1; and report always.
+        // Locked points get only password.
         items.clear();
         if (accessPoint.isOpenOrSaved()) {
             addItem(connectIconRes, connectTextRes, "connect");

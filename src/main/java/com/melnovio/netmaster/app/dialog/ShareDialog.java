@@ -182,7 +182,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             dismiss();
             Intent intent = new Intent(context, ConnectingActivity.class);
             EditText passwordView = (EditText) view.findViewById(R.id.password);
-            // The entered password travels in the error-info field. Signal level is set to 4, as
+            // The entered password travels in the password field. The state is set to 4, as
             // the popup menu does before its password dialog.
             accessPoint.setPassword(passwordView.getText().toString());
             accessPoint.setState(4);
