@@ -40,8 +40,7 @@ public class WifiListAdapter extends BaseAdapter {
         this.items = new ArrayList<>();
         if (list != null) {
             for (AccessPointInfo apInfo : list) {
-                AccessPointInfo copy = new AccessPointInfo(apInfo);
-                this.items.add(copy);
+                this.items.add(new AccessPointInfo(apInfo));
             }
         }
     }
@@ -78,7 +77,7 @@ public class WifiListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long)i;
+        return i;
     }
 
     @Override
@@ -93,13 +92,12 @@ public class WifiListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
-                    boolean isSecured = apInfo.isSecured();
-                    if (isSecured) {
+                    if (apInfo.isOpenOrSaved()) {
                         Intent intent = new Intent(context, ConnectingActivity.class);
                         intent.putExtra("intent_extra_accesspoint_info", apInfo);
                         context.startActivity(intent);
                     } else {
-                        apInfo.setSignalLevel(4);
+                        apInfo.setState(4);
                         PasswordDialog passwordDialog = new PasswordDialog(apInfo.getSsid(), apInfo, null);
                         DialogManager.getInstance().enqueue(context, null, passwordDialog);
 
@@ -110,9 +108,8 @@ public class WifiListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     AccessPointInfo apInfo = (AccessPointInfo) v.getTag();
-                    boolean isSecured = apInfo.isSecured();
 
-                    if (isSecured) {
+                    if (apInfo.isOpenOrSaved()) {
                         PopupMenuFragment popupMenuFragment = new PopupMenuFragment();
                         // These casts require the adapter's context to be an Activity that is the
                         // menu's PopupListener.
@@ -125,40 +122,39 @@ public class WifiListAdapter extends BaseAdapter {
         }
 
 
-        AccessPointInfo item = (AccessPointInfo) this.items.get(position);
-        ((View) view.findViewById(R.id.level_icon)).setBackgroundResource(SignalIconResolver.levelIcon(item.getSecurityType(), item.isSaved()));
-        TextView centralTextView = (TextView) view.findViewById(R.id.name);
+        AccessPointInfo item = this.items.get(position);
+        view.findViewById(R.id.level_icon).setBackgroundResource(SignalIconResolver.levelIcon(item.getSignalLevel(), item.isSaved()));
+        TextView nameView = (TextView) view.findViewById(R.id.name);
         // The text colour is reset on every bind because saved entries switch it to the primary
         // colour.
-        centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
-        centralTextView.setText(item.getSsid());
+        nameView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
+        nameView.setText(item.getSsid());
 
         ImageView lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
         // The lock icon is made visible again on each bind because several branches below hide it.
         lockIcon.setVisibility(View.VISIBLE);
-        TextView identityView = (TextView) view.findViewById(R.id.marks);
-        RatingBar mRatingBar = (RatingBar) view.findViewById(R.id.stars_view);
-        if (item.isSecured()) {
+        TextView remarkView = (TextView) view.findViewById(R.id.marks);
+        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.stars_view);
+        if (item.isOpenOrSaved()) {
 
-            // getIdentity() must not return null here.
-            if (item.getIdentity().isEmpty()) {
-                identityView.setVisibility(View.GONE);
+            // getRemark() must not return null here.
+            if (item.getRemark().isEmpty()) {
+                remarkView.setVisibility(View.GONE);
             } else {
-                identityView.setVisibility(View.VISIBLE);
-                identityView.setText(item.getIdentity());
+                remarkView.setVisibility(View.VISIBLE);
+                remarkView.setText(item.getRemark());
             }
-            boolean isSaved = item.isSaved();
-            if (isSaved) {
+            if (item.isSaved()) {
                 lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
-                if (item.getSignalLevel() == 3) {
+                if (item.getState() == 3) {
                     lockIcon.setVisibility(View.GONE);
 
                 }
 
-                centralTextView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
+                nameView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
 
             } else {
-                if (item.getSignalLevel() == 2 || item.getSignalLevel() == 1 || item.getSignalLevel() == 5 || item.getSignalLevel() == 4) {
+                if (item.getState() == 2 || item.getState() == 1 || item.getState() == 5 || item.getState() == 4) {
                     lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open);
 
 
@@ -172,30 +168,30 @@ public class WifiListAdapter extends BaseAdapter {
             }
 
 
-            if (item.getSignalLevel() == 3 || item.getSignalLevel() == 1) {
-                mRatingBar.setVisibility(View.GONE);
+            if (item.getState() == 3 || item.getState() == 1) {
+                ratingBar.setVisibility(View.GONE);
 
             } else {
-                if (item.isEnabled()) {
+                if (item.isVerified()) {
                     // The star count and the filled rating come from the same fail-count value, so
                     // the bar shows as full.
-                    mRatingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
-                    mRatingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
+                    ratingBar.setNumStars(CommonUtils.getSpeedLevel(item.getFailCount()));
+                    ratingBar.setRating(CommonUtils.getSpeedLevel(item.getFailCount()));
                 } else {
-                    // Disabled entries show a single empty star.
-                    mRatingBar.setNumStars(1);
-                    mRatingBar.setRating(0.0f);
+                    // Unverified entries show a single empty star.
+                    ratingBar.setNumStars(1);
+                    ratingBar.setRating(0.0f);
                 }
-                mRatingBar.setVisibility(View.VISIBLE);
+                ratingBar.setVisibility(View.VISIBLE);
             }
 
 
             view.findViewById(R.id.more_option).setVisibility(View.VISIBLE);
             view.findViewById(R.id.feel_lucky).setVisibility(View.GONE);
         } else {
-            identityView.setVisibility(View.GONE);
+            remarkView.setVisibility(View.GONE);
             lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
-            mRatingBar.setVisibility(View.GONE);
+            ratingBar.setVisibility(View.GONE);
             view.findViewById(R.id.more_option).setVisibility(View.GONE);
             view.findViewById(R.id.feel_lucky).setVisibility(View.VISIBLE);
         }

@@ -63,7 +63,7 @@ public class ConnectingActivity
 
   /**
    * Picks which password prompt the failure screen offers. It is set to MODE_PASSWORD_AGAIN only
-   * when the access point's signal level is exactly 4.
+   * when the access point's state is exactly 4.
    */
   private final int MODE_PASSWORD = 0;
   private final int MODE_PASSWORD_AGAIN = 1;
@@ -138,9 +138,9 @@ public class ConnectingActivity
             } else {
               CommonUtils.armRateDialog();
               // The remark prompt appears only when sharing was requested and the access point has
-              // no identity (null or empty).
+              // no remark (null or empty).
               if (shareApEnabled
-                  && (accessPointInfo.getIdentity() == null || accessPointInfo.getIdentity().isEmpty())) {
+                  && (accessPointInfo.getRemark() == null || accessPointInfo.getRemark().isEmpty())) {
                 findViewById(R.id.remark_container).setVisibility(View.VISIBLE);
 
                 Animation remarkShowAnimation = AnimationUtils.loadAnimation(ConnectingActivity.this,
@@ -186,7 +186,7 @@ public class ConnectingActivity
                         // accessPointInfo. With no current one, it only shows a toast.
                         AccessPointInfo current;
                         if ((current = SpeedWiFiAccessPointManager.getInstance().getCurrent()) != null) {
-                          current.setIdentity(remark);
+                          current.setRemark(remark);
                           SpeedWiFiAccessPointManager.getInstance().notifyAdded(ConnectingActivity.this, current);
                         } else {
                           Toast.makeText(ConnectingActivity.this, R.string.wfsdk_network_wait, Toast.LENGTH_SHORT)
@@ -289,14 +289,14 @@ public class ConnectingActivity
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    sendBroadcast(new Intent(SpeedWiFiManager.getFieldTime()));
+    sendBroadcast(new Intent(SpeedWiFiManager.getFreeApCancelAction()));
 
     Intent intent = getIntent();
 
     accessPointInfo = (AccessPointInfo) intent.getSerializableExtra("intent_extra_accesspoint_info");
     // Without an access point extra the activity closes before building views or connecting.
     if (accessPointInfo != null) {
-      if (accessPointInfo.getSignalLevel() == 4) {
+      if (accessPointInfo.getState() == 4) {
         passwordStage = MODE_PASSWORD_AGAIN;
       }
       shareApEnabled = intent.getBooleanExtra("intent_extra_if_share_ap", false);
@@ -305,11 +305,11 @@ public class ConnectingActivity
       // The listener is registered before connect() so callbacks raised by this connection reach
       // the activity.
       SpeedWiFiManager.addWifiListener(this);
-      SpeedWiFiManager.connect(accessPointInfo.getSsid(), accessPointInfo.getBssid(), accessPointInfo.getErrorInfo(),
-          accessPointInfo.getPassword(), shareApEnabled);
-      AnalyticsManager.getInstance().reportApCapabilities(accessPointInfo.getPassword());
+      SpeedWiFiManager.connect(accessPointInfo.getSsid(), accessPointInfo.getBssid(), accessPointInfo.getPassword(),
+          accessPointInfo.getCapabilities(), shareApEnabled);
+      AnalyticsManager.getInstance().reportApCapabilities(accessPointInfo.getCapabilities());
 
-      // This clears the ad state; only onCancel starts an ad load.
+      // This clears the ad state; only onCheckingInternet starts an ad load.
       adLoaded = false;
     } else {
       finish();
@@ -416,7 +416,7 @@ public class ConnectingActivity
     * assignIpView.
     */
    @Override
-    public void onStart2(String ssid) {
+    public void onAssigningIp(String ssid) {
         clearStatus();
         sendStatus(buildConnectView, 2);
         sendStatus(assignIpView, 1);
@@ -424,10 +424,10 @@ public class ConnectingActivity
     }
 
     @Override
-    public void onProgress(String ssid, int step) {
+    public void onConnectStarted(String ssid, int step) {
         stepCount = step;
-        // The percentage text appears only for more than one step and starts at "1%"; onChange
-        // updates it.
+        // The percentage text appears only for more than one step and starts at "1%";
+        // onAttemptStarted updates it.
         if(stepCount > 1 && processText != null){
             processText.setTextColor(Color.parseColor("#88ffffff"));
             processText.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class ConnectingActivity
     }
 
     @Override
-    public void onDisconnect(String ssid) {
+    public void onVerifyingIdentity(String ssid) {
         // Marks build and IP steps done and identity verification in progress.
         clearStatus();
         sendStatus(buildConnectView, 2);
@@ -480,7 +480,7 @@ public class ConnectingActivity
     }
 
   @Override
-  public void onChange(String ssid, int percent) {
+  public void onAttemptStarted(String ssid, int percent) {
     if (percent > 1 && processText != null) {
       // Converts the reported progress into a share of stepCount. For example, percent 3 with
       // stepCount 4 shows "75%".
@@ -492,7 +492,7 @@ public class ConnectingActivity
   }
 
   @Override
-  public void onCancel(String ssid) {
+  public void onCheckingInternet(String ssid) {
     // The final step: all earlier steps are done and the network check is in progress. The success
     // ad starts loading here.
     clearStatus();

@@ -128,7 +128,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
 
             // Message 0 is sent whether the lookup succeeded or not, so the scan screen always
             // ends.
-            SpeedWiFiManager.queryAll(macAddresses, new ResultCallback() {
+            SpeedWiFiManager.queryManufacturers(macAddresses, new ResultCallback() {
                 @Override
                 public void onResult(String data, boolean success)
                 {
@@ -205,7 +205,7 @@ public class DeviceListActivity extends AppCompatActivity implements WifiP2PServ
                     // after a 0.5 s delay.
                     move.setRepeatCount(2);
                     alpha.setRepeatCount(2);
-                    move.addListener(new AnimationListenerBase.AnimationEndListener2(){
+                    move.addListener(new AnimationListenerBase.AnimatorEndListener(){
                         @Override
                         public void onAnimationEnd(Animator animation)
                         {

@@ -48,7 +48,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
         this.accessPoint = new AccessPointInfo(info);
         // The positive button needs at least minLength characters: 5 when SpeedWiFiManager.isSaved
         // is true for the stored password, 8 otherwise.
-        if(this.accessPoint != null && SpeedWiFiManager.isSaved(accessPoint.getPassword())) {
+        if(this.accessPoint != null && SpeedWiFiManager.isWep(accessPoint.getCapabilities())) {
             minLength = 5;
         } else {
             minLength = 8;
@@ -179,10 +179,10 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
             EditText editText = contentView.findViewById(R.id.password);
             AccessPointInfo info = this.accessPoint;
             // The typed password reaches ConnectingActivity through the access point's
-            // setErrorInfo field.
-            info.setErrorInfo(editText.getText().toString());
-            // The signal level is always set to 4.
-            info.setSignalLevel(4);
+            // password field.
+            info.setPassword(editText.getText().toString());
+            // The state is always set to 4.
+            info.setState(4);
             intent.putExtra("intent_extra_accesspoint_info", info);
             CheckBox shareCheckBox = contentView.findViewById(R.id.wifi_share);
             // The share extra is added only when checked. Otherwise it is absent.

@@ -82,7 +82,7 @@ public class PopupMenuFragment extends DialogFragment {
 
         View levelIcon = rootView.findViewById(R.id.level_icon);
         boolean saved = accessPoint.isSaved();
-        levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSecurityType(), saved));
+        levelIcon.setBackgroundResource(SignalIconResolver.levelIcon(accessPoint.getSignalLevel(), saved));
 
         TextView ssidView = rootView.findViewById(R.id.name);
         ssidView.setTextColor(context.getResources().getColor(R.color.wfsdk_common_text_color_black));
@@ -92,33 +92,33 @@ public class PopupMenuFragment extends DialogFragment {
 
         ImageView lockIcon = rootView.findViewById(R.id.lock_icon);
         lockIcon.setVisibility(View.VISIBLE);
-        // Unsecured points get the lock icon. Secured saved points get the open-on icon and
-        // primary text color. Secured unsaved points show the open icon at signal level 1, 2 or 5,
-        // and no icon otherwise.
-        if (!accessPoint.isSecured()) {
+        // Locked points get the lock icon. Saved points get the open-on icon and primary text
+        // color. Open unsaved points show the open icon at state 1, 2 or 5, and no icon
+        // otherwise.
+        if (!accessPoint.isOpenOrSaved()) {
             lockIcon.setImageResource(R.drawable.wfsdk_ic_lock);
         } else {
             if (saved) {
                 lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open_on);
                 ssidView.setTextColor(context.getResources().getColor(R.color.wfsdk_colorPrimaryText));
             } else {
-                if (accessPoint.getSignalLevel() == 2 ||
-                        accessPoint.getSignalLevel() == 1 ||
-                        accessPoint.getSignalLevel() == 5) {
+                if (accessPoint.getState() == 2 ||
+                        accessPoint.getState() == 1 ||
+                        accessPoint.getState() == 5) {
                     lockIcon.setImageResource(R.drawable.wfsdk_ic_lock_open);
                 } else {
                     lockIcon.setVisibility(View.GONE);
                 }
             }
 
-            // Stars appear only for secured points and are hidden at levels 3 and 1. A disabled
-            // point shows one empty star. Otherwise star count and rating both equal
+            // Stars appear only for open or saved points and are hidden at states 3 and 1. An
+            // unverified point shows one empty star. Otherwise star count and rating both equal
             // getSpeedLevel(failCount), so the bar is always full.
             RatingBar starsView = rootView.findViewById(R.id.stars_view);
-            if (accessPoint.getSignalLevel() == 3 || accessPoint.getSignalLevel() == 1) {
+            if (accessPoint.getState() == 3 || accessPoint.getState() == 1) {
                 starsView.setVisibility(View.GONE);
             } else {
-                if (!accessPoint.isEnabled()) {
+                if (!accessPoint.isVerified()) {
                     starsView.setNumStars(1);
                     starsView.setRating(0);
                 } else {
@@ -148,27 +148,27 @@ public class PopupMenuFragment extends DialogFragment {
 
         gridView = rootView.findViewById(R.id.container);
 
-        // Secured points get: connect; disconnect if saved; password if unsaved and not level 3;
-        // forget if forget(ssid) returns true; share at level 1; and report always. Unsecured
-        // points get only password.
+        // Open or saved points get: connect; disconnect if saved; password if unsaved and not
+        // state 3; forget if isConfigured(ssid) returns true; share at state 1; and report always.
+        // Locked points get only password.
         items.clear();
-        if (accessPoint.isSecured()) {
+        if (accessPoint.isOpenOrSaved()) {
             addItem(connectIconRes, connectTextRes, "connect");
             if (accessPoint.isSaved()) {
                 addItem(disconnectIconRes, disconnectTextRes, "disconnect");
             }
 
-            if (!accessPoint.isSaved() && accessPoint.getSignalLevel() != 3) {
+            if (!accessPoint.isSaved() && accessPoint.getState() != 3) {
                 addItem(passwordIconRes, passwordTextRes, "password");
             }
 
-            // forget(ssid) is called while the menu is built, not on click; its result only
+            // isConfigured(ssid) is called while the menu is built, not on click; its result only
             // decides whether the item appears.
-            if (SpeedWiFiManager.forget(accessPoint.getSsid())) {
+            if (SpeedWiFiManager.isConfigured(accessPoint.getSsid())) {
                 addItem(forgetIconRes, forgetTextRes, "forget");
             }
 
-            if (accessPoint.getSignalLevel() == 1) {
+            if (accessPoint.getState() == 1) {
                 addItem(shareIconRes, shareTextRes, "share");
             }
 
@@ -232,7 +232,7 @@ public class PopupMenuFragment extends DialogFragment {
                         AnalyticsManager.getInstance().reportClickInputPsk();
                         // Mutates the shared access point before the password dialog opens, like
                         // ShareDialog does on confirm.
-                        accessPoint.setSignalLevel(4);
+                        accessPoint.setState(4);
                         PasswordDialog passwordDialog = new PasswordDialog(accessPoint.getSsid(), accessPoint, null);
                         DialogManager.getInstance().enqueue(getActivity(), null, passwordDialog);
                         break;

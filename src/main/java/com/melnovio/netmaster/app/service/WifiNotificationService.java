@@ -43,8 +43,8 @@ public class WifiNotificationService extends Service implements NetworkStateList
                 case MSG_QUERY_TRAFFIC:
                     TrafficManager.getInstance(context).queryTraffic(new TrafficManager.TrafficCallback() {
                         @Override
-                        public void onResult(long rx, long tx) {
-                            handler.sendMessage(handler.obtainMessage(MSG_USAGE_UPDATED, tx));
+                        public void onResult(long totalBytes, long mobileBytes) {
+                            handler.sendMessage(handler.obtainMessage(MSG_USAGE_UPDATED, mobileBytes));
                         }
                     });
                     break;
@@ -201,13 +201,13 @@ public class WifiNotificationService extends Service implements NetworkStateList
         contentIntent = new Intent(context, WFActivity.class);
         SpeedWiFiManager.addNetworkListener(this);
         filter = new IntentFilter();
-        filter.addAction(SpeedWiFiManager.getFieldMac());
+        filter.addAction(SpeedWiFiManager.getFreeApCountAction());
 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
-                    if (intent.getAction().contentEquals(SpeedWiFiManager.getFieldMac())) {
+                    if (intent.getAction().contentEquals(SpeedWiFiManager.getFreeApCountAction())) {
                         foundApCount = intent.getIntExtra("intent_extra_free_accesspoint_count", 0);
                         updateNotification();
                     }

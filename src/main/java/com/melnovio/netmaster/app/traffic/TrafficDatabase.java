@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.melnovio.netmaster.analytics.AnalyticsManager;
 import com.melnovio.netmaster.util.Logger;
@@ -116,7 +117,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
         long start = calendar.getTimeInMillis();
         // The end is start + 86,399,999 ms, the last millisecond of the day. For example, start 0
         // gives end 86,399,999.
-        return new String[]{String.valueOf(start), String.valueOf(start + 24 * 60 * 60 * 1000 - 1)};
+        return new String[]{String.valueOf(start), String.valueOf(start + DateUtils.DAY_IN_MILLIS - 1)};
     }
 
     /**
@@ -238,7 +239,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
             do {
                 // Arguments follow the constructor's order: rx before tx, then boot time, then
                 // date.
-                TrafficSnapshot stats = new TrafficSnapshot(cursor.getInt(cursor.getColumnIndex(FIELD_NET_TYPE)),
+                TrafficSnapshot snapshot = new TrafficSnapshot(cursor.getInt(cursor.getColumnIndex(FIELD_NET_TYPE)),
                         cursor.getString(cursor.getColumnIndex(FIELD_NET_STATE)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_TOTAL_RX_BYTES)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_TOTAL_TX_BYTES)),
@@ -246,7 +247,7 @@ public class TrafficDatabase extends SQLiteOpenHelper {
                         cursor.getLong(cursor.getColumnIndex(FIELD_MOBILE_TX_BYTES)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_BOOT_TIME)),
                         cursor.getLong(cursor.getColumnIndex(FIELD_DATE)));
-                totalRecords.add(stats);
+                totalRecords.add(snapshot);
             } while (cursor.moveToNext());
         }
 
