@@ -124,17 +124,17 @@ public class WifiListAdapter extends BaseAdapter {
 
         AccessPointInfo item = this.items.get(position);
         view.findViewById(R.id.level_icon).setBackgroundResource(SignalIconResolver.levelIcon(item.getSignalLevel(), item.isSaved()));
-        TextView nameView = (TextView) view.findViewById(R.id.name);
+        TextView nameView = view.findViewById(R.id.name);
         // The text colour is reset on every bind because saved entries switch it to the primary
         // colour.
         nameView.setTextColor(this.context.getResources().getColor(R.color.wfsdk_common_text_color_black));
         nameView.setText(item.getSsid());
 
-        ImageView lockIcon = (ImageView) view.findViewById(R.id.lock_icon);
+        ImageView lockIcon = view.findViewById(R.id.lock_icon);
         // The lock icon is made visible again on each bind because several branches below hide it.
         lockIcon.setVisibility(View.VISIBLE);
-        TextView remarkView = (TextView) view.findViewById(R.id.marks);
-        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.stars_view);
+        TextView remarkView = view.findViewById(R.id.marks);
+        RatingBar ratingBar = view.findViewById(R.id.stars_view);
         if (item.isOpenOrSaved()) {
 
             // getRemark() must not return null here.

@@ -57,7 +57,7 @@ public class AccessPointAdapter extends BaseAdapter {
 
         AccessPoint ap = accessPoints.get(position);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         // Access points with a rating above zero get the star icon.
         if (ap.rating > 0) {
             icon.setImageResource(R.drawable.wfsdk_free_star_on);
@@ -65,10 +65,10 @@ public class AccessPointAdapter extends BaseAdapter {
             icon.setImageResource(R.drawable.wfsdk_free_on);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.name);
+        TextView name = convertView.findViewById(R.id.name);
         name.setText(ap.name);
 
-        TextView marks = (TextView) convertView.findViewById(R.id.marks);
+        TextView marks = convertView.findViewById(R.id.marks);
         // An empty marks string hides the field. marks is expected to be non-null.
         if (ap.marks.isEmpty()) {
             marks.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class AccessPointAdapter extends BaseAdapter {
             marks.setText(ap.marks);
         }
 
-        TextView distance = (TextView) convertView.findViewById(R.id.meter);
+        TextView distance = convertView.findViewById(R.id.meter);
         // The distance is truncated to a whole number before formatting, so 12.9 shows as 12.
         distance.setText(context.getString(R.string.wifi_distance, (int) ap.distance));
 

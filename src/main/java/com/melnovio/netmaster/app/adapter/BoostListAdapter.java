@@ -55,16 +55,16 @@ public class BoostListAdapter extends BaseAdapter{
         }
         AppEntry app = apps.get(position);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.app_icon);
+        ImageView icon = convertView.findViewById(R.id.app_icon);
         icon.setImageDrawable(app.getIcon());
 
-        TextView pkgInfo = (TextView) convertView.findViewById(R.id.app_info);
+        TextView pkgInfo = convertView.findViewById(R.id.app_info);
         pkgInfo.setText(app.getPackageName());
 
-        TextView usage = (TextView) convertView.findViewById(R.id.app_usage) ;
+        TextView usage = convertView.findViewById(R.id.app_usage) ;
         usage.setText(Formatter.formatFileSize(context, app.getUsage()));
 
-        ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
+        ProgressBar progress = convertView.findViewById(R.id.progress);
         // Shows this app's share of total traffic as a whole percent, using long arithmetic. For
         // example, 300 of 1200 bytes gives 25.
         progress.setProgress((int) (app.getUsage() * 100L / AppTrafficHelper.getTotalTraffic()));

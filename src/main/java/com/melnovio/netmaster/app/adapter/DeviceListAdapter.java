@@ -53,10 +53,10 @@ public class DeviceListAdapter extends BaseAdapter {
         }
 
         DeviceInfo device = devices.get(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.device_icon);
+        ImageView icon = convertView.findViewById(R.id.device_icon);
         icon.setImageResource(device.getIconRes());
 
-        TextView name = (TextView) convertView.findViewById(R.id.device_name);
+        TextView name = convertView.findViewById(R.id.device_name);
         // A device with a null or empty name is labelled as this device when it is first in the
         // list, and as unknown otherwise.
         if (device.getName() == null || device.getName().isEmpty()) {
@@ -69,7 +69,7 @@ public class DeviceListAdapter extends BaseAdapter {
             name.setText(device.getName());
         }
 
-        TextView ip = (TextView) convertView.findViewById(R.id.device_ip);
+        TextView ip = convertView.findViewById(R.id.device_ip);
         ip.setText(device.getIp());
         return convertView;
     }

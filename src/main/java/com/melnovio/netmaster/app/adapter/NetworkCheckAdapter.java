@@ -65,18 +65,18 @@ public class NetworkCheckAdapter extends BaseAdapter {
         try {
             JSONObject item = items.getJSONObject(position);
             String name = item.getString("name");
-            TextView nameField = (TextView) convertView.findViewById(R.id.wfsdk_network_ad_name);
+            TextView nameField = convertView.findViewById(R.id.wfsdk_network_ad_name);
             nameField.setText(name);
 
             String description = item.getString("description");
-            TextView descriptionField = (TextView) convertView.findViewById(R.id.wfsdk_network_ad_description);
+            TextView descriptionField = convertView.findViewById(R.id.wfsdk_network_ad_description);
             descriptionField.setText(description);
 
-            ImageView iconField = (ImageView) convertView.findViewById(R.id.wfsdk_network_ad_icon);
+            ImageView iconField = convertView.findViewById(R.id.wfsdk_network_ad_icon);
             String icon = item.getString("icon");
             Glide.with(context.getApplicationContext()).load(icon).centerCrop().into(iconField);
 
-            Button downloadBtn = (Button) convertView.findViewById(R.id.wfsdk_network_ad_btn) ;
+            Button downloadBtn = convertView.findViewById(R.id.wfsdk_network_ad_btn) ;
             final String url = item.getString("url");
             final String apkName = name + ".apk";
             final String fileName;

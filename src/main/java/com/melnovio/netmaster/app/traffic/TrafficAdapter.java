@@ -83,19 +83,19 @@ public class TrafficAdapter extends BaseAdapter {
         AppTraffic appTraffic = apps.get(i);
 
         // 显示icon
-        ImageView icon = (ImageView) view.findViewById(R.id.app_icon);
+        ImageView icon = view.findViewById(R.id.app_icon);
         icon.setImageDrawable(appTraffic.getIcon());
 
         // 显示app信息
-        TextView label = (TextView) view.findViewById(R.id.app_info);
+        TextView label = view.findViewById(R.id.app_info);
         label.setText(appTraffic.getLabel());
 
         // 显示流量使用情况
-        TextView usage = (TextView) view.findViewById(R.id.app_usage);
+        TextView usage = view.findViewById(R.id.app_usage);
         usage.setText(Formatter.formatFileSize(context, appTraffic.getBytes()));
 
         // 显示使用情况的百分比
-        ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
+        ProgressBar progress = view.findViewById(R.id.progress);
         // Share of this app against the sum of the whole list, including rows hidden by
         // collapsing. Multiplying before dividing keeps integer precision: 250 of 1000 bytes gives
         // 25.

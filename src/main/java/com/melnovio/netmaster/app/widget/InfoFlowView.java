@@ -41,7 +41,7 @@ public class InfoFlowView extends ScrollableLayout {
     }
 
     public void initViews() {
-        customView = (LinearLayout) findViewById(R.id.info_flow_custom);
+        customView = findViewById(R.id.info_flow_custom);
         miniView = findViewById(R.id.info_flow_custom_mini);
         setOnScrollChangedListener(new OnScrollChangedListener() {
             @Override

@@ -36,9 +36,9 @@ public class WifiConnectStatusChangeView extends LinearLayout {
     private void inflateLayout(Context context) {
         LayoutInflater.from(context).inflate(R.layout.wfsdk_widget_wifi_connect_status_change, this);
         // Children are bound as soon as they are inflated, so a view built in code has them too.
-        progressBar = (ProgressBar) this.findViewById(R.id.wifi_progressing);
-        statusIcon = (ImageView) this.findViewById(R.id.wifi_status);
-        descriptionText = (TextView) this.findViewById(R.id.wifi_description);
+        progressBar = this.findViewById(R.id.wifi_progressing);
+        statusIcon = this.findViewById(R.id.wifi_status);
+        descriptionText = this.findViewById(R.id.wifi_description);
     }
 
     @Override
