@@ -156,9 +156,10 @@ public class TrafficJobsTest {
         assertEquals(2, top.getAdapter().getCount());
         assertEquals("Maps", ((AppTraffic) top.getAdapter().getItem(0)).getLabel());
 
-        // Live speed: 600 KB more in the second since the last sample (app code reads the real clock).
-        ReflectionHelpers.setField(tool, "lastSampleTime", System.currentTimeMillis() - 1000);
-        ShadowTrafficStats.setTotalRxBytes(5 * MB + 600 * 1024);
+        // Live speed: 6000 KB more in the ten seconds since the last sample (app code reads the real
+        // clock, so a slow run adds a little time).
+        ReflectionHelpers.setField(tool, "lastSampleTime", System.currentTimeMillis() - 10000);
+        ShadowTrafficStats.setTotalRxBytes(5 * MB + 6000 * 1024);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(600, Float.parseFloat(text(page, R.id.speed_data)), 10);
         assertEquals("KB/S", text(page, R.id.speed_unit));
